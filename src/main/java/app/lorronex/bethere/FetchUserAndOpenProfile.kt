@@ -1,0 +1,26 @@
+package app.lorronex.bethere
+
+import app.lorronex.bethere.model.User
+import app.lorronex.bethere.utils.Database
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun fetchUserAndOpenProfile(activity: MainActivity, userId: String) {
+    try {
+        // An unknown uid returns quietly, and any later exception, including a missing map
+        // fragment, is swallowed below.
+        val fetchedUser = Database.fetchUserWithUid(userId) ?: return
+
+        // Set relationship flags
+        fetchedUser.friend = currentUserFriends.any { it.uid == userId }
+        fetchedUser.hasBeenRequested = currentUserFriendsRequestedIDs.contains(userId)
+        fetchedUser.hasRequestedCurrentUser = currentUserFriendRequestsIDs.contains(userId)
+
+        // The fragment lookup and UI call must run on Main.
+        withContext(Dispatchers.Main) {
+            openUserProfileOnMap(activity, fetchedUser)
+        }
+    } catch (e: Exception) {
+        // Failures are silently ignored
+    }
+}

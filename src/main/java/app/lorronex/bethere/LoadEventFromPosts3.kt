@@ -1,0 +1,35 @@
+package app.lorronex.bethere
+
+import app.lorronex.bethere.utils.Database
+import com.google.firebase.database.FirebaseDatabase
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.tasks.await
+
+/**
+ * Identical to loadEventFromPosts2. Fetch failures propagate to the caller, since the fetch sits
+ * outside the try block.
+ */
+suspend fun MainActivity.loadEventFromPosts3(eventId: String) {
+    val snap = FirebaseDatabase.getInstance()
+        .getReference("user-posts")
+        .child(eventId)
+        .get()
+        .await()
+    // A missing node or a value that is not a map returns without opening anything.
+    val data = snap.value as? Map<*, *> ?: return
+    // Any failure building or opening the event is discarded.
+    try {
+        val ev = Database.createEvent(
+            data,
+            eventId,
+            "EVENT_KEY_PLACEHOLDER"
+        )
+        ev.going = globalGoingToEventIDs.contains(eventId)
+        ev.paymentPending = currentUserPaymentPendingEventIDs.contains(eventId)
+        ev.paymentAccepted = currentUserPaymentAcceptedEventIDs.contains(eventId)
+        ev.accessPending = currentUserAccessPendingEventIDs.contains(eventId)
+        ev.accessAccepted = currentUserAccessAcceptedEventIDs.contains(eventId)
+        withContext(Dispatchers.Main) { showFullEventOnMap(ev) }
+    } catch (_: Throwable) {}
+}

@@ -1,0 +1,12 @@
+package app.lorronex.bethere.activities.createevent
+
+import android.util.Log
+
+/**
+ * Success callback for 'going-events'; stateless, so one shared instance is reused.
+ */
+internal object GoingEventsEventIdLogger : (Void?) -> Unit {
+    override fun invoke(p1: Void?) {
+        Log.d("CEPreviewActivity", "Successfully saved eventID to 'going-events'")
+    }
+}

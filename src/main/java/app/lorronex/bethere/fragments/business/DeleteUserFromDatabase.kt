@@ -1,0 +1,52 @@
+package app.lorronex.bethere.fragments.business
+
+import app.lorronex.bethere.AccountType
+import app.lorronex.bethere.currentUser
+import app.lorronex.bethere.utils.Database
+import com.google.firebase.database.DatabaseReference
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
+
+/**
+ * Launches every removal at once in this scope, waits for all of them, and only then deletes the
+ * Firebase account.
+ */
+internal suspend fun CoroutineScope.deleteUserFromDatabaseJobs(
+    currentUserID: String,
+    fragment: EditBusinessProfileFragment,
+    dbReference: DatabaseReference,
+    currentUsername: String
+) {
+    val deleteJobs = mutableListOf<Job>()
+
+    // Throws if currentUser is null, before any removal starts.
+    if (currentUser!!.accountType == AccountType.Person) {
+        deleteJobs.add(launch { deleteUserPart1(dbReference, currentUserID) })
+        deleteJobs.add(launch { deleteUserPart2(dbReference, currentUserID) })
+        deleteJobs.add(launch { deleteUserPart3(dbReference, currentUserID) })
+        deleteJobs.add(launch { deleteUserPart4(dbReference, currentUserID) })
+        deleteJobs.add(launch { deleteUserPart5(dbReference, currentUserID) })
+        deleteJobs.add(launch { deleteUserPart6(dbReference, currentUserID) })
+    } else {
+        // Business accounts also remove every post they created
+        val businessCreatedEventIds = Database.fetchBusinessCreatedEventIds(currentUserID)
+        // Each created event is removed from three nodes; no events means nothing is launched
+        // here.
+        businessCreatedEventIds.forEach { eventID ->
+            deleteJobs.add(launch { dbReference.child("business-posts").child(eventID).removeValue().await() })
+            deleteJobs.add(launch { dbReference.child("business-posts-public").child(eventID).removeValue().await() })
+            deleteJobs.add(launch { dbReference.child("business-posts-geo").child(eventID).removeValue().await() })
+        }
+        deleteJobs.add(launch { deleteUserPart10(dbReference, currentUserID) })
+    }
+
+    deleteJobs.add(launch { deleteUserPart11(dbReference, currentUsername) })
+    deleteJobs.add(launch { deleteUserPart12(dbReference, currentUserID) })
+
+    // Joining every job first makes account deletion run only after all database removals finish.
+    deleteJobs.forEach { job -> job.join() }
+
+    fragment.deleteUserFromFirebase()
+}

@@ -1,0 +1,10 @@
+package app.lorronex.bethere.fragments.ticket
+
+/**
+ * Only reloads the registered list; no dispatcher switch here, so the caller picks the thread.
+ */
+internal class NonUserRegisteredReload5(private val fragment: ScanTicketFragment) {
+    suspend operator fun invoke() {
+        fragment.reloadRegisteredRecyclerView()
+    }
+}

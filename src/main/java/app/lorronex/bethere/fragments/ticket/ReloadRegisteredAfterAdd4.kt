@@ -1,0 +1,12 @@
+package app.lorronex.bethere.fragments.ticket
+
+internal class ReloadRegisteredAfterAdd4(
+    private val fragment: ScanTicketFragment,
+) {
+    /**
+     * Refreshes only the registered list; the checked-in list is untouched.
+     */
+    fun run() {
+        fragment.reloadRegisteredRecyclerView()
+    }
+}

@@ -1,0 +1,12 @@
+package app.lorronex.bethere.model
+
+import java.io.Serializable
+
+/**
+ * The lowercase names are what name() returns and valueOf expects, so renaming changes both.
+ */
+enum class TextAlignment: Serializable {
+    left,
+    center,
+    right
+}

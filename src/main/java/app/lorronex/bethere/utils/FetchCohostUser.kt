@@ -1,0 +1,14 @@
+package app.lorronex.bethere.utils
+
+import app.lorronex.bethere.loadedUsers
+import app.lorronex.bethere.model.User
+
+// Cohosts
+suspend fun fetchCohostUser(hostUID: String): User? {
+    val user = Database.fetchUserWithUid(hostUID)
+    // Only a found user is added to loadedUsers; null is returned untouched.
+    user?.let {
+        loadedUsers.add(it)
+    }
+    return user
+}
