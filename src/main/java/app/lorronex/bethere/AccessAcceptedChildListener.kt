@@ -18,8 +18,8 @@ class AccessAcceptedChildListener : ChildEventListener {
             events.find{ it.eventID == eventID }?.let {
                 // Acceptance supersedes a pending request, so this step does not leave both flags
                 // set.
-                it.accessAccepted = true
-                it.accessPending = false
+                it.isAccessAccepted = true
+                it.isAccessPending = false
             }
         }
     }

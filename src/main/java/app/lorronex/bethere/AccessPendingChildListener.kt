@@ -17,7 +17,7 @@ class AccessPendingChildListener : ChildEventListener {
             // Only events already in the list are flagged; one loaded later gets only its ID
             // recorded here.
             events.find{ it.eventID == eventID }?.let {
-                it.accessPending = true
+                it.isAccessPending = true
             }
         }
     }
@@ -35,7 +35,7 @@ class AccessPendingChildListener : ChildEventListener {
         val eventID = dataSnapshot.key ?: return
         // The flag is cleared even if the ID was never recorded in the set.
         events.find{ it.eventID == eventID }?.let {
-            it.accessPending = false
+            it.isAccessPending = false
         }
         if (currentUserAccessPendingEventIDs.contains(eventID)) {
             currentUserAccessPendingEventIDs.remove(eventID)

@@ -18,7 +18,7 @@ import com.unsplash.pickerandroid.photopicker.UnsplashPhotoPicker
  * Runs once per process before any activity or service starts, so the channel and Firebase setup
  * here exist before FirebaseMessagingService handles a message.
  */
-class BthrApplication: Application() {
+open class BthrApplication: Application() {
 
     override fun onCreate() {
         Log.d("BthrApplication", "on create in BthrApplication")

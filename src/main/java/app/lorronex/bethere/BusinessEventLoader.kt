@@ -26,11 +26,11 @@ suspend fun loadBusinessEvent(eventId: String, activity: MainActivity) {
     }
 
     try {
-        event.going = globalGoingToEventIDs.contains(eventId)
-        event.paymentPending = currentUserPaymentPendingEventIDs.contains(eventId)
-        event.paymentAccepted = currentUserPaymentAcceptedEventIDs.contains(eventId)
-        event.accessPending = currentUserAccessPendingEventIDs.contains(eventId)
-        event.accessAccepted = currentUserAccessAcceptedEventIDs.contains(eventId)
+        event.isGoing = globalGoingToEventIDs.contains(eventId)
+        event.isPaymentPending = currentUserPaymentPendingEventIDs.contains(eventId)
+        event.isPaymentAccepted = currentUserPaymentAcceptedEventIDs.contains(eventId)
+        event.isAccessPending = currentUserAccessPendingEventIDs.contains(eventId)
+        event.isAccessAccepted = currentUserAccessAcceptedEventIDs.contains(eventId)
 
         // Runs on the main thread; any throw, including the fragment cast in openChatLog, is
         // caught and dropped.

@@ -25,11 +25,11 @@ suspend fun fetchBusinessPostAndOpenOnMap(activity: MainActivity, eventId: Strin
     }.getOrNull() ?: return
 
     try {
-        event.going = globalGoingToEventIDs.contains(eventId)
-        event.paymentPending = currentUserPaymentPendingEventIDs.contains(eventId)
-        event.paymentAccepted = currentUserPaymentAcceptedEventIDs.contains(eventId)
-        event.accessPending = currentUserAccessPendingEventIDs.contains(eventId)
-        event.accessAccepted = currentUserAccessAcceptedEventIDs.contains(eventId)
+        event.isGoing = globalGoingToEventIDs.contains(eventId)
+        event.isPaymentPending = currentUserPaymentPendingEventIDs.contains(eventId)
+        event.isPaymentAccepted = currentUserPaymentAcceptedEventIDs.contains(eventId)
+        event.isAccessPending = currentUserAccessPendingEventIDs.contains(eventId)
+        event.isAccessAccepted = currentUserAccessAcceptedEventIDs.contains(eventId)
 
         // ✅ Now switch to main thread to trigger UI action
         withContext(Dispatchers.Main) {

@@ -12,7 +12,7 @@ suspend fun fetchUserAndOpenProfile(activity: MainActivity, userId: String) {
         val fetchedUser = Database.fetchUserWithUid(userId) ?: return
 
         // Set relationship flags
-        fetchedUser.friend = currentUserFriends.any { it.uid == userId }
+        fetchedUser.isFriend = currentUserFriends.any { it.uid == userId }
         fetchedUser.hasBeenRequested = currentUserFriendsRequestedIDs.contains(userId)
         fetchedUser.hasRequestedCurrentUser = currentUserFriendRequestsIDs.contains(userId)
 

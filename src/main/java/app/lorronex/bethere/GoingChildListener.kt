@@ -16,7 +16,7 @@ class GoingChildListener : ChildEventListener {
             globalGoingToEventIDs.add(eventID)
 
             events.find{ it.eventID == eventID }?.let {
-                it.going = true
+                it.isGoing = true
             }
         }
     }
@@ -35,7 +35,7 @@ class GoingChildListener : ChildEventListener {
         // The flag is reset even when the ID is missing from the set, so a stale going flag still
         // clears.
         events.find{ it.eventID == eventID }?.let {
-            it.going = false
+            it.isGoing = false
         }
         if (globalGoingToEventIDs.contains(eventID)) {
             globalGoingToEventIDs.remove(eventID)

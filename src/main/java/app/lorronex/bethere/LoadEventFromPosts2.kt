@@ -17,7 +17,7 @@ suspend fun MainActivity.loadEventFromPosts2(eventId: String) {
         .get()
         .await()
     // A missing node or a value that is not a map returns without opening anything.
-    val data = snap.value as? Map<*, *> ?: return
+    val data = snap.value as? Map<String, Any?> ?: return
     // Any failure building or opening the event, including on the main thread, is discarded.
     try {
         val ev = Database.createEvent(
@@ -25,11 +25,11 @@ suspend fun MainActivity.loadEventFromPosts2(eventId: String) {
             eventId,
             "EVENT_KEY_PLACEHOLDER"
         )
-        ev.going = globalGoingToEventIDs.contains(eventId)
-        ev.paymentPending = currentUserPaymentPendingEventIDs.contains(eventId)
-        ev.paymentAccepted = currentUserPaymentAcceptedEventIDs.contains(eventId)
-        ev.accessPending = currentUserAccessPendingEventIDs.contains(eventId)
-        ev.accessAccepted = currentUserAccessAcceptedEventIDs.contains(eventId)
+        ev.isGoing = globalGoingToEventIDs.contains(eventId)
+        ev.isPaymentPending = currentUserPaymentPendingEventIDs.contains(eventId)
+        ev.isPaymentAccepted = currentUserPaymentAcceptedEventIDs.contains(eventId)
+        ev.isAccessPending = currentUserAccessPendingEventIDs.contains(eventId)
+        ev.isAccessAccepted = currentUserAccessAcceptedEventIDs.contains(eventId)
         // Opening the event touches fragments, so it must run on the main thread.
         withContext(Dispatchers.Main) { showFullEventOnMap(ev) }
     } catch (_: Throwable) {}

@@ -39,7 +39,9 @@ import app.lorronex.bethere.managers.FollowingManager
 import app.lorronex.bethere.managers.PaymentAcceptedManager
 import app.lorronex.bethere.managers.PaymentPendingManager
 import app.lorronex.bethere.model.Event
+import app.lorronex.bethere.model.MercadoPagoUser
 import app.lorronex.bethere.model.User
+import app.lorronex.bethere.model.UserNotification
 import app.lorronex.bethere.utils.Database
 import app.lorronex.bethere.utils.doubleBackToExitPressedOnce
 
@@ -199,15 +201,16 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun updateFollowingList() {
+    internal fun updateFollowingList() {
         lifecycleScope.launch(Dispatchers.Main) {
-            val followingUsersIds = FollowersManager.fetchFollowingUserIDs(currentUser!!.uid, false)
+            app.lorronex.bethere.updateFollowingList()
+            val followingUsersIds = FollowingManager.getFollowingUserIdsAsync()
             currentUserFollowingUserIDs = followingUsersIds.toMutableList()
             currentUserFollowingNearbyEventIDs.clear()
 
             // Try to fetch the following events.
             currentUserFollowingUserIDs.forEach {  followingID ->
-                currentUserFollowingNearbyEventIDs.addAll(Database.fetchUserPostIDs(followingID))
+                currentUserFollowingNearbyEventIDs.addAll(Database.fetchPublicEventsHostingIds(followingID))
             }
         }
     }
@@ -230,7 +233,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun updateFollowersList() {
         lifecycleScope.launch(Dispatchers.Main) {
-            val followers = FollowersManager.fetchFollowerIDs(currentUser!!.uid, false)
+            app.lorronex.bethere.updateFollowersList()
+            val followers = FollowersManager.getFollowerUserIdsAsync()
             currentUserFollowerUIDs = followers.toMutableList()
         }
     }
@@ -243,7 +247,7 @@ class MainActivity : AppCompatActivity() {
                 return@observe
             }
             lifecycleScope.launch(Dispatchers.Main) {
-                val eventIDs = Database.fetchUserPostIDs(currentUser!!.uid)
+                val eventIDs = Database.fetchAllEventsHostingIds(currentUser!!.uid)
                 currentUserEventHostingEventIDs.clear()
                 currentUserEventHostingEventIDs.addAll(eventIDs)
             }
@@ -254,7 +258,7 @@ class MainActivity : AppCompatActivity() {
                 mapFragmentNewEventNotification.postValue(it)
 
                 // Refresh hosting list
-                val eventIDs = Database.fetchUserPostIDs(currentUser!!.uid)
+                val eventIDs = Database.fetchAllEventsHostingIds(currentUser!!.uid)
                 currentUserEventHostingEventIDs.clear()
                 currentUserEventHostingEventIDs.addAll(eventIDs)
             }
@@ -262,7 +266,7 @@ class MainActivity : AppCompatActivity() {
         EventsHostingManager.eventHostedRemovedNotification.observe(activity) {
             lifecycleScope.launch(Dispatchers.Main) {
                 // Refresh hosting list
-                val eventIDs = Database.fetchUserPostIDs(currentUser!!.uid)
+                val eventIDs = Database.fetchAllEventsHostingIds(currentUser!!.uid)
                 currentUserEventHostingEventIDs.clear()
                 currentUserEventHostingEventIDs.addAll(eventIDs)
                 mapFragmentRemoveEventNotification.postValue(it)
@@ -301,12 +305,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun updateGoingEventIDs() {
         lifecycleScope.launch(Dispatchers.Main) {
-            val goingEventIDs = Database.fetchUserGoingToEventIDs(currentUser!!.uid)
-            globalGoingToEventIDs.clear()
-            globalGoingToEventIDs.addAll(goingEventIDs)
+            app.lorronex.bethere.updateGoingEventIDs()
 
             // Update the going state of all events
-            events.forEach { it.going = globalGoingToEventIDs.contains(it.eventID) }
+            events.forEach { it.isGoing = globalGoingToEventIDs.contains(it.eventID) }
         }
     }
 
@@ -334,9 +336,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun updateInvitedEventIDs() {
         lifecycleScope.launch(Dispatchers.Main) {
-            val eventIDs = Database.fetchUserInvitedToEventIDs(currentUser!!.uid)
-            currentUserInvitedEventIDs.clear()
-            currentUserInvitedEventIDs.addAll(eventIDs)
+            app.lorronex.bethere.updateInvitedEventIDs()
         }
     }
 
@@ -358,9 +358,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun updateStaffEventIDs() {
         lifecycleScope.launch(Dispatchers.Main) {
-            val eventIDs = Database.fetchUserStaffEvents(currentUser!!.uid)
-            currentUserStaffEventIDs.clear()
-            currentUserStaffEventIDs.addAll(eventIDs)
+            app.lorronex.bethere.updateStaffEventIDs()
         }
     }
 
@@ -382,9 +380,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun updatePaymentPendingList() {
         lifecycleScope.launch(Dispatchers.Main) {
-            val eventIDs = PaymentPendingManager.fetchPaymentPendingEventIDs(currentUser!!.uid, false, false)
-            currentUserPaymentPendingEventIDs.clear()
-            currentUserPaymentPendingEventIDs.addAll(eventIDs)
+            app.lorronex.bethere.updatePaymentPendingList()
         }
     }
 
@@ -406,9 +402,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun updatePaymentAcceptedList() {
         lifecycleScope.launch(Dispatchers.Main) {
-            val eventIDs = PaymentAcceptedManager.fetchPaymentAcceptedEventIDs(currentUser!!.uid, false, false)
-            currentUserPaymentAcceptedEventIDs.clear()
-            currentUserPaymentAcceptedEventIDs.addAll(eventIDs)
+            app.lorronex.bethere.updatePaymentAcceptedList()
         }
     }
 
@@ -430,9 +424,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun updateAccessPendingList() {
         lifecycleScope.launch(Dispatchers.Main) {
-            val eventIDs = AccessPendingManager.fetchAccessPendingEventIDs(currentUser!!.uid, false, false)
-            currentUserAccessPendingEventIDs.clear()
-            currentUserAccessPendingEventIDs.addAll(eventIDs)
+            app.lorronex.bethere.updateAccessPendingList()
         }
     }
 
@@ -454,9 +446,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun updateAccessAcceptedList() {
         lifecycleScope.launch(Dispatchers.Main) {
-            val eventIDs = AccessAcceptedManager.fetchAccessAcceptedEventIDs(currentUser!!.uid, false, false)
-            currentUserAccessAcceptedEventIDs.clear()
-            currentUserAccessAcceptedEventIDs.addAll(eventIDs)
+            app.lorronex.bethere.updateAccessAcceptedList()
         }
     }
 
@@ -563,7 +553,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun processOAuthResponse() {
-        openingFromCallbackOauth = true
+        isOpeningFromCallbackOauth = true
         if (isOpeningMercadoPagoOauthFromCreateEvent) {
             openCreateEvent()
         }
@@ -673,7 +663,7 @@ class MainActivity : AppCompatActivity() {
                                         fetchMapEventsNearby(this@MainActivity)
                                     }
 
-                                    openChat(eventID)
+                                    events.firstOrNull { it.eventID == eventID }?.let { openChatLogOnMap(this@MainActivity, it) }
                                 } catch (e: Exception) {
                                     fetchMapEventsNearby(this@MainActivity)
                                 }
@@ -705,8 +695,8 @@ class MainActivity : AppCompatActivity() {
                         friendUserID?.let {
                             lifecycleScope.launch {
                                 try {
-                                    val friendUser = getEventSnapshot(it, "users")?.getValue(User::class.java) ?: throw Exception()
-                                    openFriendActivity(it, friendUser)
+                                    val friendUser = (getEventSnapshot(it, "users")?.value as? Map<String, Any?>)?.let(::User) ?: throw Exception()
+                                    openUserProfileOnMap(this@MainActivity, friendUser)
                                 } catch (e: Exception) {
                                     // Cant open friend activity for some reason.
                                     fetchMapEventsNearby(this@MainActivity)
@@ -723,7 +713,7 @@ class MainActivity : AppCompatActivity() {
                                     if (!didFetchEvent) {
                                         throw Exception()
                                     }
-                                    openPendingAttendees(eventID)
+                                    events.firstOrNull { it.eventID == eventID }?.let { openVerifyPayment(this@MainActivity, it) }
                                 } catch (e: Exception) {
                                     fetchMapEventsNearby(this@MainActivity)
                                 }
@@ -734,7 +724,7 @@ class MainActivity : AppCompatActivity() {
                         val eventID = intent.getStringExtra("eventID")
                         eventID?.let {
                             lifecycleScope.launch {
-                                openEventQRCode(eventID)
+                                fetchBusinessPostAndOpenOnMap(this@MainActivity, eventID)
                             }
                         }
                     }
@@ -769,13 +759,13 @@ class MainActivity : AppCompatActivity() {
 
         try {
             val event = Database.createEvent(eventDict, eventID, "YOUR_SECRET_KEY")
-            event.going = globalGoingToEventIDs.contains(eventID)
-            event.paymentPending = currentUserPaymentPendingEventIDs.contains(eventID)
-            event.paymentAccepted = currentUserPaymentAcceptedEventIDs.contains(eventID)
-            event.accessPending = currentUserAccessPendingEventIDs.contains(eventID)
-            event.accessAccepted = currentUserAccessAcceptedEventIDs.contains(eventID)
+            event.isGoing = globalGoingToEventIDs.contains(eventID)
+            event.isPaymentPending = currentUserPaymentPendingEventIDs.contains(eventID)
+            event.isPaymentAccepted = currentUserPaymentAcceptedEventIDs.contains(eventID)
+            event.isAccessPending = currentUserAccessPendingEventIDs.contains(eventID)
+            event.isAccessAccepted = currentUserAccessAcceptedEventIDs.contains(eventID)
             withContext(Dispatchers.Main) {
-                updateEventTable(event)
+                openFullEventOnMapTab(event)
             }
         } catch (e: Throwable) { }
     }
@@ -862,7 +852,7 @@ class MainActivity : AppCompatActivity() {
             try {
                 val user = async {
                     try {
-                        fetchUser(currentUserID)
+                        fetchCurrentUser(currentUserID)
                     } catch (e: Exception) {
                         null
                     }
@@ -890,7 +880,7 @@ class MainActivity : AppCompatActivity() {
                     setupViewsAnyAccount()
                 }
                 mapFragment_isFetchingPostsNotification.postValue(Unit)
-                setUpViews()
+                withContext(Dispatchers.Main) { setUpViews() }
             } catch (e: Exception) {
             }
         }
@@ -976,10 +966,7 @@ class MainActivity : AppCompatActivity() {
     fun fetchHideBuyTicketUsers() {
         lifecycleScope.launch {
             try {
-                var fetchedBusinesses = Database.fetchHideBuyTicketUsers(currentUser!!.uid)
-
-                hideBuyTicketBusinessIds.clear()
-                hideBuyTicketBusinessIds.addAll(fetchedBusinesses)
+                app.lorronex.bethere.fetchHideBuyTicketUsers()
             } catch (e: Exception) { }
         }
     }
@@ -1188,7 +1175,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun setupViewsAnyAccount() {
+    internal fun setupViewsAnyAccount() {
         // Set the selected item to the map tab
         navView.selectedItemId = R.id.navigation_map
         currentTabTag = "MAPTAG"
@@ -1447,5 +1434,94 @@ class MainActivity : AppCompatActivity() {
             }
             .addOnFailureListener { exception ->
             }
+    }
+}
+
+//global current user variable
+var currentUser: User? = null
+var mercadoPagoUser: MercadoPagoUser? = null
+var isOpeningFromCallbackOauth: Boolean = false
+var isOpeningMercadoPagoOauthFromCreateEvent: Boolean = false
+
+
+
+const val MAPTAG = "MAPTAG"
+const val SEARCHTAG = "SEARCHTAG"
+const val CHATSTAG = "CHATSTAG"
+
+var mapTabCounter = 0
+var searchTabCounter = 0
+var chatsTabCounter = 0
+/**
+ * Starts as MAPTAG, so the map tab is the initial one.
+ */
+var currentTabTag = MAPTAG
+
+var currentUserFollowers: ArrayList<User> = arrayListOf<User>()
+var currentUserFollowing: ArrayList<User> = arrayListOf<User>()
+var userNotifications: ArrayList<UserNotification> = arrayListOf<UserNotification>()
+
+var businessCreatedEventIDs: MutableList<String> = arrayListOf<String>()
+var hideBuyTicketBusinessIds: MutableMap<String?, Any?> = mutableMapOf<String?, Any?>()
+
+var  globalGoingToEventIDs: MutableList<String> = arrayListOf<String>()
+var  currentUserFriendRequestsIDs: List<String> = arrayListOf<String>()
+var  currentUserFriendsRequestedIDs: List<String> = arrayListOf<String>()
+var events: MutableList<Event> = arrayListOf<Event>()
+var currentUserFriends: List<User> = arrayListOf<User>()
+var  currentUserInvitedEventIDs: MutableList<String> = arrayListOf<String>()
+var  currentUserStaffEventIDs: MutableList<String> = arrayListOf<String>()
+
+var currentUserPaymentPendingEventIDs: MutableList<String> = arrayListOf<String>()
+var currentUserPaymentAcceptedEventIDs: MutableList<String> = arrayListOf<String>()
+var currentUserAccessPendingEventIDs: MutableList<String> = arrayListOf<String>()
+var currentUserAccessAcceptedEventIDs: MutableList<String> = arrayListOf<String>()
+
+var currentUserBlockedUIDs: MutableList<String> = arrayListOf<String>()
+var currentUserBlockedFromUIDs: MutableList<String> = arrayListOf<String>()
+var currentUserHiddenBusinessUIDs: MutableList<String> = arrayListOf<String>()
+var currentUserHiddenBusinessEventIDs: MutableList<String> = arrayListOf<String>()
+var currentUserReportedEventIDs: MutableList<String> = arrayListOf<String>()
+
+var currentUserFollowingUserIDs: MutableList<String> = mutableListOf()
+var currentUserFollowingAllEventIDs: MutableList<String> = mutableListOf()
+var currentUserFollowingNearbyEventIDs: MutableList<String> = mutableListOf()
+var currentUserFollowerUIDs: MutableList<String> = mutableListOf()
+var currentUserEventHostingEventIDs: MutableList<String> = mutableListOf()
+
+var loadedUsers: ArrayList<User> = arrayListOf<User>()
+
+/**
+ * Removes only this device's token under users/<uid>/fcmTokens. onCompletion runs once on every
+ * path, including a failed token fetch.
+ */
+fun removeCurrentSessionFCMToken(onCompletion: () -> Unit) {
+    // The uid is read before the asynchronous token fetch, so a sign-out during the fetch still
+    // targets the account that was signed in.
+    val user = FirebaseAuth.getInstance().currentUser
+    val uid = user?.uid
+
+    FirebaseMessaging.getInstance().token.addOnCompleteListener { tokenTask ->
+        if (tokenTask.isSuccessful) {
+            val token = tokenTask.result
+            // With no signed-in user or a null token, the database is not touched but the caller
+            // still completes.
+            if (uid != null && token != null) {
+                val tokenRef = FirebaseDatabase.getInstance()
+                    .getReference("users")
+                    .child(uid)
+                    .child("fcmTokens")
+                    .child(token)
+                // This listener fires whether the removal succeeds or fails, so callers continue
+                // either way.
+                tokenRef.removeValue().addOnCompleteListener {
+                    onCompletion()
+                }
+            } else {
+                onCompletion()
+            }
+        } else {
+            onCompletion()
+        }
     }
 }

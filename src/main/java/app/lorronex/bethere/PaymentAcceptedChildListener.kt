@@ -16,8 +16,8 @@ class PaymentAcceptedChildListener : ChildEventListener {
             // Acceptance supersedes pending, so paymentPending is cleared here. Removal below
             // clears only paymentAccepted and leaves paymentPending as it is.
             events.find { it.eventID == eventID }?.apply {
-                paymentAccepted = true
-                paymentPending = false
+                isPaymentAccepted = true
+                isPaymentPending = false
             }
         }
     }
@@ -35,7 +35,7 @@ class PaymentAcceptedChildListener : ChildEventListener {
         val eventID = dataSnapshot.key ?: return
         // The flag is cleared even when the ID was never recorded in the set.
         events.find { it.eventID == eventID }?.let {
-            it.paymentAccepted = false
+            it.isPaymentAccepted = false
         }
         if (currentUserPaymentAcceptedEventIDs.contains(eventID)) {
             currentUserPaymentAcceptedEventIDs.remove(eventID)

@@ -15,7 +15,7 @@ class PaymentPendingChildListener : ChildEventListener {
             currentUserPaymentPendingEventIDs.add(eventID)
             // An event not yet in the list gets only its ID recorded, with no flag set.
             events.find { it.eventID == eventID }?.apply {
-                paymentPending = true
+                isPaymentPending = true
             }
         }
     }
@@ -33,7 +33,7 @@ class PaymentPendingChildListener : ChildEventListener {
         val eventID = dataSnapshot.key ?: return
         // The flag is cleared even when the ID is missing from the set.
         events.find { it.eventID == eventID }?.apply {
-            paymentPending = false
+            isPaymentPending = false
         }
         if (currentUserPaymentPendingEventIDs.contains(eventID)) {
             currentUserPaymentPendingEventIDs.remove(eventID)

@@ -7,5 +7,5 @@ import app.lorronex.bethere.model.Event
 fun MainActivity.openFullEventOnMap(ev: Event) {
     // The cast throws if no fragment is tagged with the current mapTabCounter.
     val mapFrag = supportFragmentManager.findFragmentByTag("MAPTAG_$mapTabCounter") as MapFragment
-    mapFrag.openEventFromNotification(ev)
+    mapFrag.handleOpenFullEvent(ev)
 }

@@ -27,16 +27,16 @@ suspend fun loadUserEvent(eventId: String, activity: MainActivity) {
     }
 
     try {
-        event.going = globalGoingToEventIDs.contains(eventId)
-        event.paymentPending = currentUserPaymentPendingEventIDs.contains(eventId)
-        event.paymentAccepted = currentUserPaymentAcceptedEventIDs.contains(eventId)
-        event.accessPending = currentUserAccessPendingEventIDs.contains(eventId)
-        event.accessAccepted = currentUserAccessAcceptedEventIDs.contains(eventId)
+        event.isGoing = globalGoingToEventIDs.contains(eventId)
+        event.isPaymentPending = currentUserPaymentPendingEventIDs.contains(eventId)
+        event.isPaymentAccepted = currentUserPaymentAcceptedEventIDs.contains(eventId)
+        event.isAccessPending = currentUserAccessPendingEventIDs.contains(eventId)
+        event.isAccessAccepted = currentUserAccessAcceptedEventIDs.contains(eventId)
 
         // UI work must run on the main thread; a failure there, such as a missing map fragment, is
         // swallowed.
         withContext(Dispatchers.Main) {
-            showUserEventOnMap(activity, event)
+            openEventOnMapFromUserPosts(activity, event)
         }
     } catch (e: Throwable) {
         return

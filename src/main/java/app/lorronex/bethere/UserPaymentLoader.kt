@@ -27,11 +27,11 @@ suspend fun loadUserPayment(eventId: String, activity: MainActivity) {
     try {
         // Flags copy membership in the ID sets at load time; later set changes don't update this
         // event.
-        event.going = globalGoingToEventIDs.contains(eventId)
-        event.paymentPending = currentUserPaymentPendingEventIDs.contains(eventId)
-        event.paymentAccepted = currentUserPaymentAcceptedEventIDs.contains(eventId)
-        event.accessPending = currentUserAccessPendingEventIDs.contains(eventId)
-        event.accessAccepted = currentUserAccessAcceptedEventIDs.contains(eventId)
+        event.isGoing = globalGoingToEventIDs.contains(eventId)
+        event.isPaymentPending = currentUserPaymentPendingEventIDs.contains(eventId)
+        event.isPaymentAccepted = currentUserPaymentAcceptedEventIDs.contains(eventId)
+        event.isAccessPending = currentUserAccessPendingEventIDs.contains(eventId)
+        event.isAccessAccepted = currentUserAccessAcceptedEventIDs.contains(eventId)
 
         withContext(Dispatchers.Main) {
             openVerifyPayment(activity, event)

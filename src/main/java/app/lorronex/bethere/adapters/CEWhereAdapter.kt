@@ -80,6 +80,6 @@ class CEWhereAdapter(private var mContext: Context,
      */
     private fun handlePinAddressInAdapter(latitude: Double, longitude: Double) {
         ceWhereAdapterInterface.handlePinAddressInFragment(latitude, longitude)
-        (mContext as FragmentActivity).hideKeyboard()
+        hideKeyboard(mContext as FragmentActivity)
     }
 }

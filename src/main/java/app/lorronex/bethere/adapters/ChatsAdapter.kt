@@ -155,12 +155,12 @@ class ChatsAdapter (private var mContext: Context, private var mEventChats: List
             holder.verifyPaymentButton.visibility = View.GONE
         }
 
-        if (event.cover.coverBackgroundType == CoverBackgroundType.Photo) {
+        if (event.cover.getCoverBackgroundType() == CoverBackgroundType.Photo) {
             val width = dpToPixels(45f)
             val height = dpToPixels(80f)
             // The cropped URL loads as-is. The uncropped one is resized to 45x80 dp and
             // center-cropped, as is the gallery photo.
-            if (event.cover.photoType == PhotoType.Unsplash) {
+            if (event.cover.getPhotoType() == PhotoType.Unsplash) {
                 if (event.cover.croppedUnsplashPhotoURL != null) {
                     drawable?.setTint(tintColor)
                     holder.eventImageView.background = drawable
@@ -169,19 +169,19 @@ class ChatsAdapter (private var mContext: Context, private var mEventChats: List
                             .placeholder(R.drawable.rounded_gray)
                             .into(holder.eventImageView)
                 } else {
-                    if (event.cover.unsplashPhotoURL != null) {
+                    if (event.cover.getUnsplashPhotoURL() != null) {
                         drawable?.setTint(tintColor)
                         holder.eventImageView.background = drawable
                         Picasso.get()
-                                .load(event.cover.unsplashPhotoURL)
+                                .load(event.cover.getUnsplashPhotoURL())
                                 .resize(width, height)
                                 .centerCrop()
                                 .placeholder(R.drawable.rounded_gray)
                                 .into(holder.eventImageView)
                     }
                 }
-            } else if (event.cover.photoType == PhotoType.Gallery) {
-                val photoURL = event.cover.galleryPhotoURL
+            } else if (event.cover.getPhotoType() == PhotoType.Gallery) {
+                val photoURL = event.cover.getGalleryPhotoURL()
                 drawable?.setTint(tintColor)
                 holder.eventImageView.background = drawable
                 Picasso.get()

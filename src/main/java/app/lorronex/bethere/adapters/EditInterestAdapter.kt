@@ -14,7 +14,7 @@ import app.lorronex.bethere.R
 import app.lorronex.bethere.activities.createevent.createDrawableWithBorder
 import app.lorronex.bethere.activities.onboarding.Category
 import app.lorronex.bethere.activities.onboarding.Interest
-import app.lorronex.bethere.activities.onboarding.getCategory
+import app.lorronex.bethere.activities.onboarding.category
 
 class EditInterestAdapter(
     private var mContext: Context,
@@ -58,7 +58,7 @@ class EditInterestAdapter(
             interestLabel.setTextColor(mContext.getColor(R.color.colorPrimaryDark1d))
             interestLabel.text = mContext.getString(interest.resId)
 
-            val category = interest.getCategory()
+            val category = interest.category
             setAppearance(category)
 
             // item click handling

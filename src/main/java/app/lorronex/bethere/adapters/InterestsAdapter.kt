@@ -15,7 +15,7 @@ import app.lorronex.bethere.R
 import app.lorronex.bethere.activities.createevent.createDrawableWithBorder
 import app.lorronex.bethere.activities.onboarding.Category
 import app.lorronex.bethere.activities.onboarding.Interest
-import app.lorronex.bethere.activities.onboarding.getCategory
+import app.lorronex.bethere.activities.onboarding.category
 
 import kotlin.math.roundToInt
 
@@ -53,7 +53,7 @@ class InterestsAdapter(
                 return TYPE_HEADER
             }
             // Skips past this category's header plus all of its interest rows.
-            currentIndex += category.interests.size + 1
+            currentIndex += category.getInterests().size + 1
         }
         return TYPE_ITEM
     }
@@ -94,18 +94,18 @@ class InterestsAdapter(
 
             // Example: at position 6 with the second category starting at 4, interestIndex is 1.
             val interestIndex = position - currentIndex - 1
-            if (interestIndex < category.interests.size) {
-                (holder as ItemViewHolder).bind(category.interests[interestIndex])
+            if (interestIndex < category.getInterests().size) {
+                (holder as ItemViewHolder).bind(category.getInterests()[interestIndex])
                 return
             }
 
-            currentIndex += category.interests.size + 1
+            currentIndex += category.getInterests().size + 1
         }
     }
 
     override fun getItemCount(): Int {
         // Example: categories of 3 and 2 interests give 4 + 3 = 7 rows.
-        return categories.sumOf { it.interests.size + 1 }
+        return categories.sumOf { it.getInterests().size + 1 }
     }
 
     inner class HeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -149,7 +149,7 @@ class InterestsAdapter(
             // drops paths that fall outside the current categories, and the set ignores
             // duplicates.
             selectedIndices.forEach { indexPath ->
-                val interest = categories.getOrNull(indexPath.section)?.interests?.getOrNull(indexPath.item)
+                val interest = categories.getOrNull(indexPath.section)?.getInterests()?.getOrNull(indexPath.item)
                 interest?.let { selectedInterests.add(it) }
             }
 
@@ -159,7 +159,7 @@ class InterestsAdapter(
                     // indexOf returns the first match, so an interest listed twice always maps to
                     // its first index.
                     val section = categories.indexOf(category)
-                    val item = category.interests.indexOf(interest)
+                    val item = category.getInterests().indexOf(interest)
                     val indexPath = IndexPath(section, item)
 
                     // Multi-select toggles the tapped interest. The listener gets null on a
@@ -206,10 +206,10 @@ class InterestsAdapter(
             var currentIndex = 0
             categories.forEach { category ->
                 val interestIndex = position - currentIndex - 1
-                if (interestIndex < category.interests.size) {
-                    return category.interests[interestIndex] to category
+                if (interestIndex < category.getInterests().size) {
+                    return category.getInterests()[interestIndex] to category
                 }
-                currentIndex += category.interests.size + 1
+                currentIndex += category.getInterests().size + 1
             }
             return null to null
         }
@@ -241,7 +241,7 @@ class InterestsAdapter(
             val mSelected = selectedInterests.contains(interest)
 
             interestLabel.text = itemView.context.getString(interest.resId) + "  "
-            val category = getCategory(interest)
+            val category = interest.category
 
             when (category) {
                 Category.CULTURE_AND_ARTS -> setAppearance(R.color.categoryYellow, mSelected)

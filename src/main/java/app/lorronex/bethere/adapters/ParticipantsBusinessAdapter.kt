@@ -51,7 +51,7 @@ class ParticipantsBusinessAdapter(private var mContext: Context, private var use
 
         if (isEmailUser) {
             // Email users show their UID as the handle, with every comma replaced by a dot.
-            holder.usernameTextView?.text = user.UID.replace(",",".")
+            holder.usernameTextView?.text = user.uid.replace(",",".")
             holder.profilePhotoImageView?.setImageDrawable(mContext.getDrawable(R.drawable.email_envelope_user))
         }
         else {

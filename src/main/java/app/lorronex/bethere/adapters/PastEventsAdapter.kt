@@ -181,11 +181,11 @@ class PastEventsAdapter(
         // Tinted and applied only for photo covers, as a dark backing behind the image.
         var backgroundDrawable: Drawable? = mContext.getDrawable(R.drawable.rounded_gray)
 
-        if (thisEvent.cover.coverBackgroundType == CoverBackgroundType.Photo) {
+        if (thisEvent.cover.getCoverBackgroundType() == CoverBackgroundType.Photo) {
 
-            Log.d(logTag, "event.getCover().getPhotoType() is ${thisEvent.cover.photoType}")
+            Log.d(logTag, "event.getCover().getPhotoType() is ${thisEvent.cover.getPhotoType()}")
 
-            if (thisEvent.cover.photoType == PhotoType.Unsplash) {
+            if (thisEvent.cover.getPhotoType() == PhotoType.Unsplash) {
 
                 val croppedUnsplashPhotoURL = thisEvent.cover.croppedUnsplashPhotoURL
 
@@ -211,21 +211,21 @@ class PastEventsAdapter(
                         .placeholder(R.drawable.rounded_gray)
                         .into(holder.eventImageView)
 
-                } else if (thisEvent.cover.unsplashPhotoURL != null) {
+                } else if (thisEvent.cover.getUnsplashPhotoURL() != null) {
 
                     backgroundDrawable?.setTint(Color.rgb(69, 69, 69))
                     holder.eventImageView.background = backgroundDrawable
 
                     Picasso
                         .get()
-                        .load(thisEvent.cover.unsplashPhotoURL)
+                        .load(thisEvent.cover.getUnsplashPhotoURL())
                         .placeholder(R.drawable.rounded_gray)
                         .into(holder.eventImageView)
                 }
 
-            } else if (thisEvent.cover.photoType == PhotoType.Gallery) {
+            } else if (thisEvent.cover.getPhotoType() == PhotoType.Gallery) {
 
-                val url = thisEvent.cover.galleryPhotoURL
+                val url = thisEvent.cover.getGalleryPhotoURL()
 
                 backgroundDrawable?.setTint(Color.rgb(69, 69, 69))
                 holder.eventImageView.background = backgroundDrawable

@@ -98,7 +98,7 @@ class PendingAccessAdapter(
         holder.nameTextViewCEWhoActivity?.text = user.name
 
         // sets user image
-        if (user.isEmailUser()) {
+        if (user.isEmailUser) {
             // Email users show their uid in place of a username, with every comma shown as a dot,
             // e.g. "a,b" is displayed as "a.b".
             holder.usernameTextViewCEWhoActivity?.text = user.uid.replace(",", ".")

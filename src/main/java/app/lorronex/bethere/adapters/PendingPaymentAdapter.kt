@@ -76,7 +76,7 @@ class PendingPaymentAdapter(
         val user = users[position]
 
         // sets user image
-        if (user.isEmailUser()) {
+        if (user.isEmailUser) {
             holder.nameTextViewCEWhoActivity?.text = user.name
             // Email users show their uid with commas displayed as dots in place of a username.
             holder.usernameTextViewCEWhoActivity?.text = user.uid.replace(",", ".")
@@ -130,7 +130,7 @@ class PendingPaymentAdapter(
     private fun handleSeeProof(user: User) {
 
         // When the user has no proofImageURL, tapping does nothing.
-        user.proofImageURL?.let { url ->
+        user.proofImageUrl?.let { url ->
 
             val dialogImage = FullScreenImageDialogFragment.newInstance(url)
 

@@ -59,7 +59,7 @@ class ScanTicketAdapter(
         holder.nameTextViewCEWhoActivity?.text = user.name
 
         if (user.isEmailUser) {
-            holder.usernameTextViewCEWhoActivity?.text = user.UID.replace(",", ".")
+            holder.usernameTextViewCEWhoActivity?.text = user.uid.replace(",", ".")
             val envelopeDraw = mContext.getDrawable(R.drawable.email_envelope_user)
             holder.profilePhotoImageView?.setImageDrawable(envelopeDraw)
             // Every branch sets both image views' visibility. A recycled row from another branch

@@ -98,26 +98,26 @@ class UpcomingEventsAdapter(
         // getDrawable may return null, so the tint and background steps below are skipped in that
         // case.
         val roundedDrawable = mContext.getDrawable(R.drawable.rounded_gray)
-        if (event.cover.coverBackgroundType == CoverBackgroundType.Photo) {
-            Log.d(upcomingEventsAdapterTag, "event.getCover().getPhotoType() is ${event.cover.photoType}")
+        if (event.cover.getCoverBackgroundType() == CoverBackgroundType.Photo) {
+            Log.d(upcomingEventsAdapterTag, "event.getCover().getPhotoType() is ${event.cover.getPhotoType()}")
             // The cropped Unsplash URL is preferred and the full URL is the fallback. If both are
             // null, no image is loaded.
-            if (event.cover.photoType == PhotoType.Unsplash) {
+            if (event.cover.getPhotoType() == PhotoType.Unsplash) {
                 val croppedUnsplashPhotoURL = event.cover.croppedUnsplashPhotoURL
                 if (croppedUnsplashPhotoURL != null) {
                     roundedDrawable?.setTint(Color.rgb(69, 69, 69))
                     holder.eventImageView.background = roundedDrawable
                     Picasso.get().load(croppedUnsplashPhotoURL).placeholder(R.drawable.rounded_gray).into(holder.eventImageView)
                 } else {
-                    val unsplashPhotoURL = event.cover.unsplashPhotoURL
+                    val unsplashPhotoURL = event.cover.getUnsplashPhotoURL()
                     if (unsplashPhotoURL != null) {
                         roundedDrawable?.setTint(Color.rgb(69, 69, 69))
                         holder.eventImageView.background = roundedDrawable
                         Picasso.get().load(unsplashPhotoURL).placeholder(R.drawable.rounded_gray).into(holder.eventImageView)
                     }
                 }
-            } else if (event.cover.photoType == PhotoType.Gallery) {
-                val galleryPhotoURI = event.cover.galleryPhotoURL
+            } else if (event.cover.getPhotoType() == PhotoType.Gallery) {
+                val galleryPhotoURI = event.cover.getGalleryPhotoURL()
                 roundedDrawable?.setTint(Color.rgb(69, 69, 69))
                 holder.eventImageView.background = roundedDrawable
                 Picasso.get().load(galleryPhotoURI).placeholder(R.drawable.rounded_gray).into(holder.eventImageView)

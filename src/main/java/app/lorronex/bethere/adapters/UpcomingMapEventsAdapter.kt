@@ -141,10 +141,10 @@ class UpcomingMapEventsAdapter(private var mContext: Context, private var upcomi
         eventHolder.clearTextViews()
         val drawable = mContext.getDrawable(R.drawable.rounded_gray)
         // Cover image for Unsplash and Gallery photo covers
-        if (event.cover.coverBackgroundType == CoverBackgroundType.Photo) {
-            Log.d(upcomingMapEventsAdapterTag, "event.getCover().getPhotoType() is ${event.cover.photoType}")
+        if (event.cover.getCoverBackgroundType() == CoverBackgroundType.Photo) {
+            Log.d(upcomingMapEventsAdapterTag, "event.getCover().getPhotoType() is ${event.cover.getPhotoType()}")
             // 1. Set image
-            if (event.cover.photoType == PhotoType.Unsplash) {
+            if (event.cover.getPhotoType() == PhotoType.Unsplash) {
                 // Prefer the cropped Unsplash URL over the full one. If both are null, no image is
                 // loaded.
                 if (event.cover.croppedUnsplashPhotoURL != null) {
@@ -154,19 +154,19 @@ class UpcomingMapEventsAdapter(private var mContext: Context, private var upcomi
                         .load(event.cover.croppedUnsplashPhotoURL)
                         .placeholder(R.drawable.rounded_gray)
                         .into(eventHolder.eventImageView)
-                } else if (event.cover.unsplashPhotoURL != null) {
+                } else if (event.cover.getUnsplashPhotoURL() != null) {
                     drawable?.setTint(Color.rgb(69, 69, 69))
                     eventHolder.eventImageView.background = drawable
                     Picasso.get()
-                        .load(event.cover.unsplashPhotoURL)
+                        .load(event.cover.getUnsplashPhotoURL())
                         .placeholder(R.drawable.rounded_gray)
                         .into(eventHolder.eventImageView)
                 }
-            } else if (event.cover.photoType == PhotoType.Gallery) {
+            } else if (event.cover.getPhotoType() == PhotoType.Gallery) {
                 drawable?.setTint(Color.rgb(69, 69, 69))
                 eventHolder.eventImageView.background = drawable
                 Picasso.get()
-                    .load(event.cover.galleryPhotoURL)
+                    .load(event.cover.getGalleryPhotoURL())
                     .placeholder(R.drawable.rounded_gray)
                     .into(eventHolder.eventImageView)
             }
@@ -234,7 +234,7 @@ class UpcomingMapEventsAdapter(private var mContext: Context, private var upcomi
         // Shows the first comma-separated part, falling back to the second when the first is
         // blank. For example, "12 Main St, Springfield" gives "12 Main St" and ", Springfield"
         // gives " Springfield". Leading spaces are kept.
-        val address = event.streetAddress.split(",")
+        val address = event.streetAddress!!.split(",")
         if (address.isNotEmpty()) {
             if (address[0].length > 0 && !address[0].isBlank()) {
                 holder.locationTextView.text = address[0]

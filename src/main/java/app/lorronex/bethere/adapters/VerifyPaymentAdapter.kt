@@ -70,7 +70,7 @@ class VerifyPaymentAdapter(private var mContext: Context, private val currentUse
         val verifiedUser = verifiedPaymentUser[position]
         val user = verifiedUser.user
 
-        if (user.isEmailUser()) {
+        if (user.isEmailUser) {
             holder.nameTextViewCEWhoActivity?.text = user.name
             holder.usernameTextViewCEWhoActivity?.text = user.uid.replace(",", ".")
             val envelopeDrawable: Drawable? = mContext.getDrawable(R.drawable.email_envelope_user)
@@ -131,7 +131,7 @@ class VerifyPaymentAdapter(private var mContext: Context, private val currentUse
         val paymentMethod = event.eventPaymentMethod
 
         if (paymentMethod == EventPaymentMethod.BankTransfer){
-            val proofUrl = verifiedPaymentUser.user.proofImageURL
+            val proofUrl = verifiedPaymentUser.user.proofImageUrl
             if (proofUrl != null) {
                 val dialogFragment = FullScreenImageDialogFragment.newInstance(proofUrl)
                 // Asegúrate que el contexto sea FragmentActivity o similar para supportFragmentManager

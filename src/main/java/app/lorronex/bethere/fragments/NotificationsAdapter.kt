@@ -153,22 +153,22 @@ class NotificationsAdapter(
                         }
                         // The cropped Unsplash URL is preferred over the full one. If both are
                         // null, no image is requested and the previous content stays.
-                        if (it.cover.photoType == PhotoType.Unsplash) {
+                        if (it.cover.getPhotoType() == PhotoType.Unsplash) {
                             val croppedUnsplashImageUrl = it.cover.croppedUnsplashPhotoURL
                             if (croppedUnsplashImageUrl != null) {
                                 eventPlaceholder?.setTint(Color.rgb(69, 69, 69))
                                 eventNotificationImage.background = eventPlaceholder
                                 Picasso.get().load(croppedUnsplashImageUrl).placeholder(R.drawable.rounded_gray).into(eventNotificationImage)
                             } else {
-                                val unsplashImageUrl = it.cover.unsplashPhotoURL
+                                val unsplashImageUrl = it.cover.getUnsplashPhotoURL()
                                 if (unsplashImageUrl != null) {
                                     eventPlaceholder?.setTint(Color.rgb(69, 69, 69))
                                     eventNotificationImage.background = eventPlaceholder
                                     Picasso.get().load(unsplashImageUrl).placeholder(R.drawable.rounded_gray).into(eventNotificationImage)
                                 }
                             }
-                        } else if (it.cover.photoType == PhotoType.Gallery) {
-                            val galleryImageUrl = it.cover.galleryPhotoURL
+                        } else if (it.cover.getPhotoType() == PhotoType.Gallery) {
+                            val galleryImageUrl = it.cover.getGalleryPhotoURL()
                             eventPlaceholder?.setTint(Color.rgb(69, 69, 69))
                             eventNotificationImage.background = eventPlaceholder
                             Picasso.get().load(galleryImageUrl).placeholder(R.drawable.rounded_gray).into(eventNotificationImage)

@@ -99,7 +99,7 @@ class SeeSurveyAnswersFragment : Fragment() {
         if(user.isEmailUser){
             usernameTextView.text = user.name
             // Replace the commas with dots for the name. The dots turn into commas in the UID.
-            nameTextView.text = user.UID.replace(",",".")
+            nameTextView.text = user.uid.replace(",",".")
 
             // Set img to default image.
             val envelopeDrawable = requireActivity().getDrawable(R.drawable.email_envelope_user)
@@ -123,7 +123,7 @@ class SeeSurveyAnswersFragment : Fragment() {
 
                 // Make the photo circular
                 profileImageView.clipToOutline = true
-                makeCircular(profileImageView)
+                profileImageView.makeCircular()
             }
         }
 

@@ -1,7 +1,7 @@
 package app.lorronex.bethere.managers
 
 import androidx.lifecycle.MutableLiveData
-import app.lorronex.bethere.getCurrentUser
+import app.lorronex.bethere.currentUser
 import app.lorronex.bethere.utils.Database
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
@@ -83,7 +83,7 @@ object EventsStaffManager {
 
                 coroutineScope.launch {
                     try {
-                        val currentUserID = getCurrentUser()?.uid
+                        val currentUserID = currentUser?.uid
                         val event = Database.fetchUserEventWithID(eventID)
                         // A missing event or no signed-in user skips the ID.
                         if (event != null && currentUserID != null) {

@@ -61,7 +61,7 @@ object FollowersManager {
                                 val user: User? = Database.fetchUserWithUid(followerUID)
 
                                 if (user != null) {
-                                    followersActor.append(user = user, isInitialLoading = true)
+                                    followersActor.append(user = user, isInitialLoad = true)
                                 }
                             } catch (e: Exception) {
                                 // Skip this follower and continue with the rest
@@ -96,7 +96,7 @@ object FollowersManager {
                     val user = Database.fetchUserWithUid(followerUID)
 
                     if (user != null) {
-                        followersActor.append(user = user, isInitialLoading = false)
+                        followersActor.append(user = user, isInitialLoad = false)
                     }
                 }
             }

@@ -80,7 +80,7 @@ object FollowingManager {
                         try {
                             // A uid with no user record is skipped and never appended.
                             val user = Database.fetchUserWithUid(followingUID) ?: return@async
-                            followingActor.append(user, reflectInAdapter = true)
+                            followingActor.append(user, isInitialLoad = true)
                         } catch (_: Exception) {
                             // non-fatal: skip this user
                         }
@@ -104,7 +104,7 @@ object FollowingManager {
                 val userID = snapshot.key ?: return
                 coroutineScope.launch {
                     val user = Database.fetchUserWithUid(userID) ?: return@launch
-                    followingActor.append(user, reflectInAdapter = false)
+                    followingActor.append(user, isInitialLoad = false)
                     // Events-hosting observers are attached only here, so initially loaded users
                     // get one only through the replayed onChildAdded calls.
                     observeFollowingUserEventsHosting(userID)

@@ -13,7 +13,7 @@ import java.io.Serializable
 /**
  * Creates object of Cover.
  */
-class Cover(coverDictionary: Map<String, Any>): Serializable {
+class Cover(coverDictionary: Map<String, Any?>): Serializable {
     /**
      * The map is a plain constructor parameter, not a property, so it is read only in init and is
      * never kept or serialized with the Cover.

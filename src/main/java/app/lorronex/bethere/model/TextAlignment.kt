@@ -10,3 +10,10 @@ enum class TextAlignment: Serializable {
     center,
     right
 }
+
+fun stringToTextAlignment(string: String): TextAlignment? = when (string) {
+    "left" -> TextAlignment.left
+    "center" -> TextAlignment.center
+    "right" -> TextAlignment.right
+    else -> null
+}

@@ -14,15 +14,15 @@ import app.lorronex.bethere.model.User
  * Later changes to those sets are not reflected.
  */
 internal fun buildEventWithHosts(
-    key: String, cohosts: ArrayList<User>, staffUsers: ArrayList<User>, cover: Cover, postDictionary: Map<String, Any>
+    key: String, cohosts: ArrayList<User>, staffUsers: ArrayList<User>, cover: Cover, postDictionary: Map<String, Any?>
 ): Event {
     val event = Event(key, cohosts, staffUsers, cover, postDictionary)
     // Flags are matched on event.eventID, the value the Event constructor sets, not directly on
     // key.
-    event.going = globalGoingToEventIDs.contains(event.eventID)
-    event.paymentPending = currentUserPaymentPendingEventIDs.contains(event.eventID)
-    event.paymentAccepted = currentUserPaymentAcceptedEventIDs.contains(event.eventID)
-    event.accessPending = currentUserAccessPendingEventIDs.contains(event.eventID)
-    event.accessAccepted = currentUserAccessAcceptedEventIDs.contains(event.eventID)
+    event.isGoing = globalGoingToEventIDs.contains(event.eventID)
+    event.isPaymentPending = currentUserPaymentPendingEventIDs.contains(event.eventID)
+    event.isPaymentAccepted = currentUserPaymentAcceptedEventIDs.contains(event.eventID)
+    event.isAccessPending = currentUserAccessPendingEventIDs.contains(event.eventID)
+    event.isAccessAccepted = currentUserAccessAcceptedEventIDs.contains(event.eventID)
     return event
 }

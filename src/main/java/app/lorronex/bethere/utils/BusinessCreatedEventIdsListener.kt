@@ -11,7 +11,7 @@ import kotlin.coroutines.resumeWithException
  * A Continuation may be resumed only once, so this listener must see one callback. A second
  * onDataChange would throw IllegalStateException.
  */
-internal class BusinessCreatedEventIdsListener(private val continuation: Continuation<List<String>>) :
+internal class BusinessCreatedEventIdsListener(private val continuation: Continuation<MutableList<String>>) :
     ValueEventListener {
 
     override fun onDataChange(snapshot: DataSnapshot) {
@@ -19,9 +19,9 @@ internal class BusinessCreatedEventIdsListener(private val continuation: Continu
             // Only the child keys are returned. A missing node gives an empty list rather than an
             // error.
             val data = snapshot.value!! as Map<String, Any>
-            continuation.resume(data.keys.toList())
+            continuation.resume(data.keys.toMutableList())
         } else {
-            continuation.resume(listOf())
+            continuation.resume(mutableListOf())
         }
     }
 

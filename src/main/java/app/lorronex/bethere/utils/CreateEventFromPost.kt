@@ -15,7 +15,7 @@ import java.net.URL
  * event host can be resolved.
  */
 internal suspend fun CoroutineScope.createEventFromPost(
-    postDictionary: Map<String, Any>, unsplashClientID: String, key: String
+    postDictionary: Map<String, Any?>, unsplashClientID: String, key: String
 ): Event {
 
     // Check if the current user is authenticated
@@ -32,11 +32,11 @@ internal suspend fun CoroutineScope.createEventFromPost(
         // A failed Unsplash fetch does not abort creation; the cover keeps only what Cover read
         // from the post.
         if (unsplashPhoto != null) {
-            cover.unsplashPhotoUrl = unsplashPhoto.urls.regular
+            cover.setUnsplashPhotoUrl(unsplashPhoto.urls.regular)
             // Both fields get the regular-size URL, because no separate cropped image is
             // requested.
             cover.croppedUnsplashPhotoURL = unsplashPhoto.urls.regular
-            cover.unsplashPhotoAuthor = unsplashPhoto.user.name
+            cover.setUnsplashPhotoAuthor(unsplashPhoto.user.name)
         }
     }
 
@@ -54,9 +54,9 @@ internal suspend fun CoroutineScope.createEventFromPost(
             val cohosts = eventHosts.keys.map { uid ->
                 val localUser = loadedUsers.firstOrNull { it.uid == uid }
                 if (localUser != null) {
-                    async { cohostFromUser(localUser) }
+                    async { returnCohostUser(localUser) }
                 } else {
-                    async { cohostFromUid(uid) }
+                    async { fetchCohostUser(uid) }
                 }
             }.awaitAll().filterNotNull()
 
@@ -80,9 +80,9 @@ internal suspend fun CoroutineScope.createEventFromPost(
                 val staffUsers = staffUsersDict.keys.map { uid ->
                     val localUser = loadedUsers.firstOrNull { it.uid == uid }
                     if (localUser != null) {
-                        async { staffFromUser(localUser) }
+                        async { returnStaffUser(localUser) }
                     } else {
-                        async { staffFromUid(uid) }
+                        async { fetchStaffUser(uid) }
                     }
                 }.awaitAll()
 
@@ -122,9 +122,9 @@ internal suspend fun CoroutineScope.createEventFromPost(
             val staffUsers = staffUsersDict.keys.map { staffUserUID ->
                 val localUser = loadedUsers.firstOrNull { it.uid == staffUserUID }
                 if (localUser != null) {
-                    async { staffFromUser(localUser) }
+                    async { returnStaffUser(localUser) }
                 } else {
-                    async { staffFromUid(staffUserUID) }
+                    async { fetchStaffUser(staffUserUID) }
                 }
             }.awaitAll()
 

@@ -16,7 +16,7 @@ class EmailWithUsernameListener(private val completion: (String?) -> Unit) : Val
      * the two apart.
      */
     override fun onCancelled(error: DatabaseError) {
-        Log.d(Database.firebaseDatabaseTag, "Failed to fetch email with username: $error")
+        Log.d(Database.FirebaseDatabaseTag, "Failed to fetch email with username: $error")
         completion(null)
     }
 }

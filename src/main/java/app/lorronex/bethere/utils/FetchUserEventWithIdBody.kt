@@ -94,12 +94,12 @@ internal suspend fun fetchUserEventWithIdBody(id: String): Event? {
 
         // Without a photo, the cover keeps whatever Cover read from the map.
         if (unsplashPhoto != null) {
-            hydratedCover.unsplashPhotoUrl = unsplashPhoto.urls.regular
+            hydratedCover.setUnsplashPhotoUrl(unsplashPhoto.urls.regular)
             hydratedCover.croppedUnsplashPhotoURL = unsplashPhoto.urls.regular
-            hydratedCover.unsplashPhotoAuthor = unsplashPhoto.user.name
+            hydratedCover.setUnsplashPhotoAuthor(unsplashPhoto.user.name)
         }
     }
 
 
-    return Database.createEventWithHosts(id, eventHosts = ArrayList(eventHosts), eventStaff = ArrayList(eventStaff), cover = hydratedCover, reference = eventDataMap)
+    return Database.createEventWithHosts(id, cohosts = ArrayList(eventHosts), staffUsers = ArrayList(eventStaff), cover = hydratedCover, postDictionary = eventDataMap)
 }

@@ -29,7 +29,7 @@ class FetchUserWithUidListener(private val continuation: Continuation<User?>): V
 
     override fun onCancelled(error: DatabaseError) {
         val error = "Failed to fetch user: $error"
-        Log.d(Database.firebaseDatabaseTag, error)
+        Log.d(Database.FirebaseDatabaseTag, error)
         // A cancelled read reaches the caller as an exception, unlike a missing user, which
         // resumes with null.
         continuation.resumeWithException(Throwable(error))

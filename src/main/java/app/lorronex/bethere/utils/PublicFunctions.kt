@@ -161,6 +161,9 @@ fun isValidUrl(url: String): Boolean {
     return pattern.matches(url)
 }
 
+@JvmName("isValidUrlOf")
+fun String.isValidUrl(): Boolean = isValidUrl(this)
+
 fun stringToFloat(string: String): Float? {
     // Only the exact text "null" yields null; other non-numeric input throws
     // NumberFormatException.
@@ -416,3 +419,6 @@ fun dpToPixels(dp: Float): Int {
     val metrics: DisplayMetrics = Resources.getSystem().displayMetrics
     return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics).toInt()
 }
+
+@JvmName("dpToPixelsOf")
+fun Float.dpToPixels(): Int = dpToPixels(this)

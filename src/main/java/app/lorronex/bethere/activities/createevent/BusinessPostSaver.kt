@@ -36,7 +36,7 @@ internal class BusinessPostSaver(
         // others or the activity finishing.
         refInvited
             .child(eventKey!!).updateChildren(post)
-            .addOnSuccessListener(BusinessPostsPublicSavedLogger)
+            .addOnSuccessListener { BusinessPostsPublicSavedLogger(it) }
             .addOnFailureListener { p0 ->
                 Log.d(
                     "TAG",
@@ -54,7 +54,7 @@ internal class BusinessPostSaver(
             .child("business-post-ids")
         refEventID
             .child(currentUser!!.uid).updateChildren(dictionaryOfEventIDs)
-            .addOnSuccessListener(InvitedUsersDictionarySavedLogger)
+            .addOnSuccessListener { InvitedUsersDictionarySavedLogger(it) }
             .addOnFailureListener {
                 Log.d(
                     "CEPreviewActivity",

@@ -40,7 +40,7 @@ import app.lorronex.bethere.activities.createevent.business.TransferDetailsActiv
 import app.lorronex.bethere.activities.onboarding.Category
 import app.lorronex.bethere.activities.onboarding.GenderType
 import app.lorronex.bethere.activities.onboarding.Interest
-import app.lorronex.bethere.activities.onboarding.getCategory
+import app.lorronex.bethere.activities.onboarding.category
 import app.lorronex.bethere.currentUser
 import app.lorronex.bethere.fragments.fullevent.formatRut
 import app.lorronex.bethere.isOpeningFromCallbackOauth
@@ -472,7 +472,7 @@ class CreateEventActivity : AppCompatActivity() {
     private fun updateActivityTagAppearance() {
         activityTag?.let {
             // Each category maps to one colour. Both the fill and the border use the same colour.
-            when (getCategory(it)) {
+            when (it.category) {
                 Category.CULTURE_AND_ARTS -> setActivityTagAppearance(R.color.categoryYellow)
                 Category.MUSIC_NIGHTLIFE -> setActivityTagAppearance(R.color.categoryPink)
                 Category.OUTDOOR_AND_RECREATION -> setActivityTagAppearance(R.color.categoryGreen)
@@ -943,7 +943,7 @@ class CreateEventActivity : AppCompatActivity() {
         // external link is sent.
         if (!needsTicketManagementSwitch.isChecked) {
             val link = externalLinkEditText.text.toString().trim()
-            if (link.isEmpty() || !link.isValidUrl()) {
+            if (link.isEmpty() || !isValidUrl(link)) {
                 Toast.makeText(this, getString(R.string.CreateEvent_invalidExternalLinkError), Toast.LENGTH_SHORT).show()
                 return false
             }
@@ -1308,9 +1308,9 @@ class CreateEventActivity : AppCompatActivity() {
             bankAccountDetails = bankAccountDetailsBundle?.getSerializable("bankAccountDetails") as BankAccountDetails
 
             val dataString = "${bankAccountDetails!!.accountName}\n" +
-                    "${bankAccountDetails!!.accountRut.formatRut()}\n" +
-                    "${bankAccountDetails!!.accountBank.bankTypeToString()}\n" +
-                    "${bankAccountDetails!!.bankAccountType.bankAccountTypeToString()}\n" +
+                    "${formatRut(bankAccountDetails!!.accountRut)}\n" +
+                    "${bankTypeToString(bankAccountDetails!!.accountBank)}\n" +
+                    "${bankAccountTypeToString(bankAccountDetails!!.bankAccountType)}\n" +
                     "${bankAccountDetails!!.accountNumber}\n" +
                     bankAccountDetails!!.accountEmail
 

@@ -22,7 +22,7 @@ import app.lorronex.bethere.AccountType
 import app.lorronex.bethere.R
 import app.lorronex.bethere.activities.onboarding.Category
 import app.lorronex.bethere.activities.onboarding.Interest
-import app.lorronex.bethere.activities.onboarding.getCategory
+import app.lorronex.bethere.activities.onboarding.category
 import app.lorronex.bethere.adapters.CEInvitedUsersAdapter
 import app.lorronex.bethere.currentUser
 import app.lorronex.bethere.model.Cover
@@ -131,7 +131,7 @@ class CreateEventActivity2 : AppCompatActivity() {
             setActivityTagAppearance(R.color.lightGray)
         } else {
             // A category outside this list leaves the previous background in place.
-            when (getCategory(activityTag!!)) {
+            when (activityTag!!.category) {
                 Category.CULTURE_AND_ARTS -> setActivityTagAppearance(R.color.categoryYellow)
                 Category.MUSIC_NIGHTLIFE -> setActivityTagAppearance(R.color.categoryPink)
                 Category.OUTDOOR_AND_RECREATION -> setActivityTagAppearance(R.color.categoryGreen)

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.lorronex.bethere.R
 import app.lorronex.bethere.activities.onboarding.Category
 import app.lorronex.bethere.activities.onboarding.Interest
-import app.lorronex.bethere.activities.onboarding.getCategory
+import app.lorronex.bethere.activities.onboarding.category
 import app.lorronex.bethere.adapters.IndexPath
 import app.lorronex.bethere.adapters.InterestsAdapter
 import app.lorronex.bethere.adapters.OnInterestSelectedListener
@@ -106,15 +106,15 @@ class CreateEventActivityTagActivity : AppCompatActivity(), OnInterestSelectedLi
      */
     private fun addActivityTagToSelectedIndices() {
         activityTag?.let { interest ->
-            val category = getCategory(interest)
+            val category = interest.category
 
             var section = categoriesList.indexOf(category)
-            var row = category.interests.indexOf(interest)
+            var row = category.getInterests().indexOf(interest)
 
             // A tag whose category is not in categoriesList, or that is missing from its category,
             // is not preselected. Its label is still shown.
             if (section != -1 && row != -1) {
-                val indexPath = IndexPath(section = section, row = row)
+                val indexPath = IndexPath(section = section, item = row)
                 // Keeps a single entry when the same tag is added again.
                 if (!selectedIndices.contains(indexPath)) {
                     selectedIndices.add(indexPath)
@@ -148,7 +148,7 @@ class CreateEventActivityTagActivity : AppCompatActivity(), OnInterestSelectedLi
         if (interest != null) {
             // The two trailing spaces are padding after the label.
             activityTagSelectedTextView?.setText("${getString(interest.resId)}  ")
-            when (getCategory(interest)) {
+            when (interest.category) {
                 Category.SPORTS_AND_FITNESS -> setAppearance(R.color.categoryBlue)
                 Category.CULTURE_AND_ARTS -> setAppearance(R.color.categoryYellow)
                 Category.MUSIC_NIGHTLIFE -> setAppearance(R.color.categoryPink)

@@ -35,7 +35,7 @@ import app.lorronex.bethere.globalGoingToEventIDs
 import app.lorronex.bethere.activities.createevent.business.stringRepresentation
 import app.lorronex.bethere.activities.onboarding.Category
 import app.lorronex.bethere.activities.onboarding.Interest
-import app.lorronex.bethere.activities.onboarding.getCategory
+import app.lorronex.bethere.activities.onboarding.category
 import app.lorronex.bethere.adapters.CEInvitedUsersAdapter
 import app.lorronex.bethere.model.AddressType
 import app.lorronex.bethere.model.Cover
@@ -419,7 +419,7 @@ class CreateEventPreviewActivity : AppCompatActivity() {
 
     private fun updateActivityTagAppearance() {
         if (activityTag != null) {
-            when (getCategory(activityTag!!)) {
+            when (activityTag!!.category) {
                 Category.CULTURE_AND_ARTS -> {
                     setActivityTagAppearance(R.color.categoryYellow)
                 }
@@ -542,14 +542,14 @@ class CreateEventPreviewActivity : AppCompatActivity() {
         createCoverButton.visibility = View.GONE
 
         // A gallery photo needs no Unsplash credit, so any existing label is removed.
-        if (cover.photoType == PhotoType.Gallery) {
+        if (cover.getPhotoType() == PhotoType.Gallery) {
             unsplashAuthorCreditsTextView?.let {
                 eventCoverRelativeLayout.removeView(it)
             }
             unsplashAuthorCreditsTextView = null
         }
 
-        when (cover.photoType) {
+        when (cover.getPhotoType()) {
             PhotoType.Gallery -> {
                 // Decodes the full image from the stored URI synchronously on the calling thread.
                 val firstURI = Uri.parse(cover.galleryBackgroundPhotoForCoverUriString)
@@ -557,7 +557,7 @@ class CreateEventPreviewActivity : AppCompatActivity() {
                 eventCoverImageView.setImageBitmap(bitmap)
             }
             PhotoType.Unsplash -> {
-                cover.unsplashPhotoURL?.let { url ->
+                cover.getUnsplashPhotoURL()?.let { url ->
                     if (isValidUrl(url)) {
                         val requestBuilder = Picasso.get().load(url)
                         requestBuilder.into(eventCoverImageView)
@@ -594,9 +594,9 @@ class CreateEventPreviewActivity : AppCompatActivity() {
         // A local copy of the mutable property, so the checks and field reads below all see the
         // same Cover.
         val cover = cover!!
-        map["coverBackgroundType"] = cover.coverBackgroundType.toString()
-        cover.photoType?.let { map["coverPhotoType"] = it.toString() }
-        cover.unsplashPhotoID?.let { map["coverUnsplashPhotoID"] = it }
+        map["coverBackgroundType"] = cover.getCoverBackgroundType().toString()
+        cover.getPhotoType()?.let { map["coverPhotoType"] = it.toString() }
+        cover.getUnsplashPhotoID()?.let { map["coverUnsplashPhotoID"] = it }
         currentUser?.let { map["eventHostUID"] = it.uid }
         map["startTimestamp"] = startDate.time
         map["endTimestamp"] = endDate.time
@@ -613,8 +613,8 @@ class CreateEventPreviewActivity : AppCompatActivity() {
 
         // A gallery photo must be uploaded first, so saving happens in the upload callback.
         // Unsplash and non-photo covers are saved directly with the fields already in the map.
-        if (cover.coverBackgroundType == CoverBackgroundType.Photo) {
-            if (cover.photoType == PhotoType.Gallery) {
+        if (cover.getCoverBackgroundType() == CoverBackgroundType.Photo) {
+            if (cover.getPhotoType() == PhotoType.Gallery) {
                 cover.galleryBackgroundPhotoForCoverUriString?.let { uriString ->
                     var uri = Uri.parse(uriString)
                     val genericFileName = currentTimeMillis.toString()
@@ -625,7 +625,7 @@ class CreateEventPreviewActivity : AppCompatActivity() {
                     }
                     uploadImageToFirebaseStorage(uri, map)
                 }
-            } else if (cover.photoType == PhotoType.Unsplash) {
+            } else if (cover.getPhotoType() == PhotoType.Unsplash) {
                 savePostToDatabase(map)
             }
         } else {
@@ -711,11 +711,11 @@ class CreateEventPreviewActivity : AppCompatActivity() {
             deltaPost["eventName"] = eventName
             activityTag?.let { deltaPost["eventActivityTag"] = it.stringRepresentation() }
 
-            if (cover!!.coverBackgroundType == CoverBackgroundType.Photo) {
-                deltaPost["coverPhotoType"] = cover!!.photoType.toString()
+            if (cover!!.getCoverBackgroundType() == CoverBackgroundType.Photo) {
+                deltaPost["coverPhotoType"] = cover!!.getPhotoType().toString()
             }
 
-            cover!!.unsplashPhotoID?.let {
+            cover!!.getUnsplashPhotoID()?.let {
                 deltaPost["coverUnsplashPhotoID"] = it
             }
 
@@ -784,7 +784,7 @@ class CreateEventPreviewActivity : AppCompatActivity() {
             // Create an Event object based on the saved post data
             val event = Event(eventID, ArrayList<User>().apply { add(currentUser!!) }, ArrayList(), cover!!, post)
             event.userIDsGoing = arrayListOf(currentUser!!.uid)
-            event.going = true
+            event.isGoing = true
             globalGoingToEventIDs.add(event.eventID)
 
             // Finish the activity with the event data passed back

@@ -8,7 +8,7 @@ interface WebViewToCEWhereMapKitFragmentInterface {
      * Throws when a result entry is not valid JSON.
      */
     @Throws(JSONException::class)
-    fun receiveSearchResults(json: Array<String>)
+    fun receiveSearchResults(json: Array<String>?)
     /**
      * Coordinates arrive as strings, and the caller parses them.
      */

@@ -18,6 +18,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import app.lorronex.bethere.R
+import app.lorronex.bethere.activities.onboarding.AccountTypeActivity
 import app.lorronex.bethere.activities.onboarding.NameActivity
 import app.lorronex.bethere.utils.Database
 import com.facebook.AccessToken
@@ -147,8 +148,8 @@ class LoginActivity : AppCompatActivity() {
     private fun setupListeners() {
         forgotPassword.setOnClickListener { startActivity(Intent(this, ForgotPasswordActivity::class.java)) }
         loginButton.setOnClickListener { handleLoginButton() }
-        dontHaveAccountButton.setOnClickListener { openNameActivity() }
-        signUpButton.setOnClickListener { openNameActivity() }
+        dontHaveAccountButton.setOnClickListener { startActivity(Intent(this, AccountTypeActivity::class.java)) }
+        signUpButton.setOnClickListener { startActivity(Intent(this, AccountTypeActivity::class.java)) }
         // Both the IME Done action and a hardware Enter key-down trigger login. Returning true
         // consumes the event so it is not handled twice.
         passwordInput.setOnEditorActionListener { _, actionId, event ->

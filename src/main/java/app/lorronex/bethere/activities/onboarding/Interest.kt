@@ -115,15 +115,15 @@ enum class Interest(val resId: Int) {
         fun fromString(string: String): Interest? {
             // The first pass matches single-word values such as "golf". Multi-word camelCase like
             // "roadTrips" becomes "ROADTRIPS" and matches nothing, so it falls to the second pass.
-            val result = Interest.values().find { it.name == string.toUpperCase() }
+            val result = Interest.values().find { it.name == string.uppercase() }
             if (result != null) return result
             // "roadTrips" becomes "ROAD_TRIPS" here. Returns null when neither pass matches any
             // constant.
-            return Interest.values().find { it.name == string.toSnakeCase().toUpperCase() }
+            return Interest.values().find { it.name == string.toSnakeCase().uppercase() }
         }
 
         // Splits before every capital letter and joins the parts with underscores
         fun String.toSnakeCase(): String = split("(?=[A-Z])".toRegex())
-            .joinToString("_") { it.toUpperCase() }
+            .joinToString("_") { it.uppercase() }
     }
 }

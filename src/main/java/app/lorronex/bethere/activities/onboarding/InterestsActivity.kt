@@ -37,8 +37,8 @@ val categoriesList: List<Category> = listOf(
  * becomes "golf".
  */
 fun String.toCamelCase(): String = split("_").joinToString("") { word ->
-    word.toLowerCase().capitalize()
-}.decapitalize()
+    word.lowercase().replaceFirstChar { it.uppercase() }
+}.replaceFirstChar { it.lowercase() }
 
 /**
  * Linear search in Category declaration order. An interest listed in two categories reports the
@@ -46,7 +46,7 @@ fun String.toCamelCase(): String = split("_").joinToString("") { word ->
  */
 val Interest.category: Category
     get() = Category.values().find { category ->
-        category.interests.contains(this)
+        category.getInterests().contains(this)
     } ?: throw IllegalStateException("Every interest should be associated with a category")
 
 class InterestsActivity : AppCompatActivity(), OnInterestSelectedListener {
@@ -78,7 +78,7 @@ class InterestsActivity : AppCompatActivity(), OnInterestSelectedListener {
     // Index paths outside categoriesList or a category's interests are dropped rather than
     // throwing, so the result can be shorter than selectedIndices.
     private fun getSelectedInterests(): List<Interest> = selectedIndices
-        .mapNotNull { indexPath -> categoriesList.getOrNull(indexPath.section)?.interests?.getOrNull(indexPath.item) }
+        .mapNotNull { indexPath -> categoriesList.getOrNull(indexPath.section)?.getInterests()?.getOrNull(indexPath.item) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -179,7 +179,7 @@ class InterestsActivity : AppCompatActivity(), OnInterestSelectedListener {
     }
 
     // The changed interest is not used; the count is always recomputed from selectedIndices.
-    override fun onInterestUpdated(interest: Interest) {
+    override fun onInterestUpdated(interest: Interest?) {
         updateNextButtonState()
     }
 }

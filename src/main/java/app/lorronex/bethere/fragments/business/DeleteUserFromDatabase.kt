@@ -23,12 +23,12 @@ internal suspend fun CoroutineScope.deleteUserFromDatabaseJobs(
 
     // Throws if currentUser is null, before any removal starts.
     if (currentUser!!.accountType == AccountType.Person) {
-        deleteJobs.add(launch { deleteUserPart1(dbReference, currentUserID) })
-        deleteJobs.add(launch { deleteUserPart2(dbReference, currentUserID) })
-        deleteJobs.add(launch { deleteUserPart3(dbReference, currentUserID) })
-        deleteJobs.add(launch { deleteUserPart4(dbReference, currentUserID) })
-        deleteJobs.add(launch { deleteUserPart5(dbReference, currentUserID) })
-        deleteJobs.add(launch { deleteUserPart6(dbReference, currentUserID) })
+        deleteJobs.add(launch { removeFriends(dbReference, currentUserID) })
+        deleteJobs.add(launch { removeFriendRequests(dbReference, currentUserID) })
+        deleteJobs.add(launch { removeFriendsRequested(dbReference, currentUserID) })
+        deleteJobs.add(launch { removeGoingEvents(dbReference, currentUserID) })
+        deleteJobs.add(launch { removeInvitedEvents(dbReference, currentUserID) })
+        deleteJobs.add(launch { removeRequestedInvitedUsersFromUser(dbReference, currentUserID) })
     } else {
         // Business accounts also remove every post they created
         val businessCreatedEventIds = Database.fetchBusinessCreatedEventIds(currentUserID)
@@ -39,11 +39,11 @@ internal suspend fun CoroutineScope.deleteUserFromDatabaseJobs(
             deleteJobs.add(launch { dbReference.child("business-posts-public").child(eventID).removeValue().await() })
             deleteJobs.add(launch { dbReference.child("business-posts-geo").child(eventID).removeValue().await() })
         }
-        deleteJobs.add(launch { deleteUserPart10(dbReference, currentUserID) })
+        deleteJobs.add(launch { removeBusinessPostIds(dbReference, currentUserID) })
     }
 
-    deleteJobs.add(launch { deleteUserPart11(dbReference, currentUsername) })
-    deleteJobs.add(launch { deleteUserPart12(dbReference, currentUserID) })
+    deleteJobs.add(launch { removeUsernameEmails(dbReference, currentUsername) })
+    deleteJobs.add(launch { removeUsers(dbReference, currentUserID) })
 
     // Joining every job first makes account deletion run only after all database removals finish.
     deleteJobs.forEach { job -> job.join() }

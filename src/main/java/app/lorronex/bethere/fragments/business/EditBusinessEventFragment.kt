@@ -42,7 +42,7 @@ import app.lorronex.bethere.activities.createevent.createDrawableWithBorder
 import app.lorronex.bethere.activities.onboarding.Category
 import app.lorronex.bethere.activities.onboarding.GenderType
 import app.lorronex.bethere.activities.onboarding.Interest
-import app.lorronex.bethere.activities.onboarding.getCategory
+import app.lorronex.bethere.activities.onboarding.category
 import app.lorronex.bethere.currentUser
 import app.lorronex.bethere.events
 import app.lorronex.bethere.fragments.business.editevent.EditActivityTagFragment
@@ -145,7 +145,7 @@ class EditBusinessEventFragment : Fragment(), EditEventGenderFragmentInterface,
     var streetLatitude: Double? = null
     var streetLongitude: Double? = null
     var eventGenderType: GenderType? = null
-    var surveyQuestions: ArrayList<Question?> = ArrayList()
+    var surveyQuestions: ArrayList<Question> = ArrayList()
     private lateinit var bottomSheetDialog: BottomSheetDialog
     private var galleryBackgroundPhotoForCoverUriString: String? = null
     private var unsplashPhotoUrl: String? = null
@@ -306,8 +306,8 @@ class EditBusinessEventFragment : Fragment(), EditEventGenderFragmentInterface,
 
         val drawable: Drawable? = requireActivity().getDrawable(R.drawable.rounded_gray)
 
-        if (event.cover.coverBackgroundType == CoverBackgroundType.Photo) {
-            if (event.cover.photoType == PhotoType.Unsplash) {
+        if (event.cover.getCoverBackgroundType() == CoverBackgroundType.Photo) {
+            if (event.cover.getPhotoType() == PhotoType.Unsplash) {
                 event.cover.unsplashPhoto = null
                 // A stored cropped URL takes priority. The picked Unsplash URL is used only when
                 // none is stored.
@@ -332,8 +332,8 @@ class EditBusinessEventFragment : Fragment(), EditEventGenderFragmentInterface,
                         .into(eventCoverImageView)
 
                 }
-            } else if (event.cover.photoType == PhotoType.Gallery) {
-                val galleryPhotoURL = event.cover.galleryPhotoURL
+            } else if (event.cover.getPhotoType() == PhotoType.Gallery) {
+                val galleryPhotoURL = event.cover.getGalleryPhotoURL()
                 drawable?.setTint(Color.rgb(69, 69, 69))
                 eventCoverImageView.background = drawable
                 Picasso.get()
@@ -586,7 +586,7 @@ class EditBusinessEventFragment : Fragment(), EditEventGenderFragmentInterface,
 
     private fun setUpCover(cover: Cover) {
         // Set up background based on backgroundType and backgroundPhotoType
-        if (cover.photoType == PhotoType.Gallery) {
+        if (cover.getPhotoType() == PhotoType.Gallery) {
             // The gallery bitmap is decoded synchronously on the calling thread. An Unsplash URL
             // that fails isValidUrl leaves the current image in place.
             val imageUri: Uri = Uri.parse(cover.galleryBackgroundPhotoForCoverUriString)
@@ -595,8 +595,8 @@ class EditBusinessEventFragment : Fragment(), EditEventGenderFragmentInterface,
                 imageUri
             )
             eventCoverImageView.setImageBitmap(bitmap)
-        } else if (cover.photoType == PhotoType.Unsplash) {
-            val unsplashURLString = cover.unsplashPhotoURL
+        } else if (cover.getPhotoType() == PhotoType.Unsplash) {
+            val unsplashURLString = cover.getUnsplashPhotoURL()
             unsplashURLString?.let {
                 if (isValidUrl(unsplashURLString)) {
                     Picasso.get()
@@ -1159,9 +1159,9 @@ class EditBusinessEventFragment : Fragment(), EditEventGenderFragmentInterface,
         }
         this.photoType?.let {
             // Compare cover.photoType with this.photoType to determine if there is an actual update
-            if (it != event.cover.photoType) {
+            if (it != event.cover.getPhotoType()) {
                 post["coverPhotoType"] = it
-                event.cover.photoType = it
+                event.cover.setPhotoType(it)
                 updateCounter++
             } // Update counter could still be zero at this point
             // The let block always ends in an if/else that yields Unit, so the elvis run branch
@@ -1197,7 +1197,7 @@ class EditBusinessEventFragment : Fragment(), EditEventGenderFragmentInterface,
                         }
                         post["coverGalleryPhotoURL"] = null
                         post["coverUnsplashPhotoID"] = this.unsplashPhotoID!!
-                        event.cover.unsplashPhotoID = this.unsplashPhotoID!!
+                        event.cover.setUnsplashPhotoID(this.unsplashPhotoID!!)
                         saveEditedPostToDatabase(
                             post,
                             updateCounter,
@@ -1238,7 +1238,7 @@ class EditBusinessEventFragment : Fragment(), EditEventGenderFragmentInterface,
                 ref.downloadUrl.addOnSuccessListener {
                     val downloadUrl = it.toString()
                     post["coverGalleryPhotoURL"] = downloadUrl
-                    event.cover.galleryPhotoURL = downloadUrl
+                    event.cover.setGalleryPhotoURL(downloadUrl)
                     saveEditedPostToDatabase(
                         post,
                         updateCounter,
@@ -1414,7 +1414,7 @@ class EditBusinessEventFragment : Fragment(), EditEventGenderFragmentInterface,
         val userActivityTag = activityTag
 
         if (userActivityTag != null) {
-            val category = getCategory(userActivityTag)
+            val category = userActivityTag.category
 
             when (category) {
                 Category.CULTURE_AND_ARTS -> setActivityTagAppearance(R.color.categoryYellow)
@@ -1499,7 +1499,7 @@ class EditBusinessEventFragment : Fragment(), EditEventGenderFragmentInterface,
         locationTextView.setTextColor(Color.WHITE)
     }
 
-    override fun handleSendSurveyQuestions(surveyQuestions: ArrayList<Question?>) {
+    override fun handleSendSurveyQuestions(surveyQuestions: ArrayList<Question>) {
         this.surveyQuestions = surveyQuestions
         questionnaireTextView.text =
             getString(R.string.Questionnaire_questions) + ": ${surveyQuestions.size}"

@@ -38,7 +38,7 @@ class PendingAccessListener(private val completion: (ArrayList<User>) -> Unit) :
             CoroutineScope(Dispatchers.IO).launch {
                 for ((userID, _) in pendingAccessUsers) {
                     // Launch a coroutine for each user to be fetched
-                    val job = launch { pendingAccessJob(userID, pendingUsers) }
+                    val job = launch { addFetchedPendingUser(userID, pendingUsers) }
                     jobs.add(job)
                 }
 

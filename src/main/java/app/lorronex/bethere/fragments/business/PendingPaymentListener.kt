@@ -65,7 +65,7 @@ class PendingPaymentListener(
                                         "isPaymentAccepted" to false
                                     )
                                 )
-                            user.proofImageURL = proofURL
+                            user.proofImageUrl = proofURL
 
                             // Jobs run concurrently on IO threads, so every write to the shared
                             // list is locked.
@@ -79,7 +79,7 @@ class PendingPaymentListener(
                                 val user = Database.fetchUserWithUid(userID) ?: return@launch
                                 val proofURL = userData["proofImageURL"] as? String
                                 if (proofURL == null) return@launch
-                                user.proofImageURL = proofURL
+                                user.proofImageUrl = proofURL
 
                                 // Update the verifiedPaymentUsers list in the fragment
                                 synchronized(fragment.verifiedPaymentUsers) {
@@ -89,7 +89,7 @@ class PendingPaymentListener(
                                     val index =
                                         fragment.verifiedPaymentUsers.indexOfFirst { it.user.uid == userID }
                                     if (index != -1) {
-                                        fragment.verifiedPaymentUsers[index].user.proofImageURL =
+                                        fragment.verifiedPaymentUsers[index].user.proofImageUrl =
                                             proofURL
                                     }
                                 }

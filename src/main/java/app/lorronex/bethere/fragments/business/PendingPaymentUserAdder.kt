@@ -31,7 +31,7 @@ class PendingPaymentUserAdder(
                     "isPaymentAccepted" to false
                 )
             )
-            user.proofImageURL = proofImageURL
+            user.proofImageUrl = proofImageURL
             // Locked because several adders may append to the same list.
             synchronized(fragment.pendingPaymentUsers) {
                 fragment.pendingPaymentUsers.add(user)
@@ -45,7 +45,7 @@ class PendingPaymentUserAdder(
             try {
                 val user = Database.fetchUserWithUid(userID)
                 if (user != null) {
-                    user.proofImageURL = proofImageURL
+                    user.proofImageUrl = proofImageURL
                     synchronized(fragment.pendingPaymentUsers) {
                         fragment.pendingPaymentUsers.add(user)
                     }

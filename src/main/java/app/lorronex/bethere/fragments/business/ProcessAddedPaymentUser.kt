@@ -51,7 +51,7 @@ internal class ProcessAddedPaymentUser(
             }
             // Set on the fetched User before wrapping so the proof image goes with the verified
             // entry; a missing or non-string value leaves it null.
-            user.proofImageURL = data["proofImageURL"] as? String
+            user.proofImageUrl = data["proofImageURL"] as? String
             val verifiedUser = VerifiedPaymentUser(
                 user,
                 externalReference,

@@ -32,7 +32,7 @@ internal class UploadSnapshotHandler(
                 post["coverUnsplashPhotoID"] = null
 
                 updatedEvent.cover.apply {
-                    galleryPhotoURL = fileLocation
+                    setGalleryPhotoURL(fileLocation)
                 }
             }
             // This runs for every photo type.

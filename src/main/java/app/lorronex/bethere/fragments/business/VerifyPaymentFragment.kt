@@ -50,6 +50,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.io.Serializable
+import java.security.Key
+import java.security.SecureRandom
+import java.util.Base64
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
 
 /**
  * Host screen for managing who may attend an event. It has four tabs: pending access, accepted
@@ -114,16 +120,16 @@ class VerifyPaymentFragment : Fragment(),
     // empty placeholder may become visible.
     private var tableType: VerifyPaymentTableType = VerifyPaymentTableType.PENDING_ACCESS
 
-    private var pendingAccessUsers = arrayListOf<User>()
-    private var acceptedAccessUsers = arrayListOf<User>()
-    private var pendingPaymentUsers = arrayListOf<User>()
-    private var verifiedPaymentUsers = arrayListOf<VerifiedPaymentUser>()
+    internal var pendingAccessUsers = arrayListOf<User>()
+    internal var acceptedAccessUsers = arrayListOf<User>()
+    internal var pendingPaymentUsers = arrayListOf<User>()
+    internal var verifiedPaymentUsers = arrayListOf<VerifiedPaymentUser>()
 
 
     lateinit var currentUser: User
     // Set only in onCreate from the "event" argument, so the fragment must be built with
     // newInstance or reading it throws.
-    private lateinit var event: Event
+    internal lateinit var event: Event
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -281,7 +287,7 @@ class VerifyPaymentFragment : Fragment(),
             setMargins(margin, margin, margin, margin)
         }
         mercadoPagoReceiptPopupView.layoutParams = layoutParams
-        mercadoPagoReceiptPopupView.setMercadoPagoReceiptPopupViewDelegate(this)
+        mercadoPagoReceiptPopupView.mercadoPagoReceiptPopupViewDelegate = this
 
         (view as ViewGroup).addView(mercadoPagoReceiptPopupView)
 
@@ -298,13 +304,13 @@ class VerifyPaymentFragment : Fragment(),
         completion: (verifiedPaymentUsers: List<VerifiedPaymentUser>) -> Unit
     ) {
         val reference = FirebaseDatabase.getInstance().getReference("payment-accepted-users").child(eventID)
-        val listener = verifiedPaymentUsersListener(completion, this)
+        val listener = GetUsersVerifiedPaymentListener(completion, this)
         reference.addListenerForSingleValueEvent(listener)
     }
 
     // Keeps verifiedPaymentUsers in step with payment-accepted-users/<eventID>. Only additions and
     // removals are handled.
-    private fun observeVerifiedPaymentUsers(eventID: String) {
+    internal fun observeVerifiedPaymentUsers(eventID: String) {
         val reference = FirebaseDatabase.getInstance().reference.child("payment-accepted-users").child(eventID)
         val childEventListener = object : ChildEventListener {
             override fun onChildAdded(dataSnapshot: DataSnapshot, previousChildName: String?) {
@@ -324,7 +330,7 @@ class VerifyPaymentFragment : Fragment(),
                 // fallback on the IO dispatcher.
                 if (!isValidEmail(key) || data == null) {
                     CoroutineScope(Dispatchers.IO).launch {
-                        verifiedPaymentChildAddedFallback(data, origKey, this@VerifyPaymentFragment)
+                        ProcessAddedPaymentUser(data, origKey, this@VerifyPaymentFragment).run()
                     }
                     return
                 }
@@ -341,15 +347,15 @@ class VerifyPaymentFragment : Fragment(),
                         "isPaymentAccepted" to true
                     )
                 )
-                user.proofImageURL = data["proofImageURL"] as String
+                user.proofImageUrl = data["proofImageURL"] as String
 
                 // A missing or non-numeric timestamp is stored as 0.
                 val timestamp = (data["timestamp"] as? Number)?.toLong() ?: 0L
 
                 val verifiedPaymentUser = VerifiedPaymentUser(
                     user = user,
-                    paymentID = null,
-                    preferenceID = null,
+                    externalReference = null,
+                    mercadoPagoPaymentID = null,
                     paymentMethod = "BankTransfer",
                     timestamp = timestamp
                 )
@@ -379,7 +385,7 @@ class VerifyPaymentFragment : Fragment(),
                 val key = dataSnapshot.key ?: return
 
                 CoroutineScope(Dispatchers.Main).launch {
-                    verifiedPaymentChildRemovedUpdate(this@VerifyPaymentFragment, key)
+                    RemoveVerifiedPaymentUser(this@VerifyPaymentFragment, key).run()
                 }
             }
 
@@ -398,24 +404,24 @@ class VerifyPaymentFragment : Fragment(),
     }
 
     // Matches against Android's built-in email pattern.
-    private fun isValidEmail(email: String): Boolean {
+    internal fun isValidEmail(email: String): Boolean {
         return Patterns.EMAIL_ADDRESS.matcher(email).matches()
     }
 
     // One-shot read of payment-proof-users/<eventID>. These are users who have sent a proof but
     // are not yet verified.
-    private fun getUsersPendingPayment(
+    internal fun getUsersPendingPayment(
         eventID: String,
         completion: (pendingPaymentUsers: ArrayList<User>) -> Unit
     ) {
         val reference = FirebaseDatabase.getInstance().reference.child("payment-proof-users").child(eventID)
-        val listener = pendingPaymentUsersListener(completion, this)
+        val listener = PendingPaymentListener(completion, this)
         reference.addListenerForSingleValueEvent(listener)
     }
 
     // Adds new payment proofs as they arrive. Users already pending or already verified are
     // ignored, so a verified user never reappears as pending.
-    private fun observePendingPaymentUsers(eventID: String) {
+    internal fun observePendingPaymentUsers(eventID: String) {
         val reference = FirebaseDatabase.getInstance().reference.child("payment-proof-users").child(eventID)
         reference.addChildEventListener(object : ChildEventListener {
             override fun onChildAdded(dataSnapshot: DataSnapshot, previousChildName: String?) {
@@ -432,7 +438,7 @@ class VerifyPaymentFragment : Fragment(),
                 }
 
                 CoroutineScope(Dispatchers.IO).launch {
-                    pendingPaymentChildAddedUpdate(dataSnapshot, key, this@VerifyPaymentFragment)
+                    PendingPaymentUserAdder(dataSnapshot, key, this@VerifyPaymentFragment).execute()
                 }
             }
 
@@ -444,36 +450,36 @@ class VerifyPaymentFragment : Fragment(),
     }
 
     // One-shot read of access-requested-users/<eventID>.
-    private fun getUsersPendingAccess(
+    internal fun getUsersPendingAccess(
         eventID: String,
         completion: (pendingAccessUsers: ArrayList<User>) -> Unit
     ) {
         val reference = FirebaseDatabase.getInstance().reference.child("access-requested-users").child(eventID)
-        val listener = pendingAccessUsersListener(completion)
+        val listener = PendingAccessListener(completion)
 
         reference.addListenerForSingleValueEvent(listener)
     }
 
     // One-shot read of external-event-registrations/<eventID>.
-    private fun getUsersExternalPendingAccess(
+    internal fun getUsersExternalPendingAccess(
         eventID: String,
         completion: (pendingExternalAccessUsers: ArrayList<User>) -> Unit
     ) {
         val reference = FirebaseDatabase.getInstance().reference.child("external-event-registrations").child(eventID)
-        val listener = externalPendingAccessListener(completion, this)
+        val listener = ExternalPendingAccessListener(completion, this)
         reference.addListenerForSingleValueEvent(listener)
     }
 
     // Adds new access requests through pendingAccessChildAddedUpdate on the IO dispatcher. A
     // removed request is dropped from the list and the tab is redrawn at once.
-    private fun observePendingAccessUsers(eventID: String) {
+    internal fun observePendingAccessUsers(eventID: String) {
         val reference = FirebaseDatabase.getInstance().reference.child("access-requested-users").child(eventID)
         reference.addChildEventListener(object : ChildEventListener {
             override fun onChildAdded(dataSnapshot: DataSnapshot, previousChildName: String?) {
                 val key = dataSnapshot.key ?: return
 
                 CoroutineScope(Dispatchers.IO).launch {
-                    pendingAccessChildAddedUpdate(key, this@VerifyPaymentFragment)
+                    PendingAccessUserAdder(key, this@VerifyPaymentFragment).execute()
                 }
             }
 
@@ -500,7 +506,7 @@ class VerifyPaymentFragment : Fragment(),
 
     // Follows external registrations for the event. Each snapshot is passed to handleRegistration
     // by externalPendingAccessChildListener.
-    private fun observeExternalPendingAccess(eventID: String) {
+    internal fun observeExternalPendingAccess(eventID: String) {
         val reference = FirebaseDatabase.getInstance().reference.child("external-event-registrations").child(eventID)
 
         // Missing fields fall back to defaults: locale "es", and isPaymentAccepted and
@@ -517,21 +523,19 @@ class VerifyPaymentFragment : Fragment(),
             // Only verified registrations are handled
             if (isVerified && username != null && key != null) {
                 CoroutineScope(Dispatchers.IO).launch {
-                    externalRegistrationUpdate(
-                        this@VerifyPaymentFragment,
+                    handleExternalRegistration(
                         username,
                         key,
                         locale,
                         isPaymentAccepted,
                         isAccessAccepted,
-                        data,
-                        null
+                        data
                     )
                 }
             }
         }
 
-        reference.addChildEventListener(externalPendingAccessChildListener(handleRegistration, this))
+        reference.addChildEventListener(ExternalPendingAccessChildEventListener(handleRegistration, this))
     }
 
     // One-shot read of access-accepted-users/<eventID>.
@@ -540,12 +544,12 @@ class VerifyPaymentFragment : Fragment(),
         completion: (acceptedAccessUsers: ArrayList<User>) -> Unit
     ) {
         val reference = FirebaseDatabase.getInstance().reference.child("access-accepted-users").child(eventID)
-        val listener = acceptedAccessUsersListener(completion)
+        val listener = UsersAcceptedAccessListener(completion)
         reference.addListenerForSingleValueEvent(listener)
     }
 
     // Children that are not maps are ignored. isExternal defaults to false, meaning an app user.
-    private fun observeAcceptedAccessUsers(eventID: String) {
+    internal fun observeAcceptedAccessUsers(eventID: String) {
         val reference = FirebaseDatabase.getInstance().reference.child("access-accepted-users").child(eventID)
         reference.addChildEventListener(object : ChildEventListener {
             override fun onChildAdded(dataSnapshot: DataSnapshot, previousChildName: String?) {
@@ -554,8 +558,7 @@ class VerifyPaymentFragment : Fragment(),
                 val isExternal = (data["isExternal"] as? Boolean) ?: false
 
                 CoroutineScope(Dispatchers.IO).launch {
-                    acceptedAccessChildAddedUpdate(this@VerifyPaymentFragment, isExternal, data, key
-                        , null)
+                    handleAcceptedAccessUserAdded(isExternal, data, key)
                 }
             }
 
@@ -576,7 +579,7 @@ class VerifyPaymentFragment : Fragment(),
     // Each reload builds a fresh adapter over the current list object, because the set...Users
     // methods may have replaced it. It then refreshes the tab count and the empty state. It does
     // nothing while the context is not a FragmentActivity, for example after detach.
-    private fun reloadPendingAccessRecyclerView() {
+    internal fun reloadPendingAccessRecyclerView() {
         val context = this.context as? FragmentActivity ?: return
         pendingAccessAdapter = PendingAccessAdapter(
             context,
@@ -593,7 +596,7 @@ class VerifyPaymentFragment : Fragment(),
         checkIfPendingAccessUsersEmpty()
     }
 
-    private fun reloadAcceptedAccessRecyclerView() {
+    internal fun reloadAcceptedAccessRecyclerView() {
         val context = this.context as? FragmentActivity ?: return
         acceptedAccessAdapter = ParticipantsBusinessAdapter(
             context,
@@ -610,7 +613,7 @@ class VerifyPaymentFragment : Fragment(),
         checkIfAcceptedAccessUsersEmpty()
     }
 
-    private fun reloadPendingPaymentsRecyclerView() {
+    internal fun reloadPendingPaymentsRecyclerView() {
         val context = this.context as? FragmentActivity ?: return
         pendingPaymentAdapter = PendingPaymentAdapter(
             context,
@@ -627,7 +630,7 @@ class VerifyPaymentFragment : Fragment(),
         checkIfPendingPaymentUsersEmpty()
     }
 
-    private fun reloadVerifiedPaymentsRecyclerView() {
+    internal fun reloadVerifiedPaymentsRecyclerView() {
         val context = this.context as? FragmentActivity ?: return
         verifiedPaymentAdapter = VerifyPaymentAdapter(
             context,
@@ -700,8 +703,8 @@ class VerifyPaymentFragment : Fragment(),
             } else {
                 activity.finish()
             }
-            // verifyPaymentClicked is cleared on both exit paths, the button and system back.
-            verifyPaymentClicked = false
+            // isVerifyPaymentClicked is cleared on both exit paths, the button and system back.
+            isVerifyPaymentClicked = false
         }
         val callback = object: OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
@@ -714,7 +717,7 @@ class VerifyPaymentFragment : Fragment(),
                     isEnabled = false
                     requireActivity().onBackPressed()
                 }
-                verifyPaymentClicked = false
+                isVerifyPaymentClicked = false
             }
         }
         // Bound to viewLifecycleOwner, so the callback is removed when this view is destroyed.
@@ -1018,7 +1021,7 @@ class VerifyPaymentFragment : Fragment(),
         )
 
         // Add proofImageURL only if it's not null
-        user.proofImageURL?.let {
+        user.proofImageUrl?.let {
             // proofImageURL is left out entirely when null, rather than written as null.
             map["proofImageURL"] = it
         }
@@ -1290,7 +1293,7 @@ class VerifyPaymentFragment : Fragment(),
                         // Event is free
                         functions.getHttpsCallable("sendEventTicketEmail").call(data)
                             .addOnSuccessListener { result ->
-                                continueConfirmingEmailSuccess(result)
+                                ConfirmAccessResultHandler1(this@VerifyPaymentFragment, user)(result)
                             }
                             .addOnFailureListener {} // Handle event ticket email failure
                     } else if (event.eventPriceType == EventPriceType.Paid) {
@@ -1299,13 +1302,13 @@ class VerifyPaymentFragment : Fragment(),
                             functions.getHttpsCallable("sendEventTicketBankTransferPaymentLinkEmail")
                                 .call(data)
                                 .addOnSuccessListener { result ->
-                                    continueConfirmingEmailSuccess(result)
+                                    ConfirmAccessResultHandler2(this@VerifyPaymentFragment, user)(result)
                                 }
                                 .addOnFailureListener {} // Handle event payment link email failure
                         } else if (event.eventPaymentMethod == EventPaymentMethod.MercadoPago) {
                             functions.getHttpsCallable("sendEventTicketPaymentLinkEmail").call(data)
                                 .addOnSuccessListener { result ->
-                                    continueConfirmingEmailSuccess(result)
+                                    ConfirmAccessResultHandler3(this@VerifyPaymentFragment, user)(result)
                                 }
                                 .addOnFailureListener {} // Handle event payment link email failure
                         }
@@ -1355,7 +1358,7 @@ class VerifyPaymentFragment : Fragment(),
     override fun didTapShowMercadoPagoDetails(verifiedPaymentUser: VerifiedPaymentUser) {
         // Shows the receipt for the chosen verified payment on top of the lists.
         disableRecyclerViews()
-        mercadoPagoReceiptPopupView.setVerifiedPaymentUser(verifiedPaymentUser)
+        mercadoPagoReceiptPopupView.verifiedPaymentUser = verifiedPaymentUser
         mercadoPagoReceiptPopupView.visibility = View.VISIBLE
     }
 
@@ -1377,5 +1380,39 @@ class VerifyPaymentFragment : Fragment(),
         acceptedAccessRecyclerView.isEnabled = false
         pendingPaymentsRecyclerView.isEnabled = true
         verifiedPaymentsRecyclerView.isEnabled = false
+    }
+}
+
+var isVerifyPaymentClicked = false
+
+/**
+ * Returns null on any failure rather than throwing.
+ */
+fun String.aesEncrypt(keyString: String): String? {
+    return try {
+        // Prepare the key
+        val key = keyString.toByteArray(Charsets.UTF_8).copyOf(16)  // 16 bytes for AES-128
+        val secretKey: Key = SecretKeySpec(key, "AES")
+
+        // Initialize the cipher
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        val ivBytes = ByteArray(16).also { SecureRandom().nextBytes(it) }  // Fresh random IV per encryption
+        val gcmSpec = GCMParameterSpec(128, ivBytes)
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey, gcmSpec)
+
+        // Perform encryption
+        val encryptedData = cipher.doFinal(this.toByteArray(Charsets.UTF_8))
+
+        // Combine IV and encrypted data
+        val iv = cipher.iv
+        // Output layout is the 16-byte IV followed by ciphertext with a 16-byte GCM tag, so a
+        // decryptor must split off the first 16 bytes as the IV.
+        val combined = iv + encryptedData
+
+        // Encode to Base64
+        Base64.getEncoder().encodeToString(combined)
+    } catch (e: Exception) {
+        e.printStackTrace()
+        null
     }
 }

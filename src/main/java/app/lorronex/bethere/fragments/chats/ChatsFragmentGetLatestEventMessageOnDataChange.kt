@@ -22,7 +22,7 @@ suspend fun CoroutineScope.getLatestEventMessageOnDataChange(
 ) {
     val fromUser: User?
     try {
-        fromUser = async { Database.fetchUserWithUid(fromUserId = fromUserId) }.await()
+        fromUser = async { Database.fetchUserWithUid(uid = fromUserId) }.await()
     } catch (e: Exception) {
         return
     }

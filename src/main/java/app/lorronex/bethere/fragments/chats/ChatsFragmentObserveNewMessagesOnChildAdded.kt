@@ -17,7 +17,7 @@ internal suspend fun ChatsFragment.onChildAddedMessage(
     val newMessage: ChatMessage? = processMessage(
         messageSnapshot = messageSnapshot,
         event = event,
-        messageID = dataSnapshot.key!!
+        messageKey = dataSnapshot.key!!
     )
 
     // The event and its message list change only on the main thread. A null message leaves them
@@ -30,7 +30,7 @@ internal suspend fun ChatsFragment.onChildAddedMessage(
             if (event.messages.count() > 1) {
                 event.messages.sortBy { it1 -> it1.timestamp }
             }
-            updateNewEventChatList(updatedEvent = event)
+            updateNewEventChatList(event = event)
         }
     }
 }

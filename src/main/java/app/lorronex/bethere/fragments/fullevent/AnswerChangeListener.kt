@@ -4,5 +4,5 @@ interface AnswerChangeListener {
     /**
      * Gets the question id separately, although answer also carries its own questionId.
      */
-    fun onAnswerChanged(questionId: String, answer: Answer)
+    fun onAnswerChanged(questionId: String, answer: Answer?)
 }

@@ -78,9 +78,9 @@ class AnswerContainer(context: Context, attrs: AttributeSet? = null) : LinearLay
         // it.
         if (optionContainer.isOptionSelected()) {
             val newAnswer = Answer(
-                questionUniqueId = question.uniqueQuestionId,
+                questionId = question.uniqueQuestionId,
                 title = questionTitle,
-                questionType = QuestionType.MultipleChoice,
+                type = QuestionType.MultipleChoice,
                 multipleChoiceAnswer = selectedOption.text
             )
 
@@ -134,9 +134,9 @@ class AnswerContainer(context: Context, attrs: AttributeSet? = null) : LinearLay
                 answerChangeListener?.onAnswerChanged(uniqueId, existingAnswer)
             } else {
                 val newAnswer = Answer(
-                    questionUniqueId = question.uniqueQuestionId,
+                    questionId = question.uniqueQuestionId,
                     title = questionTitle,
-                    questionType = QuestionType.Checkboxes,
+                    type = QuestionType.Checkboxes,
                     checkboxesChoiceAnswers = listOf(selectedOption.text),
                 )
                 surveyAnswers.add(newAnswer)
@@ -191,9 +191,9 @@ class AnswerContainer(context: Context, attrs: AttributeSet? = null) : LinearLay
 
         } else if (text.isNotBlank()) {
             val newAnswer = Answer(
-                questionUniqueId = question.uniqueQuestionId,
+                questionId = question.uniqueQuestionId,
                 title = question.title,
-                questionType = QuestionType.TextAnswer,
+                type = QuestionType.TextAnswer,
                 textAnswer = text,
             )
 

@@ -298,7 +298,7 @@ class AnswerEventSurveyFragment : Fragment(), AnswerChangeListener {
     private fun saveSurveyAnswers(event: Event, answers: List<Answer>) {
         // Hide the keyboard, close the survey and pass a copy of the answers to the delegate
         val context = context as FragmentActivity
-        context.hideKeyboard()
+        hideKeyboard(context)
         closeFragment()
         // Because the delegate gets a copy, later edits to finalSurveyAnswers do not change the
         // list it received.

@@ -6,5 +6,5 @@ import java.util.ArrayList
 
 interface BuyTicketFragmentDelegate {
 
-    fun didFinishBuying(updatedEvent: Event, answers: ArrayList<Answer>)
+    fun didFinishBuying(updatedEvent: Event, answers: ArrayList<Answer>?)
 }

@@ -65,7 +65,7 @@ class InviteFriendsFragment: Fragment(), InviteFriendsAdapterInterface, Requeste
     private var suggestedUsers = ArrayList<User>()
     private var totalAlreadyRequestedUIDs = ArrayList<String>()
     private var alreadyRequestedByCurrentUserUIDs = ArrayList<String>()
-    private var totalAlreadyRequestedDictionary: Map<String, Any> = mapOf()
+    private var totalAlreadyRequestedDictionary: Map<String, Any?> = mapOf()
 
     companion object {
         // Builds the fragment with its arguments; onCreate needs "event" to be set, or every later

@@ -61,7 +61,7 @@ class ParticipantsFragment : Fragment(), ParticipantsAdapterInterface,
     val requestedUsers: ArrayList<User> = ArrayList()
     
     private var participantsViewType = ParticipantsViewType.Participants
-    private var requestedUsersIds: Map<String, Any> = emptyMap()
+    private var requestedUsersIds: Map<String, Any?> = emptyMap()
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -341,7 +341,7 @@ class ParticipantsFragment : Fragment(), ParticipantsAdapterInterface,
                                     user?.let {
                                         // Relationship flags are derived from the current user's
                                         // cached friend and request lists.
-                                        it.friend = currentUserFriends.any { it.uid == user.uid }
+                                        it.isFriend = currentUserFriends.any { it.uid == user.uid }
                                         it.hasBeenRequested = currentUserFriendsRequestedIDs.contains(user.uid)
                                         it.hasRequestedCurrentUser = currentUserFriendRequestsIDs.contains(user.uid)
                                         requestedUsers.add(it)
@@ -390,7 +390,7 @@ class ParticipantsFragment : Fragment(), ParticipantsAdapterInterface,
                                     val user = async { Database.fetchUserWithUid(i) }.await()
     
                                     user?.let {
-                                        it.friend = currentUserFriends.any { it.uid == user.uid }
+                                        it.isFriend = currentUserFriends.any { it.uid == user.uid }
                                         it.hasBeenRequested = currentUserFriendsRequestedIDs.contains(user.uid)
                                         it.hasRequestedCurrentUser = currentUserFriendRequestsIDs.contains(user.uid)
                                         requestedUsers.add(it)
@@ -467,7 +467,7 @@ class ParticipantsFragment : Fragment(), ParticipantsAdapterInterface,
                 val user = async { Database.fetchUserWithUid(userID) }.await()
     
                 user?.let {
-                    it.friend = currentUserFriends.any { it.uid == userID }
+                    it.isFriend = currentUserFriends.any { it.uid == userID }
                     it.hasBeenRequested = currentUserFriendsRequestedIDs.contains(userID)
                     it.hasRequestedCurrentUser = currentUserFriendRequestsIDs.contains(userID)
                     invitedUsers.add(it)

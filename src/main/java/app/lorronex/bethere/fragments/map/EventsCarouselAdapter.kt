@@ -15,7 +15,7 @@ import app.lorronex.bethere.R
 import app.lorronex.bethere.activities.createevent.createDrawableWithBorder
 import app.lorronex.bethere.activities.onboarding.Category
 import app.lorronex.bethere.activities.onboarding.Interest
-import app.lorronex.bethere.activities.onboarding.getCategory
+import app.lorronex.bethere.activities.onboarding.category
 import app.lorronex.bethere.model.Event
 import app.lorronex.bethere.model.User
 import app.lorronex.bethere.utils.dpToPixels
@@ -151,8 +151,8 @@ class EventsCarouselAdapter(
             context = context,
             backgroundColor = color,
             borderColor = color,
-            borderThicknessDp = 1,
-            radiusDp = 15
+            borderWidthDp = 1,
+            cornerRadiusDp = 15
         ) as Drawable?
     }
 
@@ -162,7 +162,7 @@ class EventsCarouselAdapter(
      */
     private fun updateActivityTagAppearance(activityTag: Interest, holder: ViewHolder, mContext: Context) {
 
-        val category = getCategory(activityTag)
+        val category = activityTag.category
         when (category) {
             Category.CULTURE_AND_ARTS -> {
                 setActivityTagAppearance(R.color.categoryYellow, holder, mContext)

@@ -7,8 +7,7 @@ import kotlin.jvm.internal.FunctionAdapter
 class LiveDataObserverAdapter(private val function: (Any?) -> Unit)
     : Observer<Any?>, FunctionAdapter {
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Any Observer that wraps the same function counts as equal, so LiveData can find and remove

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-private suspend fun ProfileFragment.addFollower(
+internal suspend fun ProfileFragment.addFollower(
     scope: CoroutineScope,
     counter: Ref.IntRef,
     completion: (Boolean) -> Unit,

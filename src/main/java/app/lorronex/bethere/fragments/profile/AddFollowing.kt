@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-private suspend fun ProfileFragment.addFollowing(
+internal suspend fun ProfileFragment.addFollowing(
     scope: CoroutineScope,
     counter: Ref.IntRef,
     completion: (Boolean) -> Unit,

@@ -77,6 +77,7 @@ import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import java.io.Serializable
 import java.util.Date
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -132,8 +133,8 @@ class ProfileFragment : Fragment(), UpcomingEventsAdapterInterface,
     private lateinit var followingFollowersButtonRelativeLayout : RelativeLayout
     private lateinit var followingFollowersButtonTextView: TextView
 
-    private var followers: ArrayList<User> = arrayListOf()
-    private var following: ArrayList<User> = arrayListOf()
+    internal var followers: ArrayList<User> = arrayListOf()
+    internal var following: ArrayList<User> = arrayListOf()
 
     private val profilePastEvents: ArrayList<Event> = arrayListOf()
     private val profileUpcomingEvents: ArrayList<Event> = arrayListOf()
@@ -142,8 +143,8 @@ class ProfileFragment : Fragment(), UpcomingEventsAdapterInterface,
     private var grayBackground: Drawable? = null
     private var yellowBackground: Drawable? = null
 
-    private var totalFollowers: Int = 0
-    private var totalFollowing: Int = 0
+    internal var totalFollowers: Int = 0
+    internal var totalFollowing: Int = 0
     var currentUserFollowers: ArrayList<User> = arrayListOf()
     var currentUserFollowing: ArrayList<User> = arrayListOf()
 
@@ -181,7 +182,7 @@ class ProfileFragment : Fragment(), UpcomingEventsAdapterInterface,
         selectedBackground = ResourcesCompat.getDrawable(resources, R.drawable.selected_segmented_control_background, null)
     }
 
-    private fun setupAdapters() {
+    internal fun setupAdapters() {
         // The adapters get the fragment-owned lists, which are only cleared and refilled, never
         // reassigned.
         pastEventsAdapter = PastEventsAdapter(context as FragmentActivity, profilePastEvents)
@@ -884,7 +885,7 @@ class ProfileFragment : Fragment(), UpcomingEventsAdapterInterface,
                 bottomSheetDialog.dismiss()
 
                 val editProfileFragment = EditProfileFragment.newInstance(false)
-                editProfileFragment.setEditProfileToUserProfileListener(this)
+                editProfileFragment.editProfileToUserProfileListener = this
 
                 val bottomNav: BottomNavigationView = (context as MainActivity).findViewById(R.id.nav_view)
                 bottomNav.visibility = View.GONE
@@ -1001,7 +1002,7 @@ class ProfileFragment : Fragment(), UpcomingEventsAdapterInterface,
         upcomingEventsButton.setTextColor(Color.WHITE)
     }
 
-    private fun setupUpcomingEvents() {
+    internal fun setupUpcomingEvents() {
         postType = PostType.Upcoming
 
         upcomingEventsRecyclerView.visibility = View.VISIBLE
@@ -1177,7 +1178,7 @@ class ProfileFragment : Fragment(), UpcomingEventsAdapterInterface,
 
                 // childrenCount is a Long and is narrowed to Int for display.
                 totalFollowers = snapshot.childrenCount.toInt()
-                var count = 0
+                val count = Ref.IntRef()
 
                 // The total count is shown to everyone, but the individual profiles are loaded
                 // only for the current user's own profile or a mutual connection.
@@ -1192,7 +1193,7 @@ class ProfileFragment : Fragment(), UpcomingEventsAdapterInterface,
 
                 for ((key) in followersMap) {
                     lifecycleScope.launch {
-                        loadFollowerProfile(count, this@ProfileFragment, completion, key)
+                        addFollower(this, count, completion, key)
                     }
                 }
             }
@@ -1216,7 +1217,7 @@ class ProfileFragment : Fragment(), UpcomingEventsAdapterInterface,
                 }
 
                 totalFollowing = snapshot.childrenCount.toInt()
-                var count = 0
+                val count = Ref.IntRef()
 
                 if (!isConnection(user) && !isCurrentUser) {
                     completion(true)
@@ -1227,7 +1228,7 @@ class ProfileFragment : Fragment(), UpcomingEventsAdapterInterface,
 
                 for ((key) in followingMap) {
                     lifecycleScope.launch {
-                        loadFollowingProfile(count, this@ProfileFragment, completion, key)
+                        addFollowing(this, count, completion, key)
                     }
                 }
             }
@@ -1274,7 +1275,7 @@ class ProfileFragment : Fragment(), UpcomingEventsAdapterInterface,
         }
     }
 
-    private fun setupNumberEvents() {
+    internal fun setupNumberEvents() {
         val totalEvents = profilePastEvents.count() + profileUpcomingEvents.count()
         numberEventsTextView.text = "${totalEvents}"
     }

@@ -17,7 +17,7 @@ internal class ChildAddedHandler(
         // Skips anyone already checked in, so a repeated event adds nothing twice.
         if (user != null && fragment.checkedInUsers.none { it.uid == user.uid }) {
             withContext(Dispatchers.Main) {
-                fragment.addNonUserCheckIn(user, userId)
+                addCheckedInUser(fragment, user, userId)
             }
         }
     } else {

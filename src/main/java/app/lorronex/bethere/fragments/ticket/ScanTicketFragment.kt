@@ -44,8 +44,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.lorronex.bethere.MainActivity
 import app.lorronex.bethere.R
 import app.lorronex.bethere.adapters.ScanTicketAdapter
-import app.lorronex.bethere.fragments.chats.setScanTicketClicked
-import app.lorronex.bethere.getCurrentUser
+import app.lorronex.bethere.fragments.chats.isScanTicketClicked
+import app.lorronex.bethere.currentUser as signedInUser
 import app.lorronex.bethere.model.AccessControlType
 import app.lorronex.bethere.model.Event
 import app.lorronex.bethere.model.EventPriceType
@@ -190,7 +190,7 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
                     isEnabled = false
                     requireActivity().onBackPressed()
                 }
-                setScanTicketClicked(false) // Reset the scanTicketClicked flag
+                isScanTicketClicked = false // Reset the scanTicketClicked flag
             }
         })
 
@@ -220,14 +220,14 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
         setScanTicketAppearance()
         setupCameraSession()
 
-        val isCoHost = event.coHosts.isNotEmpty() && getCurrentUser()?.uid == event.coHosts.first().uid
-        val isStaff = event.staff.any { it.uid == getCurrentUser()?.uid }
+        val isCoHost = event.coHosts.isNotEmpty() && signedInUser?.uid == event.coHosts.first().uid
+        val isStaff = event.staff.any { it.uid == signedInUser?.uid }
 
         if (isCoHost || isStaff) {
             val self = this
             CoroutineScope(Dispatchers.Main).launch {
                 val allGoingUsers = withContext(Dispatchers.IO) {
-                    allGoingUsers(self)
+                    AllGoingUsersLoader(self)()
                 }
                 for (allGoingUser in allGoingUsers) {
                     println("BTHR_SYSTEMOUT: allGoingUser is ${allGoingUser.uid}")
@@ -243,7 +243,7 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
                 }
 
                 // Load checked-in users
-                getUsersCheckedInEvent(event.ID, allGoingUsers, checkedInCompletion(self, allGoingUsers))
+                getUsersCheckedInEvent(event.ID, allGoingUsers, CheckedInUsersUpdater(self, allGoingUsers))
             }
         }
         return view
@@ -261,7 +261,7 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
                     return
                 }
                 CoroutineScope(Dispatchers.IO).launch {
-                    registeredUserAdded(userId, this@ScanTicketFragment, coHostIds)
+                    RegisteredUserAddedHandler(userId, this@ScanTicketFragment, coHostIds)()
                 }
             }
 
@@ -325,14 +325,14 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
                             registeredUsers.add(clubbedUser)
                             nonUserRegistrationUsers.add(clubbedUser)
                             CoroutineScope(Dispatchers.Main).launch {
-                                freeAutomaticAdded(this@ScanTicketFragment)
+                                ReloadRegisteredAfterAdd4(this@ScanTicketFragment).run()
                             }
                         } else if (event.accessControlType == AccessControlType.Manual) {
                             if (userIdsAccepted.contains(userId)) {
                                 registeredUsers.add(clubbedUser)
                                 nonUserRegistrationUsers.add(clubbedUser)
                                 CoroutineScope(Dispatchers.Main).launch {
-                                    freeManualAdded(this@ScanTicketFragment)
+                                    ReloadRegisteredAfterAdd5(this@ScanTicketFragment).run()
                                 }
                             }
                         }
@@ -342,13 +342,13 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
                             registeredUsers.add(clubbedUser)
                             nonUserRegistrationUsers.add(clubbedUser)
                             CoroutineScope(Dispatchers.Main).launch {
-                                paidAutomaticAdded(this@ScanTicketFragment)
+                                ReloadRegisteredAfterAdd6(this@ScanTicketFragment).run()
                             }
                         } else if (event.accessControlType == AccessControlType.Manual) {
                             registeredUsers.add(clubbedUser)
                             nonUserRegistrationUsers.add(clubbedUser)
                             CoroutineScope(Dispatchers.Main).launch {
-                                paidManualAdded(this@ScanTicketFragment)
+                                ReloadRegisteredAfterAdd7(this@ScanTicketFragment).run()
                             }
                         }
                     }
@@ -384,14 +384,14 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
                             registeredUsers.add(clubbedUser)
                             nonUserRegistrationUsers.add(clubbedUser)
                             CoroutineScope(Dispatchers.Main).launch {
-                                freeAutomaticChanged(this@ScanTicketFragment)
+                                ReloadRegisteredAfterChange3(this@ScanTicketFragment).run()
                             }
                         } else if (event.accessControlType == AccessControlType.Manual) {
                             if (userIdsAccepted.contains(userId)) {
                                 registeredUsers.add(clubbedUser)
                                 nonUserRegistrationUsers.add(clubbedUser)
                                 CoroutineScope(Dispatchers.Main).launch {
-                                    freeManualChanged(this@ScanTicketFragment)
+                                    ReloadRegisteredAfterChange4(this@ScanTicketFragment).run()
                                 }
                             }
                         }
@@ -401,13 +401,13 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
                             registeredUsers.add(clubbedUser)
                             nonUserRegistrationUsers.add(clubbedUser)
                             CoroutineScope(Dispatchers.Main).launch {
-                                paidAutomaticChanged(this@ScanTicketFragment)
+                                NonUserRegisteredReload5(this@ScanTicketFragment)()
                             }
                         } else if (event.accessControlType == AccessControlType.Manual) {
                             registeredUsers.add(clubbedUser)
                             nonUserRegistrationUsers.add(clubbedUser)
                             CoroutineScope(Dispatchers.Main).launch {
-                                paidManualChanged(this@ScanTicketFragment)
+                                NonUserRegisteredReload6(this@ScanTicketFragment)()
                             }
                         }
                     }
@@ -448,7 +448,7 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
                 val userId = dataSnapshot.key ?: return // Ignore if null
                 val userId2 = userId.replace(",", ".")
                 CoroutineScope(Dispatchers.IO).launch {
-                    checkedInUserAdded(this@ScanTicketFragment, userId2, userId)
+                    ChildAddedHandler(this@ScanTicketFragment, userId2, userId).run()
                 }
             }
 
@@ -544,7 +544,7 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
                 setMargins(margin, margin, margin, margin)
             }
             setLayoutParams(layoutParams)
-            setUserAlreadyCheckedInPopupViewDelegate(this@ScanTicketFragment)
+            userAlreadyCheckedInPopupViewDelegate = this@ScanTicketFragment
         }
         (view as ViewGroup).addView(userAlreadyCheckedInPopupView)
         userAlreadyCheckedInPopupView.visibility = View.GONE
@@ -558,7 +558,7 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
                 setMargins(margin, margin, margin, margin)
             }
             setLayoutParams(layoutParams)
-            setInvalidTicketPopupViewDelegate(this@ScanTicketFragment)
+            invalidTicketPopupViewDelegate = this@ScanTicketFragment
         }
         (view).addView(invalidTicketPopupView)
         invalidTicketPopupView.visibility = View.GONE
@@ -572,7 +572,7 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
                 setMargins(margin, margin, margin, margin)
             }
             setLayoutParams(layoutParams)
-            setSuccessfullyCheckedInPopupViewDelegate(this@ScanTicketFragment)
+            successfullyCheckedInPopupViewDelegate = this@ScanTicketFragment
         }
         (view).addView(userSuccessfullyCheckedInPopupView)
         userSuccessfullyCheckedInPopupView.visibility = View.GONE
@@ -616,7 +616,7 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
                 // There are no fragments in the back stack, so finish the activity
                 activity.finish()
             }
-            setScanTicketClicked(false) // Reset the scanTicketClicked flag
+            isScanTicketClicked = false // Reset the scanTicketClicked flag
         }
 
         scanTicketButton.setOnClickListener {
@@ -632,7 +632,7 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
         }
 
         handleSelectCheckedIn()
-        scanQRTextureView.surfaceTextureListener = surfaceTextureListener()
+        scanQRTextureView.surfaceTextureListener = TextureSurfaceListener()
     }
 
     private fun setScanTicketAppearance() {
@@ -925,14 +925,14 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
                         val checkedInMatches = checkedInUsers.any { it.uid == scannedUserID2 }
                         if (checkedInMatches) {
                             val user = checkedInUsers.first { it.uid == scannedUserID2 }
-                            userAlreadyCheckedInPopupView.setUser(user)
+                            userAlreadyCheckedInPopupView.user = user
                             val userDetails = checkedInDetailsDict[scannedUserID2]
                             println("BTHR_SYSTEMOUT: userDetails are $userDetails")
                             if (userDetails != null) {
                                 // If there's a "timestamp" value of type Date in the map, pass it as well:
                                 val timestamp = userDetails["timestamp"] as? Date
                                 if (timestamp != null) {
-                                    userAlreadyCheckedInPopupView.setCheckedInDate(timestamp)
+                                    userAlreadyCheckedInPopupView.checkedInDate = timestamp
                                 }
                                 // If there's a "checkedInBy" value of type String in the map, pass it as well:
                                 val checkedInBy = userDetails["checkedInBy"] as? String
@@ -941,7 +941,7 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
                                     val checkedInByUser = authorizedScanners.firstOrNull { it.uid == checkedInBy }
                                     println("checkedInByUser is ${checkedInByUser?.username}")
                                     if (checkedInByUser != null) {
-                                        userAlreadyCheckedInPopupView.setCheckedInBy(checkedInByUser.username)
+                                        userAlreadyCheckedInPopupView.checkedInBy = checkedInByUser.username
                                     }
                                 }
                             }
@@ -1114,7 +1114,7 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
 
     private fun getUsersCheckedInEvent(eventId: String, allUsers: List<User>, completion: (ArrayList<User>) -> Unit) {
         val databaseReference = FirebaseDatabase.getInstance().reference.child("checkedin-users").child(eventId)
-        databaseReference.addListenerForSingleValueEvent(checkedInUsersValueListener(completion, this, allUsers))
+        databaseReference.addListenerForSingleValueEvent(UsersCheckedInListener(completion, this, allUsers))
     }
 
     override fun onDestroyView() {

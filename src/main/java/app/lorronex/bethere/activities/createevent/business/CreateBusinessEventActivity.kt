@@ -38,7 +38,7 @@ import app.lorronex.bethere.activities.createevent.createDrawableWithBorder
 import app.lorronex.bethere.activities.onboarding.Category
 import app.lorronex.bethere.activities.onboarding.GenderType
 import app.lorronex.bethere.activities.onboarding.Interest
-import app.lorronex.bethere.activities.onboarding.getCategory
+import app.lorronex.bethere.activities.onboarding.category
 import app.lorronex.bethere.fragments.fullevent.formatRut
 import app.lorronex.bethere.model.AccessControlType
 import app.lorronex.bethere.model.BankAccountDetails
@@ -380,7 +380,7 @@ class CreateBusinessEventActivity : AppCompatActivity() {
         if (activityTag != null) {
             // Categories not listed fall to the empty branch and keep whatever background the chip
             // had before.
-            when (getCategory(activityTag!!)) {
+            when (activityTag!!.category) {
                 Category.CULTURE_AND_ARTS -> {
                     setActivityTagAppearance(R.color.categoryYellow)
                 }
@@ -1398,3 +1398,8 @@ class CreateBusinessEventActivity : AppCompatActivity() {
         }
     }
 }
+
+/**
+ * Request code for results coming back from the business event creation screen.
+ */
+const val RequestCodeCreateBusinessEventActivity = 60

@@ -43,7 +43,7 @@ class DropDownButton @JvmOverloads constructor(context: Context, attrs: Attribut
         // The padding here and compoundDrawablePadding are raw pixels. Only the height is
         // converted from dp.
         setPadding(16, 0, 8, 0)
-        layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (40F).dpToPixels())
+        layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPixels(40F))
 
         gravity = Gravity.CENTER_VERTICAL
 

@@ -73,7 +73,7 @@ class QuestionContainer(context: Context, question: Question, dropDownButton: Dr
                 // The id is read at each change, so reassigning uniqueOptionId redirects later
                 // edits to that option.
                 val option = Option(uniqueOptionId = editText.uniqueOptionId,
-                                    optionTitle = s.toString())
+                                    text = s.toString())
                 delegate?.questionOptionDidChange(questionContainer = this@QuestionContainer,
                                                   uniqueOptionId = editText.uniqueOptionId,
                                                   newOption = option)

@@ -4,7 +4,7 @@ import android.util.Log
 import com.google.firebase.storage.StorageReference
 import com.google.firebase.storage.UploadTask
 
-class UploadImageSuccessListener(private val refStorage: StorageReference, private val post: HashMap<String, Any?>, private val activity: CreateBusinessEventPreviewActivity) : (UploadTask.TaskSnapshot) -> Unit {
+class UploadImageSuccessListener(private val refStorage: StorageReference, private val post: HashMap<String, Any>, private val activity: CreateBusinessEventPreviewActivity) : (UploadTask.TaskSnapshot) -> Unit {
     override fun invoke(snapshot: UploadTask.TaskSnapshot) {
         Log.d("CBEPreviewActivity", "Successfully uploaded image: ${snapshot.metadata?.path}")
 

@@ -15,7 +15,7 @@ import app.lorronex.bethere.activities.createevent.FlexboxItemDecoration
 import app.lorronex.bethere.activities.createevent.createDrawableWithBorder
 import app.lorronex.bethere.activities.onboarding.Category
 import app.lorronex.bethere.activities.onboarding.Interest
-import app.lorronex.bethere.activities.onboarding.getCategory
+import app.lorronex.bethere.activities.onboarding.category
 import app.lorronex.bethere.adapters.IndexPath
 import app.lorronex.bethere.adapters.InterestsAdapter
 import app.lorronex.bethere.adapters.OnInterestSelectedListener
@@ -129,8 +129,8 @@ class EditActivityTagFragment : Fragment(), OnInterestSelectedListener {
 
     private fun addActivityTagToSelectedIndices() {
         activityTag?.let {
-            val categoryIndex = categoriesList.indexOf(it.getCategory())
-            val interestIndex = it.getCategory().interests.indexOf(it)
+            val categoryIndex = categoriesList.indexOf(it.category)
+            val interestIndex = it.category.getInterests().indexOf(it)
 
             // A tag whose category or interest is missing from these lists is simply not
             // preselected.
@@ -163,7 +163,7 @@ class EditActivityTagFragment : Fragment(), OnInterestSelectedListener {
     fun updateTagAppearance(interest: Interest?) {
         if (interest != null) {
             activityTagSelectedTextView?.text = (getString(interest.resId) + "  ")
-            when (interest.getCategory()) {
+            when (interest.category) {
                 Category.CULTURE_AND_ARTS -> {
                     setAppearance(R.color.categoryYellow)
                 }

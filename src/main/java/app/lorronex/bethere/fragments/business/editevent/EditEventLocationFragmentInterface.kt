@@ -4,5 +4,5 @@ interface EditEventLocationFragmentInterface {
     /**
      * Coordinates are nullable, so a location may be sent without them.
      */
-    fun handleSendLocation(streetAddress: String, streetAddressLatitude: Double?, streetAddressLongitude: Double?)
+    fun handleSendLocation(streetAddress: String?, streetAddressLatitude: Double?, streetAddressLongitude: Double?)
 }

@@ -130,7 +130,7 @@ class EditTransferDetailsFragment : Fragment(),
         }
 
         bankTextView.setOnClickListener {
-            requireActivity().hideKeyboard()
+            hideKeyboard(requireActivity())
             if (isBankRecyclerViewOpen) {
                 closeBankRecyclerView()
             } else {
@@ -139,7 +139,7 @@ class EditTransferDetailsFragment : Fragment(),
         }
 
         bankAccountTypeTextView.setOnClickListener {
-            requireActivity().hideKeyboard()
+            hideKeyboard(requireActivity())
             if (isBankAccountTypeRecyclerViewOpen) {
                 closeBankAccountTypeRecyclerView()
             } else {
@@ -268,7 +268,7 @@ class EditTransferDetailsFragment : Fragment(),
      * if the back stack is empty
      */
     private fun closeFragment() {
-        requireActivity().hideKeyboard()
+        hideKeyboard(requireActivity())
         // The hosting context is assumed to be a FragmentActivity. Without a back stack entry to
         // pop, the whole activity is finished.
         val activity = context as FragmentActivity
@@ -391,7 +391,7 @@ class EditTransferDetailsFragment : Fragment(),
      * to VISIBLE and bank account type recycler view visibility to GONE
      */
     private fun openBankRecyclerView() {
-        requireActivity().hideKeyboard()
+        hideKeyboard(requireActivity())
         isBankRecyclerViewOpen = true
         lastSelected = TransferDetailsRecyclerType.Bank
         bankRecyclerView.visibility = View.VISIBLE
@@ -409,7 +409,7 @@ class EditTransferDetailsFragment : Fragment(),
      * visibility to VISIBLE
      */
     private fun openBankAccountTypeRecyclerView() {
-        requireActivity().hideKeyboard()
+        hideKeyboard(requireActivity())
         isBankAccountTypeRecyclerViewOpen = true
         lastSelected = TransferDetailsRecyclerType.BankAccountType
         bankRecyclerView.visibility = View.GONE

@@ -19,51 +19,51 @@ suspend fun CoroutineScope.deleteUserFromDatabase(
     val deleteJobs = arrayListOf<Job>()
 
     // These jobs start before the event id fetches below, so they run while those ids are loaded.
-    deleteJobs += launch { deleteUserTask1(dbReference, currentUserID) }
-    deleteJobs += launch { deleteUserTask2(dbReference, currentUserID) }
-    deleteJobs += launch { deleteUserTask3(dbReference, currentUserID) }
-    deleteJobs += launch { deleteUserTask4(dbReference, currentUserID) }
-    deleteJobs += launch { deleteUserTask5(dbReference, currentUserID) }
-    deleteJobs += launch { deleteUserTask6(dbReference, currentUserID) }
-    deleteJobs += launch { deleteUserTask7(dbReference, currentUserID) }
-    deleteJobs += launch { deleteUserTask8(dbReference, currentUserID) }
-    deleteJobs += launch { deleteUserTask9(dbReference, currentUserID) }
-    deleteJobs += launch { deleteUserTask10(dbReference, currentUserID) }
-    deleteJobs += launch { deleteUserTask11(dbReference, currentUserID) }
+    deleteJobs += launch { removeFollower(dbReference, currentUserID) }
+    deleteJobs += launch { removeFriend(dbReference, currentUserID) }
+    deleteJobs += launch { removeFriendRequest(dbReference, currentUserID) }
+    deleteJobs += launch { removeFriendRequestSent(dbReference, currentUserID) }
+    deleteJobs += launch { removeGoingEvents(dbReference, currentUserID) }
+    deleteJobs += launch { removeInvitedEvents(dbReference, currentUserID) }
+    deleteJobs += launch { removeRequestedInvitedUsersFromUser(dbReference, currentUserID) }
+    deleteJobs += launch { removePaymentProofEvent(dbReference, currentUserID) }
+    deleteJobs += launch { removePaymentAcceptedEvent(dbReference, currentUserID) }
+    deleteJobs += launch { removeAccessRequestedEvents(dbReference, currentUserID) }
+    deleteJobs += launch { removeAccessAcceptedEvents(dbReference, currentUserID) }
 
     // hosting events
     val hostedEventIds = Database.fetchAllEventsHostingIds(currentUserID)
     // With no hosted events this loop adds nothing, but task 26 still runs.
     for (eventId in hostedEventIds) {
-        deleteJobs += launch { deleteUserTask12(dbReference, eventId) }
-        deleteJobs += launch { deleteUserTask13(dbReference, eventId) }
-        deleteJobs += launch { deleteUserTask14(dbReference, eventId) }
-        deleteJobs += launch { deleteUserTask15(dbReference, eventId) }
-        deleteJobs += launch { deleteUserTask16(dbReference, eventId) }
-        deleteJobs += launch { deleteUserTask17(dbReference, eventId) }
-        deleteJobs += launch { deleteUserTask18(dbReference, eventId) }
-        deleteJobs += launch { deleteUserTask19(dbReference, eventId) }
-        deleteJobs += launch { deleteUserTask20(dbReference, eventId) }
-        deleteJobs += launch { deleteUserTask21(dbReference, eventId) }
-        deleteJobs += launch { deleteUserTask22(dbReference, eventId) }
-        deleteJobs += launch { deleteUserTask23(dbReference, eventId) }
-        deleteJobs += launch { deleteUserTask24(dbReference, eventId) }
-        deleteJobs += launch { deleteUserTask25(dbReference, eventId) }
+        deleteJobs += launch { removeUserPosts(dbReference, eventId) }
+        deleteJobs += launch { removeUserPostsPublic(dbReference, eventId) }
+        deleteJobs += launch { removeBusinessPosts(dbReference, eventId) }
+        deleteJobs += launch { removeBusinessPostsPublic(dbReference, eventId) }
+        deleteJobs += launch { removeBusinessPostsGeo(dbReference, eventId) }
+        deleteJobs += launch { removeGoingUsers(dbReference, eventId) }
+        deleteJobs += launch { removeInvitedUsers(dbReference, eventId) }
+        deleteJobs += launch { removePaymentProofUsers(dbReference, eventId) }
+        deleteJobs += launch { removePaymentAcceptedUsers(dbReference, eventId) }
+        deleteJobs += launch { removeAccessRequestedUsers(dbReference, eventId) }
+        deleteJobs += launch { removeAccessAcceptedUsers(dbReference, eventId) }
+        deleteJobs += launch { removeExternalEventRegistrations(dbReference, eventId) }
+        deleteJobs += launch { removeEventMessages(dbReference, eventId) }
+        deleteJobs += launch { removeEventSurveyAnswers(dbReference, eventId) }
     }
-    deleteJobs += launch { deleteUserTask26(dbReference, currentUserID) }
+    deleteJobs += launch { removeHostingEvents(dbReference, currentUserID) }
 
     // business-created events
     val businessEventIds = Database.fetchBusinessCreatedEventIds(currentUserID)
     for (eventId in businessEventIds) {
-        deleteJobs += launch { deleteUserTask27(dbReference, eventId) }
-        deleteJobs += launch { deleteUserTask28(dbReference, eventId) }
-        deleteJobs += launch { deleteUserTask29(dbReference, eventId) }
-        deleteJobs += launch { deleteUserTask30(dbReference, eventId) }
+        deleteJobs += launch { removeBusinessPosts(dbReference, eventId) }
+        deleteJobs += launch { removeBusinessPostsPublic(dbReference, eventId) }
+        deleteJobs += launch { removeBusinessPostsGeo(dbReference, eventId) }
+        deleteJobs += launch { removeEventSurveyAnswers(dbReference, eventId) }
     }
-    deleteJobs += launch { deleteUserTask31(dbReference, currentUserID) }
+    deleteJobs += launch { removeBusinessPostIds(dbReference, currentUserID) }
     // Unlike the other tasks, this one is keyed by username rather than user id.
-    deleteJobs += launch { deleteUserTask32(dbReference, currentUsername) }
-    deleteJobs += launch { deleteUserTask33(dbReference, currentUserID) }
+    deleteJobs += launch { removeUsernameEmails(dbReference, currentUsername) }
+    deleteJobs += launch { removeUser(dbReference, currentUserID) }
 
     // If a child fails and the scope is not a supervisor, the scope is cancelled and the fragment
     // call is never reached.

@@ -19,7 +19,7 @@ import app.lorronex.bethere.currentUser
 import app.lorronex.bethere.activities.createevent.FlexboxItemDecoration
 import app.lorronex.bethere.activities.createevent.business.stringRepresentation
 import app.lorronex.bethere.activities.onboarding.Interest
-import app.lorronex.bethere.activities.onboarding.getCategoriesList
+import app.lorronex.bethere.activities.onboarding.categoriesList
 import app.lorronex.bethere.adapters.IndexPath
 import app.lorronex.bethere.adapters.InterestsAdapter
 import app.lorronex.bethere.adapters.OnInterestSelectedListener
@@ -51,8 +51,8 @@ class EditInterestsFragment : Fragment(), OnInterestSelectedListener {
         // Indices outside the current categories list are dropped. The result keeps
         // selectedIndices order, which later becomes the stored key order.
         return selectedIndices.mapNotNull { indexPath ->
-            getCategoriesList().getOrNull(indexPath.section)
-                ?.interests?.getOrNull(indexPath.item)
+            categoriesList.getOrNull(indexPath.section)
+                ?.getInterests()?.getOrNull(indexPath.item)
         }
     }
     override fun onCreateView(
@@ -86,7 +86,7 @@ class EditInterestsFragment : Fragment(), OnInterestSelectedListener {
         populateSelectedIndices()
 
         // Create and set adapter
-        interestAdapter = InterestsAdapter(context as FragmentActivity, getCategoriesList(), this, selectedIndices, isEditingMode = true)
+        interestAdapter = InterestsAdapter(context as FragmentActivity, categoriesList, this, selectedIndices, isSelectMultiple = true)
         interestsRecyclerView?.adapter = interestAdapter
 
         // Click listeners
@@ -127,11 +127,11 @@ class EditInterestsFragment : Fragment(), OnInterestSelectedListener {
         // Check if currentUser is not null before proceeding
         if (currentUser != null) {
             // Retrieve the user's previously selected interests from the currentUser
-            interests = currentUser!!.interests
+            interests = currentUser!!.getInterests()
 
             // Iterate over all categories and their interests to re-select them
-            getCategoriesList().forEachIndexed { sectionIndex, category ->
-                category.interests.forEachIndexed { interestIndex, interest ->
+            categoriesList.forEachIndexed { sectionIndex, category ->
+                category.getInterests().forEachIndexed { interestIndex, interest ->
                     // If the user previously selected this interest, add its IndexPath to selectedIndices
                     if (interests.contains(interest)) {
                         selectedIndices.add(IndexPath(sectionIndex, interestIndex))
@@ -206,7 +206,7 @@ class EditInterestsFragment : Fragment(), OnInterestSelectedListener {
                     Toast.makeText(context, updatedStringToDisplay, Toast.LENGTH_SHORT).show()
 
                     // Update current user interests immediately
-                    currentUser!!.interests = updatedInterests as ArrayList<Interest>
+                    currentUser!!.setInterests(updatedInterests as ArrayList<Interest>)
 
                     // Notify the listener of the updated interests
                     listener?.onInterestsUpdated(updatedInterests as ArrayList<Interest>)
@@ -227,7 +227,7 @@ class EditInterestsFragment : Fragment(), OnInterestSelectedListener {
     /**
      * Only recounts here, because the adapter has already changed selectedIndices.
      */
-    override fun onInterestUpdated(interest: Interest) {
+    override fun onInterestUpdated(interest: Interest?) {
         updateNextButtonState()
     }
 }

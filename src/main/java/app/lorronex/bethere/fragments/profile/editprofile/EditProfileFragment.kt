@@ -110,7 +110,7 @@ class EditProfileFragment : Fragment(),
             currentName = it.name
             currentBio = it.bio
             currentUserProfileImageURL = it.profileImageURL
-            currentUserInterests = it.interests
+            currentUserInterests = it.getInterests()
         }
         // Starting newName and newBio at the loaded values means a save click with untouched text
         // matches current and closes its dialog without writing.
@@ -397,7 +397,7 @@ class EditProfileFragment : Fragment(),
 
     private fun openEditGender() {
         val fragment = EditGenderFragment()
-        fragment.setListener(this)
+        fragment.listener = this
 
         // This cast requires the host to be MainActivity. The bottom navigation is hidden while
         // the child screen is shown.
@@ -420,7 +420,7 @@ class EditProfileFragment : Fragment(),
 
     private fun openEditInterests() {
         val fragment = EditInterestsFragment()
-        fragment.setListener(this)
+        fragment.listener = this
 
         val activity = context as MainActivity
 
@@ -739,7 +739,7 @@ class EditProfileFragment : Fragment(),
         currentUser?.let {
             // The list is re-read from currentUser, then the adapter and the "+N more" label are
             // rebuilt from it.
-            currentUserInterests = it.interests
+            currentUserInterests = it.getInterests()
             setUpInterestsAdapter()
             setUpMoreText()
         }

@@ -3,7 +3,7 @@ package app.lorronex.bethere.fragments.profile.editprofile
 import android.app.ProgressDialog
 import android.widget.Toast
 import app.lorronex.bethere.R
-import app.lorronex.bethere.getCurrentUser
+import app.lorronex.bethere.currentUser
 import com.google.firebase.database.DatabaseReference
 
 class UpdateFirebaseDatabaseListener(
@@ -33,18 +33,18 @@ class UpdateFirebaseDatabaseListener(
             "name" -> {
                 userMap["name"] = value
                 // If there is no current user, the cached copy is not updated.
-                getCurrentUser()?.name = value
+                currentUser?.name = value
             }
             "bio" -> {
                 userMap["bio"] = value
-                getCurrentUser()?.bio = value
+                currentUser?.bio = value
             }
             "username" -> {
                 userMap["username"] = value
-                getCurrentUser()?.username = value
+                currentUser?.username = value
             }
             "profileImageURL" -> {
-                getCurrentUser()?.profileImageURL = value
+                currentUser?.profileImageURL = value
             }
         }
         // Runs for every key, including unknown ones.
