@@ -28,6 +28,8 @@ import app.lorronex.bethere.activities.login.LoginActivity
 import app.lorronex.bethere.fragments.chats.ChatsFragment
 import app.lorronex.bethere.fragments.map.MapFragment
 import app.lorronex.bethere.fragments.search.SearchUsersFragment
+import app.lorronex.bethere.fragments.ticket.ScanTicketFragment
+import app.lorronex.bethere.fragments.ticket.TicketFragment
 import app.lorronex.bethere.managers.AccessAcceptedManager
 import app.lorronex.bethere.managers.AccessPendingManager
 import app.lorronex.bethere.managers.EventsGoingManager
@@ -115,6 +117,14 @@ class MainActivity : AppCompatActivity() {
         val bundle = Bundle()
         intent.putExtra("currentUserBundle", bundle)
         startActivityForResult(intent, 60)
+    }
+
+    // ScanTicketFragment asks for the camera through the activity (request code 123).
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        supportFragmentManager.fragments.filterIsInstance<ScanTicketFragment>().forEach {
+            it.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -724,7 +734,7 @@ class MainActivity : AppCompatActivity() {
                         val eventID = intent.getStringExtra("eventID")
                         eventID?.let {
                             lifecycleScope.launch {
-                                fetchBusinessPostAndOpenOnMap(this@MainActivity, eventID)
+                                openEventQRCode(eventID)
                             }
                         }
                     }
@@ -742,6 +752,17 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    private suspend fun openEventQRCode(eventID: String) {
+        if (!Database.fetchEventAndPutInEvents(eventID)) return
+        val event = events.firstOrNull { it.eventID == eventID } ?: return
+        navView.visibility = View.GONE
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.none, R.anim.none, R.anim.slide_out_right)
+        transaction.add(R.id.container, TicketFragment.newInstance(currentUser ?: return, event, true))
+        transaction.addToBackStack(null)
+        transaction.commit()
     }
 
     private fun openEvent(eventID: String) {

@@ -8,4 +8,6 @@ suspend fun updateFollowingList() {
     val temp = FollowingManager.getFollowingAsync()
     currentUserFollowing.clear()
     currentUserFollowing.addAll(temp)
+    // The people followed are the friends offered for invitations (fetchFollowingUser(friendUID)).
+    currentUserFriends = currentUserFollowing
 }

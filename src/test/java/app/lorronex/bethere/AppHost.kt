@@ -34,13 +34,27 @@ object AppHost {
         return start(intent)
     }
 
+    /** Ends every activity started so far, as a cleared task or the end of the process does. */
+    fun closeAll() {
+        controllers.reversed().forEach { c -> runCatching { c.pause() }; runCatching { c.stop() }; runCatching { c.destroy() }.onFailure { println("closeAll: $it") } }
+        controllers.clear()
+    }
+
     fun start(intent: Intent): Activity {
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) closeAll()
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         val controller = Robolectric.buildActivity(cls, intent).setup()
         controllers += controller
         idle()
         return follow(controller.get())
+    }
+
+    /** [from] has finished: Android hands its result to [to], the activity that started it for a result. */
+    fun result(from: Activity, to: Activity): Activity {
+        shadowOf(to).receiveResult(from.intent, shadowOf(from).resultCode, shadowOf(from).resultIntent)
+        idle()
+        return follow(to)
     }
 
     /** Starts what [from] asked Android to start, as long as it asks. */

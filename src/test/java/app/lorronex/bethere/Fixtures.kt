@@ -9,6 +9,7 @@ import com.google.firebase.database.FirebaseDatabase
  */
 object Fixtures {
     fun reset() {
+        AppHost.closeAll()
         FirebaseAuth.getInstance().signOut()
         clearStatic("com.google.firebase.auth.FirebaseAuth", "ACCOUNTS")
         clearStatic("com.google.firebase.database.Tree", "REGISTRATIONS")
@@ -19,7 +20,7 @@ object Fixtures {
     private fun clearStatic(className: String, field: String) {
         val f = Class.forName(className).getDeclaredField(field)
         f.isAccessible = true
-        (f.get(null) as MutableCollection<*>?)?.clear() ?: (f.get(null) as MutableMap<*, *>).clear()
+        (f.get(null) as? MutableCollection<*>)?.clear() ?: (f.get(null) as MutableMap<*, *>).clear()
     }
 
     /** A verified account and its users/<uid> and username-emails records; signed in when [signIn]. */

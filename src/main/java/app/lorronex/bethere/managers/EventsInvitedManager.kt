@@ -108,9 +108,9 @@ object EventsInvitedManager {
 
                 coroutineScope.launch {
                     // timestamp
-                    val timestamp = data["timestamp"] as? Double
+                    val timestamp = (data["timestamp"] as? Number)?.toDouble()
                     // fromUserID
-                    val fromUserID = data["fromUserId"] as? String
+                    val fromUserID = data["userInvited"] as? String
                     // seen
                     val seen = data["seen"] as? Boolean
                     // unpack or break out

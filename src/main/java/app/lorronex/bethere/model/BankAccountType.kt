@@ -7,6 +7,6 @@ import java.io.Serializable
  */
 enum class BankAccountType(val description: String) : Serializable {
     CheckingAccount("Checking"),
-    SavingsAccount("Sight"),
-    SightAccount("Savings")
+    SavingsAccount("Savings"),
+    SightAccount("Sight")
 }

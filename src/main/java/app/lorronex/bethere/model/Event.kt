@@ -158,7 +158,7 @@ class Event(
         private set
 
     var bankTransferPaymentDetails: BankTransferPaymentDetails? = null
-        private set
+        internal set
 
     private var bankAccountDetails: BankAccountDetails? = null
 

@@ -3,6 +3,7 @@ package app.lorronex.bethere.model
 import app.lorronex.bethere.AccountType
 import app.lorronex.bethere.activities.onboarding.GenderType
 import app.lorronex.bethere.activities.onboarding.Interest
+import app.lorronex.bethere.utils.stringToAccountType
 import app.lorronex.bethere.utils.stringToBoolean
 import app.lorronex.bethere.utils.stringToGenderType
 import java.io.Serializable
@@ -20,7 +21,7 @@ class User(userSnapshotValue: Map<String, Any?>) : Serializable {
     var profileImageURL = ""
     var proofImageUrl: String? = ""
     var hideReportedEvents = false;
-    val accountType = AccountType.Person
+    val accountType = stringToAccountType(userSnapshotValue["accountType"]?.toString() ?: "")
     var locale = "es"
     var genderType: GenderType
     private var interests = arrayListOf<Interest>()

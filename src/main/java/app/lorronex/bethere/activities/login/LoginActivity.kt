@@ -626,12 +626,12 @@ class LoginActivity : AppCompatActivity() {
             } catch (signOutErr: Exception) {
                 println("signOutErr is $signOutErr")
             }
-            showAlertEmailNotVerified(email)
+            showAlertEmailNotVerified(email, currentFirebaseUser)
         }
     }
 
 
-    private fun showAlertEmailNotVerified(email: String) {
+    private fun showAlertEmailNotVerified(email: String, currentUser: FirebaseUser? = FirebaseAuth.getInstance().currentUser) {
         val alertTitle = getString(R.string.alert_login_account_unverified_title)
         val alertMessage = getString(R.string.alert_login_account_unverified_message)
         val cancel = getString(R.string.cancel)
@@ -642,7 +642,6 @@ class LoginActivity : AppCompatActivity() {
             .setMessage("$alertMessage $email?")
             .setPositiveButton(ok) { dialog, which ->
                 dialog.dismiss()
-                val currentUser = FirebaseAuth.getInstance().currentUser
                 currentUser?.sendEmailVerification()
             }
             .setNegativeButton(cancel) { dialog, which ->

@@ -53,10 +53,13 @@ import app.lorronex.bethere.fragments.business.editevent.EditEventGenderFragment
 import app.lorronex.bethere.fragments.business.editevent.EditEventGenderFragmentInterface
 import app.lorronex.bethere.fragments.business.editevent.EditEventLocationFragment
 import app.lorronex.bethere.fragments.business.editevent.EditEventLocationFragmentInterface
+import app.lorronex.bethere.fragments.business.editevent.EditEventSurveyFragment
 import app.lorronex.bethere.fragments.business.editevent.EditEventSurveyFragmentInterface
+import app.lorronex.bethere.fragments.business.editevent.EditTransferDetailsFragment
 import app.lorronex.bethere.fragments.business.editevent.EditTransferDetailsFragmentInterface
 import app.lorronex.bethere.model.AccessControlType
 import app.lorronex.bethere.model.BankAccountDetails
+import app.lorronex.bethere.model.BankTransferPaymentDetails
 import app.lorronex.bethere.model.Cover
 import app.lorronex.bethere.model.CoverBackgroundType
 import app.lorronex.bethere.model.Event
@@ -202,13 +205,13 @@ class EditBusinessEventFragment : Fragment(), EditEventGenderFragmentInterface,
         setupValues()
         setupPhotoPermissions()
         // Ticket-managed events show price, capacity and staff and hide the external link. Other
-        // events show only the external link. The questionnaire row is hidden in both cases.
+        // events show only the external link. The questionnaire row goes with ticket management.
         if (event.needsTicketManagement) {
             externalLinkLinearLayout.visibility = View.GONE
             priceLinearLayout.visibility = View.VISIBLE
             capacityLinearLayout.visibility = View.VISIBLE
             staffLinearLayout.visibility = View.VISIBLE
-            questionnaireLinearLayout.visibility = View.GONE
+            questionnaireLinearLayout.visibility = View.VISIBLE
             // The count label uses the singular only for exactly one member. Zero and two or more
             // use the plural.
             if (staffUsers.isEmpty()) {
@@ -696,6 +699,14 @@ class EditBusinessEventFragment : Fragment(), EditEventGenderFragmentInterface,
         }
 
         questionnaireLinearLayout.setOnClickListener {
+            hideKeyboard(requireActivity())
+            val newFragment = EditEventSurveyFragment.newInstance(ArrayList(surveyQuestions))
+            newFragment.useInterface(this)
+            transitionToFragment(newFragment)
+        }
+
+        pricePaidLinearLayout.setOnClickListener {
+            openTransferDetailsActivity()
         }
 
         startDateLinearLayout.isEnabled = true
@@ -1072,6 +1083,36 @@ class EditBusinessEventFragment : Fragment(), EditEventGenderFragmentInterface,
         if (event.accessControlType != accessControlType) {
             post["accessControlType"] = accessControlType.toString()
             event.accessControlType = accessControlType
+            updateCounter++
+        }
+        // Written in the shape CreateBusinessEventPreviewActivity writes them.
+        if (surveyQuestions !== event.surveyQuestions) {
+            val surveyQuestionsMap = hashMapOf<String, Any>()
+            surveyQuestions.forEachIndexed { index, question ->
+                val questionBundle = hashMapOf<String, Any>(
+                    "questionId" to question.numberId,
+                    "questionTitle" to question.title,
+                    "questionType" to question.type.description
+                )
+                if (question.options.isNotEmpty()) {
+                    questionBundle["questionOptions"] =
+                        question.options.mapIndexed { i, option -> (i + 1).toString() to option.text }.toMap()
+                }
+                surveyQuestionsMap[(index + 1).toString()] = questionBundle
+            }
+            post["surveyQuestions"] = surveyQuestionsMap.ifEmpty { null }
+            event.surveyQuestions.clear()
+            event.surveyQuestions.addAll(surveyQuestions)
+            updateCounter++
+        }
+        bankAccountDetails?.let {
+            post["ticketAccountName"] = it.accountName
+            post["ticketAccountRut"] = it.accountRut
+            post["ticketAccountBank"] = it.accountBank.toString()
+            post["ticketBankAccountType"] = it.bankAccountType.description
+            post["ticketAccountNumber"] = it.accountNumber
+            post["ticketAccountEmail"] = it.accountEmail
+            event.bankTransferPaymentDetails = BankTransferPaymentDetails(it)
             updateCounter++
         }
         // Staff sync runs only when there is a signed-in user. The sets compare UIDs, so a user
@@ -1510,6 +1551,12 @@ class EditBusinessEventFragment : Fragment(), EditEventGenderFragmentInterface,
     }
 
     private fun openTransferDetailsActivity() {
+        hideKeyboard(requireActivity())
+        val newFragment = EditTransferDetailsFragment.newInstance(
+            bankAccountDetails ?: event.bankTransferPaymentDetails?.bankAccountDetails
+        )
+        newFragment.useInterface(this)
+        transitionToFragment(newFragment)
     }
 
     companion object {

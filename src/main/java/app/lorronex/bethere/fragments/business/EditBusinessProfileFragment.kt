@@ -501,16 +501,17 @@ companion object {
         events.clear()
 
         // Clear the back stack
-        val fragmentManager = activity!!.supportFragmentManager
+        val activity = activity!!
+        val fragmentManager = activity.supportFragmentManager
         val backStackCount = fragmentManager.backStackEntryCount
         for (i in 0 until backStackCount) {
             fragmentManager.popBackStackImmediate()
         }
 
         // Navigate to MainActivity and clear the back stack
-        val intent = Intent(requireContext(), MainActivity::class.java)
+        val intent = Intent(activity, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-        startActivity(intent)
+        activity.startActivity(intent)
     }
 
     private fun enableSaveProfileImageURLButton(){
@@ -547,9 +548,7 @@ companion object {
                 // Remove the user's data, then the Firebase account itself
                 databaseRef.child("usernames").child(userToDeleteUsername).removeValue()
                 databaseRef.child("users").child(userToDeleteUid).removeValue()
-                    .addOnCompleteListener {
-                        deleteUserFromFirebase()
-                    }
+                deleteUserFromDatabaseJobs(userToDeleteUid, this@EditBusinessProfileFragment, databaseRef, userToDeleteUsername)
             }
         }
     }

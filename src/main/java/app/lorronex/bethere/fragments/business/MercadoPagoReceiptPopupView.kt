@@ -1,5 +1,6 @@
 package app.lorronex.bethere.fragments.business
 
+import app.lorronex.bethere.utils.isValidUrl
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
@@ -67,7 +68,7 @@ class MercadoPagoReceiptPopupView(context: Context) : LinearLayout(context) {
 
                     // Resized to the 80dp view size in pixels, with the default profile icon
                     // showing until loading finishes.
-                    Picasso.get()
+                    if (isValidUrl(user.profileImageURL)) Picasso.get()
                         .load(user.profileImageURL)
                         .resize(dp80, dp80)
                         .centerCrop()

@@ -218,14 +218,7 @@ class VerifyPaymentFragment : Fragment(),
                         setPendingAccessUsers(pendingUsers)
                         getUsersVerifiedPayment(event.eventID) { verifiedUsers ->
                             setVerifiedPaymentUsers(ArrayList(verifiedUsers))
-                            getUsersPendingPayment(event.eventID) { pendingU ->
-                                setPendingPaymentUsers(pendingU)
-                                observeAcceptedAccessUsers(event.eventID)
-                                observePendingAccessUsers(event.eventID)
-                                observeExternalPendingAccess(event.eventID)
-                                observeVerifiedPaymentUsers(event.eventID)
-                                observePendingPaymentUsers(event.eventID)
-                            }
+                            getUsersPendingPayment(event.eventID, PendingPaymentUsersLoaded(this@VerifyPaymentFragment))
                         }
                     }
                 }

@@ -55,6 +55,7 @@ import app.lorronex.bethere.activities.onboarding.GenderType
 import app.lorronex.bethere.adapters.UpcomingMapEventsAdapter
 import app.lorronex.bethere.adapters.UpcomingMapEventsAdapterInterface
 import app.lorronex.bethere.fragments.NotificationsFragment
+import app.lorronex.bethere.fragments.business.VerifyPaymentFragment
 import app.lorronex.bethere.fragments.chats.ChatLogFragment
 import app.lorronex.bethere.fragments.fullevent.ActivityFragmentType
 import app.lorronex.bethere.fragments.fullevent.EventFragment
@@ -793,33 +794,7 @@ class MapFragment() : Fragment(),
             circleQuery = geoFire.queryAtLocation(currentUserLoc, 50.0)
 
             // Add a GeoQueryEventListener to keep checking for changes
-            circleQuery?.addGeoQueryEventListener(object : GeoQueryEventListener {
-                @SuppressLint("NotifyDataSetChanged")
-                override fun onKeyEntered(key: String, location: GeoLocation) {
-                    ref.child("business-posts-geo").child(key).addListenerForSingleValueEvent(object : ValueEventListener {
-                        override fun onDataChange(dataSnapshot: DataSnapshot) {
-                            // Each post that enters the radius is read once. Later changes to it,
-                            // and posts leaving the radius, are not reflected.
-                            processPost(dataSnapshot, key)
-                        }
-
-                        override fun onCancelled(databaseError: DatabaseError) {
-                        }
-                    })
-                }
-
-                override fun onKeyExited(key: String) {
-                }
-
-                override fun onKeyMoved(key: String, location: GeoLocation) {
-                }
-
-                override fun onGeoQueryReady() {
-                }
-
-                override fun onGeoQueryError(error: DatabaseError) {
-                }
-            })
+            circleQuery?.addGeoQueryEventListener(BusinessPostsGeoListener(ref, this))
         }
 
         //set the isInitialDataLoaded to true after 60 seconds
@@ -1317,7 +1292,21 @@ class MapFragment() : Fragment(),
     }
 
     override fun handleOpenVerifyPayment(event: Event) {
-        // No need for now
+        val frag = VerifyPaymentFragment.newInstance(app.lorronex.bethere.currentUser ?: return, event, true)
+
+        val bottomNavView: BottomNavigationView = (getContext() as MainActivity).findViewById(R.id.nav_view)
+        bottomNavView.visibility = View.GONE
+
+        val transaction = (getContext() as MainActivity).supportFragmentManager.beginTransaction()
+        transaction.setCustomAnimations(
+            R.anim.slide_in_right,  // enter
+            R.anim.none,  // exit
+            R.anim.none,   // popEnter
+            R.anim.slide_out_right  // popExit
+        )
+        transaction.add(R.id.container, frag)
+        transaction.addToBackStack(null)
+        transaction.commit()
     }
 
     override fun onEventUpdated(event: Event) {

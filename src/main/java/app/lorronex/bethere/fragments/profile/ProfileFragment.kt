@@ -28,6 +28,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.lorronex.bethere.MainActivity
 import app.lorronex.bethere.R
+import app.lorronex.bethere.AccountType
+import app.lorronex.bethere.fragments.business.EditBusinessProfileFragment
 import app.lorronex.bethere.adapters.PastEventsAdapter
 import app.lorronex.bethere.adapters.PastEventsAdapterInterface
 import app.lorronex.bethere.adapters.UpcomingEventsAdapter
@@ -897,7 +899,7 @@ class ProfileFragment : Fragment(), UpcomingEventsAdapterInterface,
                     R.anim.none,
                     R.anim.slide_out_right
                 )
-                transaction.add(R.id.container, editProfileFragment)
+                transaction.add(R.id.container, if (currentUser?.accountType == AccountType.Business) EditBusinessProfileFragment.newInstance(false) else editProfileFragment)
                 transaction.addToBackStack(null)
                 transaction.commit()
             }

@@ -692,6 +692,13 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
         }
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_CAMERA_PERMISSION && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+            startScanningTapped()
+        }
+    }
+
     private fun openCamera() {
         if (ContextCompat.checkSelfPermission(requireActivity(), android.Manifest.permission.CAMERA)
             != PackageManager.PERMISSION_GRANTED) {
@@ -952,6 +959,9 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
                             val registeredMatches = registeredUsers.any { it.uid == scannedUserID3 }
                             if (registeredMatches) {
                                 checkInUser(scannedEventID, scannedUserID3)
+                            } else {
+                                userHasntRegisteredPopupView.visibility = View.VISIBLE
+                                disableRecyclerViews()
                             }
                         }
                     } else {
@@ -959,6 +969,9 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
                         disableRecyclerViews()
                     }
                 }
+            } else {
+                invalidTicketPopupView.visibility = View.VISIBLE
+                disableRecyclerViews()
             }
         } else {
             println("Decryption failed")

@@ -237,7 +237,7 @@ class UserAlreadyCheckedInPopupView(context: Context) : LinearLayout(context) {
 
                     // The load finishes asynchronously and the placeholder shows meanwhile.
                     // Picasso's centerCrop needs the resize before it.
-                    Picasso.get().load(value.profileImageURL)
+                    Picasso.get().load(value.profileImageURL.ifEmpty { null })
                         .resize(dp120, dp120)
                         .centerCrop()
                         .placeholder(R.drawable.ic_userprofile)

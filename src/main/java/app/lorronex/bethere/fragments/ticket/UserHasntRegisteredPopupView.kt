@@ -205,7 +205,7 @@ class UserHasntRegisteredPopupView(context: Context) : LinearLayout(context) {
                 messageLabel.text ="${value.username} ${context.getString(R.string.scanTicketController_hasntRegistered)}"
                 // Picasso's centerCrop needs the resize. The load completes asynchronously, with
                 // the placeholder shown until then.
-                Picasso.get().load(value.profileImageURL)
+                Picasso.get().load(value.profileImageURL.ifEmpty { null })
                     .resize(dp120, dp120)
                     .centerCrop()
                     .placeholder(R.drawable.ic_userprofile)

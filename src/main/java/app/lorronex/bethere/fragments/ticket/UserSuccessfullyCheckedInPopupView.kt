@@ -69,7 +69,7 @@ class UserSuccessfullyCheckedInPopupView(context: Context) : LinearLayout(contex
                     // The decode is resized to dp120, matching the 120dp image view, so the bitmap
                     // is no larger than the view. The placeholder shows until loading finishes.
                     Picasso.get()
-                        .load(it.profileImageURL)
+                        .load(it.profileImageURL.ifEmpty { null })
                         .resize(dp120, dp120)
                         .centerCrop()
                         .placeholder(R.drawable.ic_userprofile)

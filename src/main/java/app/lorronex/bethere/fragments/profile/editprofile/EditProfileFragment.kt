@@ -565,7 +565,7 @@ class EditProfileFragment : Fragment(),
             firebaseDatabaseReference.child("users").child(uid).removeValue()
             firebaseDatabaseReference.child("users-public").child(uid).removeValue()
             firebaseDatabaseReference.child("usernames").child(username).removeValue()
-            deleteUserFromFirebase()
+            deleteUserFromDatabase(this@EditProfileFragment, uid, firebaseDatabaseReference, username)
         }
     }
 
