@@ -226,7 +226,7 @@ final class Tree {
         return out;
     }
 
-    /** What getValue() returns: HashMap, or ArrayList when the keys are mostly 0..n-1; leaves as stored. */
+    /** What getValue() returns: HashMap, or ArrayList (nulls in the gaps) when every key is an index and the largest is under twice their count; leaves as stored. */
     static Object plain(Object node) {
         if (!(node instanceof Map)) return node;
         Map<?, ?> map = (Map<?, ?>) node;
@@ -240,7 +240,7 @@ final class Tree {
             }
             max = Math.max(max, index);
         }
-        if (isList && max + 1 < 2 * map.size()) {
+        if (isList && max < 2 * map.size()) {
             ArrayList<Object> list = new ArrayList<>(Collections.nCopies(max + 1, null));
             for (Map.Entry<?, ?> e : map.entrySet()) list.set(intKey((String) e.getKey()), plain(e.getValue()));
             return list;
