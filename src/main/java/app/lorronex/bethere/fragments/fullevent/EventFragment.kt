@@ -31,6 +31,7 @@ import app.lorronex.bethere.currentUserAccessAcceptedEventIDs
 import app.lorronex.bethere.currentUserAccessPendingEventIDs
 import app.lorronex.bethere.currentUserInvitedEventIDs
 import app.lorronex.bethere.currentUserPaymentPendingEventIDs
+import app.lorronex.bethere.currentUserReportedEventIDs
 import app.lorronex.bethere.fragments.business.EditBusinessEventFragment
 import app.lorronex.bethere.fragments.business.EditBusinessEventFragmentInterface
 import app.lorronex.bethere.fragments.business.ParticipantsBusinessFragment
@@ -181,6 +182,28 @@ class EventFragment : Fragment(), AnswerEventToFullEventDelegate, BuyTicketFragm
             currentUser?.let { openFragment(VerifyPaymentFragment.newInstance(it, event, false)) }
         }
         rootView.findViewById<Button>(R.id.exportCsv_button_EventFragment).setOnClickListener { handleExportCsv() }
+        rootView.findViewById<Button>(R.id.report_button_EventFragment).setOnClickListener { handleReport() }
+        rootView.findViewById<Button>(R.id.share_button_EventFragment).setOnClickListener {
+            val link = "https://${getString(R.string.app_link_host)}/event/${event.eventID}"
+            startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link), getString(R.string.share_event)))
+        }
+        rootView.findViewById<Button>(R.id.directions_button_EventFragment).setOnClickListener {
+            val geo = "geo:${event.streetAddressLatitude ?: 0.0},${event.streetAddressLongitude ?: 0.0}?q=${Uri.encode(event.streetAddress ?: "")}"
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(geo)))
+        }
+    }
+
+    /** Writes posts-reported/<uid>/<eventID>, which Database.fetchReportedEventIDs reads back (the map then hides it). */
+    private fun handleReport() {
+        val uid = currentUser?.uid ?: return
+        val reasons = listOf(R.string.report_reason_bullying, R.string.report_reason_hate, R.string.report_reason_ip, R.string.report_reason_nudity,
+            R.string.report_reason_scam, R.string.report_reason_selfharm, R.string.report_reason_violence, R.string.report_reason_other).map { getString(it) }
+        android.app.AlertDialog.Builder(requireContext()).setTitle(R.string.report_title).setItems(reasons.toTypedArray()) { _, i ->
+            FirebaseDatabase.getInstance().getReference("posts-reported").child(uid).child(event.eventID)
+                .setValue(mapOf("reason" to reasons[i], "timestamp" to System.currentTimeMillis()))
+            if (!currentUserReportedEventIDs.contains(event.eventID)) currentUserReportedEventIDs.add(event.eventID)
+            Toast.makeText(requireContext(), R.string.report_message, Toast.LENGTH_SHORT).show()
+        }.setNegativeButton(R.string.cancel, null).show()
     }
 
     private fun setupViews() {

@@ -238,4 +238,26 @@ class EventPageTest {
         assertTrue(csv[1], csv[1].startsWith("\"Bea\",\"bea\""))
         assertTrue(csv[2], csv[2].startsWith("\"Gus\",\"gus\",\"gus@example.com\",\"@gus\",\"Wine\"") && csv[2].endsWith(",\"hugo\""))
     }
+
+    @Test
+    fun reportShareAndDirections() {
+        val host = Fixtures.user("hugo", signIn = false)
+        val me = Fixtures.user("mia")
+        val name = unique("Feria")
+        val ev = hostedEvent(host, name, extra = mapOf("streetLatitude" to -33.43, "streetLongitude" to -70.61))
+        follow(me, host)
+        val (main, page) = openFromMapList(name)
+        val v = page.requireView()
+        v.findViewById<View>(R.id.report_button_EventFragment).performClick()
+        org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4)
+        assertTrue(AppHost.idleUntil { read("posts-reported/$me/$ev") != null })
+        assertEquals(main.getString(R.string.report_reason_scam), (read("posts-reported/$me/$ev") as Map<*, *>)["reason"])
+        assertTrue(app.lorronex.bethere.currentUserReportedEventIDs.contains(ev))
+        val shadow = org.robolectric.Shadows.shadowOf(main)
+        v.findViewById<View>(R.id.share_button_EventFragment).performClick()
+        val share = shadow.nextStartedActivity.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+        assertEquals("https://${main.getString(R.string.app_link_host)}/event/$ev", share.getStringExtra(android.content.Intent.EXTRA_TEXT))
+        v.findViewById<View>(R.id.directions_button_EventFragment).performClick()
+        assertEquals("geo:-33.43,-70.61?q=" + android.net.Uri.encode("Av. Italia 1200, Providencia, Chile"), shadow.nextStartedActivity.data.toString())
+    }
 }
