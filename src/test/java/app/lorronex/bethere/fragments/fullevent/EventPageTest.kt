@@ -237,6 +237,14 @@ class EventPageTest {
         assertTrue(csv[0], csv[0].contains("Your instagram?") && csv[0].contains("Drink"))
         assertTrue(csv[1], csv[1].startsWith("\"Bea\",\"bea\""))
         assertTrue(csv[2], csv[2].startsWith("\"Gus\",\"gus\",\"gus@example.com\",\"@gus\",\"Wine\"") && csv[2].endsWith(",\"hugo\""))
+        // the text question's answers open in SurveyTextAnswersFragment
+        val questions = v.findViewById<android.widget.LinearLayout>(R.id.surveyQuestions_linearLayout_EventFragment)
+        assertTrue(AppHost.idleUntil { questions.childCount > 0 })
+        questions.getChildAt(0).performClick()
+        AppHost.idle()
+        val texts = main.supportFragmentManager.fragments.filterIsInstance<SurveyTextAnswersFragment>().single().requireView()
+        assertEquals("Your instagram?", texts.findViewById<android.widget.TextView>(R.id.questionTitle_textView_SurveyTextAnswersFragment).text.toString())
+        assertEquals(1, texts.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.textAnswers_RecyclerView_SurveyTextAnswersFragment).adapter!!.itemCount)
     }
 
     @Test
