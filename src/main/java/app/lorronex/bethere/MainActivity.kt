@@ -260,6 +260,7 @@ class MainActivity : AppCompatActivity() {
                 val eventIDs = Database.fetchAllEventsHostingIds(currentUser!!.uid)
                 currentUserEventHostingEventIDs.clear()
                 currentUserEventHostingEventIDs.addAll(eventIDs)
+                HostedEventsLoader(activity).load()
             }
         }
         EventsHostingManager.newEventHostedNotification.observe(activity) {
@@ -293,6 +294,7 @@ class MainActivity : AppCompatActivity() {
             lifecycleScope.launch(Dispatchers.Main) {
                 updateGoingEventIDs()
                 observeGoingEventIDs(currentUser!!.uid)
+                loadGoingEvents(activity)
             }
         }
         EventsGoingManager.newEventGoingNotification.observe(activity) {

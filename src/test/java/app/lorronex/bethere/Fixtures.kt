@@ -1,7 +1,11 @@
 package app.lorronex.bethere
 
+import app.lorronex.bethere.managers.EventsGoingManager
+import app.lorronex.bethere.managers.EventsHostingManager
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 
 /**
  * What the tests start from: the stand-ins' state is per process, so each test empties it first; and the
@@ -9,12 +13,22 @@ import com.google.firebase.database.FirebaseDatabase
  */
 object Fixtures {
     fun reset() {
-        AppHost.closeAll()
+        newDevice()
         FirebaseAuth.getInstance().signOut()
         clearStatic("com.google.firebase.auth.FirebaseAuth", "ACCOUNTS")
         clearStatic("com.google.firebase.database.Tree", "REGISTRATIONS")
         FirebaseDatabase.getInstance().reference.removeValue()
         AppHost.idle(50)
+    }
+
+    /** The app on another device (or in the next test): what it keeps per process starts empty, its activities closed. */
+    fun newDevice() {
+        EventsHostingManager.scope = CoroutineScope(Dispatchers.Unconfined)
+        EventsHostingManager.stopListening()
+        EventsGoingManager.scope = CoroutineScope(Dispatchers.Unconfined)
+        EventsGoingManager.stopListening()
+        AppHost.closeAll()
+        events.clear()
     }
 
     private fun clearStatic(className: String, field: String) {

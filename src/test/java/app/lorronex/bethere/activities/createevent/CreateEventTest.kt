@@ -201,7 +201,7 @@ class CreateEventTest {
 
         // The fan follows the host (as a profile's follow button writes it) and opens the app: the event is on the map.
         write("following/$fan/$uid", mapOf("timestamp" to 1L, "seen" to true))
-        AppHost.closeAll()
+        Fixtures.newDevice()
         val signIn = FirebaseAuth.getInstance().signInWithEmailAndPassword("fan@example.com", "secret123")
         AppHost.idleUntil { signIn.isComplete }
         val fanMain = AppHost.launch() as MainActivity

@@ -123,7 +123,7 @@ class ChatsTest {
         assertTrue(AppHost.idleUntil { log.messages.any { it.text == "see you at 9" } })
 
         log.requireView().findViewById<View>(R.id.back_button_ChatLogFragment).performClick()
-        AppHost.closeAll()
+        Fixtures.newDevice()
         signInAs("hana@example.com")
         openChatsTab().let { main = it.first; chats = it.second }
         assertTrue(AppHost.idleUntil { chats.eventChats.singleOrNull()?.latestMessage?.text == "see you at 9" })
