@@ -30,7 +30,7 @@ class FollowingEventFetcher(
             withContext(Dispatchers.Main) {
                 if (events.none { it.eventID == event.eventID }) {
                     events.add(event)
-                    activity.mapFragmentNewEventNotification.postValue(event)
+                    activity.mapFragmentNewEventNotification.value = event
                 }
             }
         } catch (e: Exception) {

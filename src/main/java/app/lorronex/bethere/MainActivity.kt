@@ -180,7 +180,7 @@ class MainActivity : AppCompatActivity() {
         FollowingManager.followingRemovedNotification.observe(activity) { removedUserID ->
             lifecycleScope.launch(Dispatchers.Main) {
                 currentUserFollowingUserIDs.remove(removedUserID)
-                updateFollowingList()
+                FollowingRemovalHandler(activity, removedUserID).handle()
             }
         }
 
@@ -191,10 +191,8 @@ class MainActivity : AppCompatActivity() {
                     if (currentUserFollowingAllEventIDs.contains(newEventID)) {
                         return@launch
                     }
-                    val eventDict = getEventSnapshot(newEventID, "user-posts")?.value as? Map<String, Any> ?: throw Exception()
-                    val newEvent = Database.createEvent(eventDict, newEventID, "YOUR_SECRET_KEY")
+                    FollowingEventFetcher(newEventID, activity).fetch()
                     currentUserFollowingAllEventIDs.add(newEventID)
-                    mapFragmentNewEventNotification.postValue(newEvent)
                 } catch (e: Exception) { }
             }
         }
@@ -266,7 +264,7 @@ class MainActivity : AppCompatActivity() {
         EventsHostingManager.newEventHostedNotification.observe(activity) {
             lifecycleScope.launch(Dispatchers.Main) {
                 it.createdByCurrentUser = true
-                mapFragmentNewEventNotification.postValue(it)
+                NewHostedEventHandler(it, activity).handle()
 
                 // Refresh hosting list
                 val eventIDs = Database.fetchAllEventsHostingIds(currentUser!!.uid)
@@ -280,7 +278,7 @@ class MainActivity : AppCompatActivity() {
                 val eventIDs = Database.fetchAllEventsHostingIds(currentUser!!.uid)
                 currentUserEventHostingEventIDs.clear()
                 currentUserEventHostingEventIDs.addAll(eventIDs)
-                mapFragmentRemoveEventNotification.postValue(it)
+                RemovedEventHandler(activity, it).handle()
             }
         }
     }
@@ -310,7 +308,7 @@ class MainActivity : AppCompatActivity() {
         EventsGoingManager.eventGoingRemovedNotification.observe(activity) {
             lifecycleScope.launch(Dispatchers.Main) {
                 updateGoingEventIDs()
-                mapFragmentRemoveEventNotification.postValue(it)
+                notifyEventRemoved(activity, it)
             }
         }
     }
@@ -1184,17 +1182,7 @@ class MainActivity : AppCompatActivity() {
             val userFollowersRef = FirebaseDatabase.getInstance().getReference("followers").child(currentUserID)
 
             // Notifications for new followers added
-            userFollowersRef.addChildEventListener(object : ChildEventListener {
-                override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {}
-
-                override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {}
-
-                override fun onChildRemoved(snapshot: DataSnapshot) {}
-
-                override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {}
-
-                override fun onCancelled(error: DatabaseError) {}
-            })
+            userFollowersRef.addChildEventListener(FollowersChildEventListener(this@MainActivity))
         }
     }
 

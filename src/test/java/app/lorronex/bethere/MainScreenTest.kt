@@ -113,14 +113,18 @@ class MainScreenTest {
     }
 
     @Test
-    fun invitationShowsInTheNotificationsList() {
+    fun invitationsAndFollowersShowInTheNotificationsList() {
         val bob = Fixtures.user("bob", signIn = false)
+        val carla = Fixtures.user("carla", signIn = false)
         val ana = Fixtures.user("ana")
-        val id = postEvent(bob, "Dinner at Bob's", privacy = "Private")
-        write("invited-events/$ana/$id", mapOf("timestamp" to System.currentTimeMillis(), "userInvited" to bob, "seen" to false))
+        for (name in listOf("Dinner at Bob's", "Lunch at Bob's")) {
+            val id = postEvent(bob, name, privacy = "Private")
+            write("invited-events/$ana/$id", mapOf("timestamp" to System.currentTimeMillis(), "userInvited" to bob, "seen" to false))
+        }
+        write("followers/$ana/$carla", mapOf("timestamp" to System.currentTimeMillis(), "seen" to false))
 
         val main = signedInStart()
-        assertTrue(AppHost.idleUntil { userNotifications.isNotEmpty() })
+        assertTrue(AppHost.idleUntil { userNotifications.size == 3 })
         main.mapFragment!!.requireView().findViewById<View>(R.id.notifications_button_MapFragment).performClick()
         AppHost.idle()
         val list = main.supportFragmentManager.fragments.filterIsInstance<NotificationsFragment>().single()
@@ -128,6 +132,7 @@ class MainScreenTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
         val titles = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView?>(R.id.notificationTitle)?.text?.toString() }
-        assertTrue(titles.toString(), "bob invited you to Dinner at Bob's" in titles)
+        assertTrue(titles.toString(), titles.containsAll(listOf("bob invited you to Dinner at Bob's", "bob invited you to Lunch at Bob's",
+            "You are now connected with carla")))
     }
 }

@@ -11,8 +11,10 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 object EventsInvitedManager {
 
@@ -144,7 +146,7 @@ object EventsInvitedManager {
                                     timestamp.toLong(), event, user, seen)
 
                                 // notify observers with the new user notification
-                                newEventInvitedUserNotification.postValue(newUserNotification)
+                                withContext(Dispatchers.Main) { newEventInvitedUserNotification.value = newUserNotification }
                             }
                         }
                     } catch (e: Exception) {

@@ -161,14 +161,12 @@ object FollowingManager {
                 // only notify for public events
                 if (!eventPrivacyType.equals("public", ignoreCase = true)) return
 
-                // postValue keeps only the latest value until the main thread runs, so several
-                // keys posted quickly can reach observers as just the last one.
-                newFollowingEventNotification.postValue(snapshot.key)
+                newFollowingEventNotification.value = snapshot.key
             }
 
             override fun onChildRemoved(snapshot: DataSnapshot) {
                 // Removal is posted for every child, public or not.
-                followingEventRemovedNotification.postValue(snapshot.key)
+                followingEventRemovedNotification.value = snapshot.key
             }
 
             override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {}

@@ -13,6 +13,7 @@ import app.lorronex.bethere.MainActivity
 import app.lorronex.bethere.R
 import app.lorronex.bethere.activities.createevent.CreateEventActivity
 import app.lorronex.bethere.currentUser
+import app.lorronex.bethere.events
 import app.lorronex.bethere.fragments.fullevent.EventFragment
 import app.lorronex.bethere.fragments.profile.ProfileFragment
 import android.widget.TextView
@@ -128,18 +129,28 @@ class MapFragmentTest {
     @Test
     fun eventsFromMyWorldComeAndGoOnTheMap() {
         val bob = Fixtures.user("bob", signIn = false)
+        val carla = Fixtures.user("carla", signIn = false)
         val ana = Fixtures.user("ana")
         FirebaseDatabase.getInstance().getReference("following/$ana/$bob").setValue(mapOf("timestamp" to 1L, "seen" to true))
+        val earlier = (1..3).map { "Bob's show $it" }.onEach { postEvent(bob, it) }
+        val going = postEvent(carla, "Carla's bbq", privacy = "Private")
+        FirebaseDatabase.getInstance().getReference("going-events/$ana/$going").setValue(1L)
         val (_, map) = start()
         AppHost.idle()
         postEvent(bob, "Bob's gig")
         postEvent(bob, "Bob's private dinner", privacy = "Private")
         val mine = postEvent(ana, "My party")
-        assertTrue(AppHost.idleUntil { carouselNames(map).containsAll(listOf("Bob's gig", "My party")) })
+        val mapped = earlier + listOf("Bob's gig", "My party")
+        assertTrue(carouselNames(map).toString() + events.map { it.eventName }, AppHost.idleUntil { carouselNames(map).containsAll(mapped) })
         assertTrue("Bob's private dinner" !in carouselNames(map))
+        assertTrue(events.map { it.eventName }.containsAll(mapped + "Carla's bbq"))
 
         FirebaseDatabase.getInstance().getReference("events-hosting/$ana/$mine").removeValue()
+        FirebaseDatabase.getInstance().getReference("going-events/$ana/$going").removeValue()
         assertTrue(AppHost.idleUntil { "My party" !in carouselNames(map) })
+        assertTrue(AppHost.idleUntil { events.none { it.eventName == "My party" || it.eventName == "Carla's bbq" } })
+        FirebaseDatabase.getInstance().getReference("following/$ana/$bob").removeValue()
+        assertTrue(AppHost.idleUntil { events.none { it.eventName.startsWith("Bob's") } })
     }
 
     @Test

@@ -128,6 +128,11 @@ class ProfileTest {
         assertEquals(1, mine.count(R.id.upcomingEvents_RecyclerView_ProfileFragment))
         assertEquals(1, mine.count(R.id.pastEvents_RecyclerView_ProfileFragment))
         mine.view(R.id.back_button_ProfileFragment).performClick()
+        hostedEvent(mia, "Friday", 3 * 86_400_000L)
+        AppHost.idle(200)
+        val again = openMyProfile(main)
+        assertTrue(AppHost.idleUntil { again.count(R.id.upcomingEvents_RecyclerView_ProfileFragment) == 2 })
+        again.view(R.id.back_button_ProfileFragment).performClick()
 
         val theirs = openProfileBySearch(main, "olg")
         assertTrue(AppHost.idleUntil { (theirs.view(R.id.number_events_textview_ProfileFragment) as TextView).text == "2" })
