@@ -583,7 +583,7 @@ companion object {
             databaseRef.child(currentUser.uid)
                 .updateChildren(hashMap)
                 .addOnSuccessListener {
-                    progressDialog.dismiss()
+                    UpdateFirebaseDatabaseCallback(progressDialog, this, key, hashMap, value)(it)
                     if (key == "name") {
                         disableSaveNameButton()
                     } else if (key == "profileImageURL") {

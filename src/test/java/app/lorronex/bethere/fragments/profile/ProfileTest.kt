@@ -211,7 +211,8 @@ class ProfileTest {
     fun editProfilePhotoNameBioAndInterests() {
         val me = Fixtures.user("mia")
         val main = startApp()
-        openMyProfile(main).view(R.id.more_button_ProfileFragment).performClick()
+        val profile = openMyProfile(main)
+        profile.view(R.id.more_button_ProfileFragment).performClick()
         tapInSheet(R.id.editProfile_textView_currentMoreOptionsBottomSheet_UserProfileFragment)
         val edit = main.top<EditProfileFragment>()
         val v = edit.requireView()
@@ -229,6 +230,8 @@ class ProfileTest {
         v.findViewById<EditText>(R.id.bio_editText_EditProfileFragment).setText("Dancer")
         v.findViewById<View>(R.id.saveBio_button_EditProfileFragment).performClick()
         assertTrue(AppHost.idleUntil { read("users/$me/name") == "Mia Rossi" && read("users-public/$me/bio") == "Dancer" })
+        assertEquals("Mia Rossi", (profile.view(R.id.name_textView_ProfileFragment) as TextView).text.toString())
+        assertEquals("Dancer", (profile.view(R.id.bio_textView_ProfileFragment) as TextView).text.toString())
 
         v.findViewById<View>(R.id.interests_linearLayout_EditProfileFragment).performClick()
         val interests = main.top<EditInterestsFragment>()
@@ -263,6 +266,13 @@ class ProfileTest {
         AppHost.idle()
         main.top<EditProfileFragment>().requireView().findViewById<View>(R.id.gender_linearLayout_EditProfileFragment).performClick()
         assertTrue(main.top<EditGenderFragment>().isAbleToEdit())
+
+        // back from the gender screen and edit profile: my profile still shows me
+        main.onBackPressedDispatcher.onBackPressed()
+        AppHost.idle()
+        main.onBackPressedDispatcher.onBackPressed()
+        AppHost.idle()
+        assertEquals("Mia", (main.top<ProfileFragment>().view(R.id.name_textView_ProfileFragment) as TextView).text.toString())
     }
 
     @Test

@@ -413,7 +413,7 @@ class EditProfileFragment : Fragment(),
                 R.anim.none,
                 R.anim.none,
                 R.anim.slide_to_bottom)
-            .replace(R.id.container, fragment)
+            .add(R.id.container, fragment)
             .addToBackStack(null)
             .commit()
     }
@@ -612,15 +612,8 @@ class EditProfileFragment : Fragment(),
         }
 
         firebaseDatabaseUserReference.child(uid).updateChildren(map).apply {
-            addOnSuccessListener {
-                // update name and bio in public database in background
-                when (key) {
-                    "name" -> firebaseDatabasePublicUserReference.child(uid).updateChildren(map)
-                    "bio" -> firebaseDatabasePublicUserReference.child(uid).updateChildren(map)
-                }
-
-                progressDialog.dismiss()
-            }
+            addOnSuccessListener(UpdateFirebaseDatabaseListener(firebaseDatabasePublicUserReference, uid, map, progressDialog,
+                this@EditProfileFragment, key, value)::invoke)
             addOnFailureListener {
                 Toast.makeText(context, getString(R.string.edit_profile_failed_update), Toast.LENGTH_SHORT).show()
                 progressDialog.dismiss()
@@ -669,23 +662,7 @@ class EditProfileFragment : Fragment(),
             val ref = FirebaseStorage.getInstance().getReference("/profile_images/$fileName")
 
             ref.putFile(selectedImageUri!!)
-                .addOnSuccessListener {
-                    // The database is updated only after both the upload and the download-URL
-                    // lookup succeed. A failure at either step shows a toast and closes the
-                    // dialog.
-                    ref.downloadUrl.addOnSuccessListener {
-                        val profileImageURL = it.toString()
-                        updateFirebaseDatabase("profileImageURL", profileImageURL, progressDialog)
-                    }.addOnFailureListener { exception ->
-                        Log.d("EditProfile", "Error: ${exception.message}")
-                        Toast.makeText(
-                            context,
-                            getString(R.string.edit_profile_failed_update_profile_image) + ": " + exception.message,
-                            Toast.LENGTH_SHORT
-                        ).show()
-                        progressDialog.dismiss()
-                    }
-                }
+                .addOnSuccessListener(UploadSuccessListener(ref, this, progressDialog)::invoke)
                 .addOnFailureListener { exception ->
                     Log.d("EditProfile", "Error: ${exception.message}")
                     Toast.makeText(
