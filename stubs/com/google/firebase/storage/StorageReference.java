@@ -1,5 +1,6 @@
 // Stand-in for Firebase Storage (not served by the registry): a path in the storage folder (see
-// FirebaseStorage). Uploads copy the bytes to that file; the download URL is the file's file:// URI.
+// FirebaseStorage). Uploads copy the bytes to that file; the download URL is an http URL that StorageServer
+// serves it at.
 // Tasks complete on the main looper.
 package com.google.firebase.storage;
 
@@ -60,8 +61,15 @@ public class StorageReference {
         TaskCompletionSource<Uri> source = new TaskCompletionSource<>();
         File file = file();
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (file.isFile()) source.setResult(Uri.fromFile(file));
-            else source.setException(new FirebaseException("Object does not exist at location " + path));
+            if (!file.isFile()) {
+                source.setException(new FirebaseException("Object does not exist at location " + path));
+                return;
+            }
+            try {
+                source.setResult(StorageServer.url(path));
+            } catch (IOException e) {
+                source.setException(e);
+            }
         });
         return source.getTask();
     }

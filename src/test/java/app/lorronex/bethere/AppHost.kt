@@ -3,6 +3,7 @@ package app.lorronex.bethere
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,6 +27,10 @@ object AppHost {
         while (!done() && System.currentTimeMillis() < end) idle(20)
         return done()
     }
+
+    /** As [idleUntil], with the clock moving too: Picasso hands its results over after a 200 ms delay. */
+    fun idleUntilWithClock(ms: Long = 5000, done: () -> Boolean) =
+        idleUntil(ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); done() }
 
     /** The launcher activity, resumed; then follows the activities it starts. Returns the one on top. */
     fun launch(): Activity {

@@ -4,11 +4,14 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -20,14 +23,18 @@ import app.lorronex.bethere.activities.createevent.business.CreateBusinessEventP
 import app.lorronex.bethere.activities.createevent.business.CreateEventSurveyActivity
 import app.lorronex.bethere.activities.createevent.business.TransferDetailsActivity
 import app.lorronex.bethere.currentUser
+import app.lorronex.bethere.fragments.fullevent.EventFragment
+import app.lorronex.bethere.utils.isValidUrl
 import app.lorronex.bethere.mercadoPagoUser
 import app.lorronex.bethere.model.BankAccountType
 import app.lorronex.bethere.model.stringToBankAccountType
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import app.lorronex.bethere.fragments.map.EventsCarouselAdapter
 import app.lorronex.bethere.fragments.map.MapFragment
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import java.io.File
+import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -243,7 +250,7 @@ class CreateEventTest {
         assertTrue(shown, shown.startsWith("Ana Host\n") && shown.endsWith("\n00123\nana@example.com"))
 
         pickPlace(create, "Alameda 100")
-        val photo = File.createTempFile("cover", ".png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val photo = File.createTempFile("cover", ".png").apply { outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
         val id = previewAndPost(create) { preview ->
             shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
             preview.findViewById<View>(R.id.createCover_button_CreateBusinessEventPreviewActivity).performClick()
@@ -266,9 +273,20 @@ class CreateEventTest {
         assertEquals("00123", post["ticketAccountNumber"])
         assertEquals("ana@example.com", post["ticketAccountEmail"])
         assertEquals("Gallery", post["coverPhotoType"])
-        val stored = Uri.parse(post["uploadedCoverPhotoURL"] as String)
-        assertTrue(stored.path!!.contains("event_images/$uid/"))
-        assertTrue(File(stored.path!!).readBytes().contentEquals(byteArrayOf(1, 2, 3)))
+        val stored = post["coverGalleryPhotoURL"] as String
+        assertTrue(stored, isValidUrl(stored) && stored.contains("event_images/$uid/"))
+        assertTrue(URL(stored).readBytes().contentEquals(photo.readBytes()))
+
+        // the cover shows on the event's page, opened from the map
+        val carousel = main.mapFragment!!.requireView().findViewById<RecyclerView>(R.id.eventCarousel_recyclerView_HomeMapKitFragment)
+        val cards = { (carousel.adapter as EventsCarouselAdapter).let { a -> (0 until a.itemCount).map { i ->
+            a.createViewHolder(carousel, 0).also { a.bindViewHolder(it, i) }.eventNameTextView.text.toString() } } }
+        assertTrue(AppHost.idleUntil { "Wine tasting" in cards() })
+        row(carousel, cards().indexOf("Wine tasting")).performClick()
+        AppHost.idle()
+        val page = main.supportFragmentManager.fragments.filterIsInstance<EventFragment>().single()
+        val cover = page.requireView().findViewById<ImageView>(R.id.eventCover_imageView_EventFragment)
+        assertTrue(AppHost.idleUntilWithClock { cover.drawable is BitmapDrawable })
     }
 
     @Test

@@ -23,6 +23,7 @@ import app.lorronex.bethere.currentUser
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import java.io.File
+import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -187,7 +188,7 @@ class SignUpTest {
             "accountType" to "Person", "operatingSystem" to "android", "birthDay" to 1L, "birthMonth" to 2L, "birthYear" to 1996L,
             "genderType" to "Man", "interests" to listOf("soccer", "tennis", "basketball")), user - "fcmTokens" - "profileImageURL")
         assertEquals(1, (user["fcmTokens"] as Map<*, *>).size)
-        assertTrue(File(Uri.parse(user["profileImageURL"] as String).path!!).readBytes().contentEquals(picture.readBytes()))
+        assertTrue(URL(user["profileImageURL"] as String).readBytes().contentEquals(picture.readBytes()))
         assertEquals("maria@example.com", read("username-emails/maria_p"))
     }
 

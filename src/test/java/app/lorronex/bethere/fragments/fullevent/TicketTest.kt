@@ -4,9 +4,11 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.lorronex.bethere.AppHost
@@ -15,8 +17,11 @@ import app.lorronex.bethere.MainActivity
 import app.lorronex.bethere.R
 import app.lorronex.bethere.adapters.FullScreenImageDialogFragment
 import app.lorronex.bethere.fragments.business.VerifyPaymentFragment
+import app.lorronex.bethere.utils.isValidUrl
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.storage.FirebaseStorage
 import java.io.File
+import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -119,8 +124,9 @@ class TicketTest {
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(proof)))
         buy.requireView().findViewById<View>(R.id.uploadProof_button_BuyTicketFragment).performClick()
         assertTrue(AppHost.idleUntil { read("payment-proof-users/$ev/$me/proofImageURL") != null })
-        val stored = Uri.parse(read("payment-proof-users/$ev/$me/proofImageURL") as String)
-        assertTrue(stored.path!!.endsWith("payment_proof_images/$ev/$me") && File(stored.path!!).exists())
+        val stored = read("payment-proof-users/$ev/$me/proofImageURL") as String
+        assertTrue(stored, isValidUrl(stored) && stored.endsWith("payment_proof_images/$ev/$me"))
+        assertTrue(URL(stored).readBytes().contentEquals(proof.readBytes()))
         assertNotNull(read("payment-proof-events/$me/$ev/timestamp"))
         AppHost.idle()
         assertEquals(View.VISIBLE, buy.requireView().findViewById<View>(R.id.pendingPayment_relativeLayout_BuyTicketFragment).visibility)
@@ -133,7 +139,14 @@ class TicketTest {
         val me = Fixtures.user("hugo")
         val name = unique("Fiesta")
         val ev = hostedEvent(me, name, ticketed = true, extra = paid("BankTransfer", "15000"))
-        val url = "file:///tmp/bthr-storage/payment_proof_images/$ev/$buyer"
+        // the buyer's upload, as BuyTicketFragment makes it
+        val png = File.createTempFile("proof", ".png").apply { outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val ref = FirebaseStorage.getInstance().getReference("payment_proof_images/$ev/$buyer")
+        val upload = ref.putFile(Uri.fromFile(png))
+        AppHost.idleUntil { upload.isComplete }
+        val link = ref.downloadUrl
+        AppHost.idleUntil { link.isComplete }
+        val url = link.result.toString()
         val proof = mapOf("timestamp" to System.currentTimeMillis(), "proofImageURL" to url)
         FirebaseDatabase.getInstance().reference.updateChildren(mapOf("payment-proof-users/$ev/$buyer" to proof, "payment-proof-events/$buyer/$ev" to proof))
         val (main, page) = openFromChats(name)
@@ -148,6 +161,8 @@ class TicketTest {
         AppHost.idle()
         val full = main.supportFragmentManager.findFragmentByTag("fullScreenImageDialog") as FullScreenImageDialogFragment
         assertTrue(full.dialog!!.isShowing)
+        val image = full.requireView().findViewById<ImageView>(R.id.fullScreenImageView)
+        assertTrue(AppHost.idleUntilWithClock { image.drawable is BitmapDrawable })
     }
 
     @Test

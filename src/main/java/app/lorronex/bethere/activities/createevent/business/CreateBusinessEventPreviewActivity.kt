@@ -1096,12 +1096,7 @@ class CreateBusinessEventPreviewActivity : AppCompatActivity() {
         val ref = FirebaseStorage.getInstance().getReference("/event_images/$currentUserUid/$filename")
 
         ref.putFile(selectedImageUri)
-            .addOnSuccessListener {
-                ref.downloadUrl.addOnSuccessListener { uri ->
-                    post["uploadedCoverPhotoURL"] = uri.toString()
-                    savePostToDatabase(post)
-                }
-            }
+            .addOnSuccessListener(UploadImageSuccessListener(ref, post, this)::invoke)
             .addOnFailureListener {
                 Log.d("CBEPreviewActivity", "Failed to upload image to storage: ${it.message}")
             }
@@ -1118,7 +1113,7 @@ class CreateBusinessEventPreviewActivity : AppCompatActivity() {
             return
         }
 
-        // Save 'uploadedCoverPhotoURL' and post to database
+        // Save 'coverGalleryPhotoURL' and post to database
         val databaseReference = FirebaseDatabase.getInstance().reference
         // All secondary nodes share this one timestamp. It differs from the post's own timestamp,
         // which was taken earlier in handlePostEvent.
@@ -1177,7 +1172,7 @@ class CreateBusinessEventPreviewActivity : AppCompatActivity() {
 
             if (eventPrivacyType == EventPrivacyType.Public) {
                 // The public copy uses the same key and the same post map, including
-                // uploadedCoverPhotoURL when one was added.
+                // coverGalleryPhotoURL when one was added.
                 val postPublicRef = databaseReference.child("user-posts-public").child(eventID)
                 postPublicRef.updateChildren(post)
 
