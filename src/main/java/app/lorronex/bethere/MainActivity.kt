@@ -15,6 +15,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 
+import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentManager
@@ -45,6 +46,7 @@ import app.lorronex.bethere.model.MercadoPagoUser
 import app.lorronex.bethere.model.User
 import app.lorronex.bethere.model.UserNotification
 import app.lorronex.bethere.utils.Database
+import app.lorronex.bethere.utils.checkIfUserWantsToExitApp
 import app.lorronex.bethere.utils.doubleBackToExitPressedOnce
 
 import com.facebook.login.LoginManager
@@ -144,6 +146,14 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         navView = findViewById(R.id.nav_view)
         navView.setOnNavigationItemSelectedListener(onNavigationItemSelectedListener)
+        // Back closes the screen opened inside the tab; at the tab's root the first Back warns and the second exits.
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                if (supportFragmentManager.backStackEntryCount == 0) return checkIfUserWantsToExitApp(this@MainActivity)
+                supportFragmentManager.popBackStack()
+                doubleBackToExitPressedOnce = false
+            }
+        })
         findViewById<BottomNavigationView>(R.id.nav_view).visibility = View.GONE
         doubleBackToExitPressedOnce = false
         mapFragmentFrameLayout = findViewById(R.id.mapfragment_container_MainActivity)
@@ -1413,7 +1423,6 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        fragmentTransaction.addToBackStack(null)
         when (tabTag) {
             "MAPTAG" -> {
                 mapFragment = MapFragment()

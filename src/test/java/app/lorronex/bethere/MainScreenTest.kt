@@ -8,6 +8,10 @@ import androidx.recyclerview.widget.RecyclerView
 import app.lorronex.bethere.activities.login.LoginActivity
 import app.lorronex.bethere.fragments.NotificationsFragment
 import app.lorronex.bethere.fragments.fullevent.EventFragment
+import app.lorronex.bethere.fragments.fullevent.follow
+import app.lorronex.bethere.fragments.fullevent.hostedEvent
+import app.lorronex.bethere.fragments.fullevent.openFromMapList
+import app.lorronex.bethere.fragments.fullevent.unique
 import app.lorronex.bethere.fragments.map.MapFragment
 import app.lorronex.bethere.fragments.map.postEvent
 import com.google.firebase.auth.FirebaseAuth
@@ -22,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -110,6 +115,25 @@ class MainScreenTest {
         controller.newIntent(viewIntent("bthr://payment-status/failure"))
         AppHost.idle()
         assertTrue(ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true)
+    }
+
+    @Test
+    fun backClosesAScreenAndAtTheMapsRootAsksBeforeExiting() {
+        val bob = Fixtures.user("bob", signIn = false)
+        follow(Fixtures.user("ana"), bob)
+        val name = unique("Rooftop party").also { hostedEvent(bob, it) }
+        val (main, _) = openFromMapList(name)
+        main.onBackPressedDispatcher.onBackPressed()
+        AppHost.idle()
+        assertTrue(main.supportFragmentManager.fragments.none { it is EventFragment })
+        assertTrue(main.mapFragment!!.isVisible)
+
+        main.onBackPressedDispatcher.onBackPressed()
+        AppHost.idle()
+        assertEquals(main.getString(R.string.press_back_exit_app), ShadowToast.getTextOfLatestToast())
+        assertTrue(main.mapFragment!!.isVisible && !main.isFinishing)
+        main.onBackPressedDispatcher.onBackPressed()
+        assertTrue(main.isFinishing)
     }
 
     @Test

@@ -371,7 +371,7 @@ fun getFont(
 }
 
 var doubleBackToExitPressedOnce = false
-private fun checkIfUserWantsToExitApp(context: Context?) {
+fun checkIfUserWantsToExitApp(context: Context?) {
     // Only a call made while the flag is set finishes the activity together with the task
     // activities below it that share its affinity. The toast below is still shown on that call.
     if (doubleBackToExitPressedOnce) {
