@@ -692,11 +692,12 @@ var isBuyTicketClicked = false
 
 // Groups the digits in threes with dots and puts the last character after a dash.
 fun formatRut(rut: String): String {
-
-    val vrut = rut.dropLast(1)
+    // Only the digits and the check letter count, as isRutValid cleans them: "15.432.876-9" is "154328769".
+    val cleanRut = rut.filter { it.isDigit() || it.uppercaseChar() == 'K' }
+    val vrut = cleanRut.dropLast(1)
     // An empty string throws NoSuchElementException here; a single character gives just "-" plus
     // that character.
-    val vdv = rut.last()
+    val vdv = cleanRut.last()
     val stringReversed = vrut.reversed()
     val builder = StringBuilder()
     for ((i, element) in stringReversed.withIndex()) {
