@@ -133,6 +133,14 @@ class TicketTest {
         assertEquals(main.getString(R.string.EventFragment_paymentPending), goingButton(page).text.toString())
     }
 
+    /** The host's event [name], opened from the chats, then its Verify payments screen. */
+    private fun openVerify(name: String): Pair<MainActivity, VerifyPaymentFragment> {
+        val (main, page) = openFromChats(name)
+        page.requireView().findViewById<View>(R.id.verify_button_EventFragment).performClick()
+        AppHost.idle()
+        return main to top(main, VerifyPaymentFragment::class.java)
+    }
+
     @Test
     fun hostSeesThePendingProofFullScreen() {
         val buyer = Fixtures.user("bea", signIn = false)
@@ -149,10 +157,7 @@ class TicketTest {
         val url = link.result.toString()
         val proof = mapOf("timestamp" to System.currentTimeMillis(), "proofImageURL" to url)
         FirebaseDatabase.getInstance().reference.updateChildren(mapOf("payment-proof-users/$ev/$buyer" to proof, "payment-proof-events/$buyer/$ev" to proof))
-        val (main, page) = openFromChats(name)
-        page.requireView().findViewById<View>(R.id.verify_button_EventFragment).performClick()
-        AppHost.idle()
-        val verify = top(main, VerifyPaymentFragment::class.java)
+        val (main, verify) = openVerify(name)
         val pending = verify.requireView().findViewById<RecyclerView>(R.id.pendingPayments_recyclerView_VerifyPaymentFragment)
         assertTrue(AppHost.idleUntil { (pending.adapter?.itemCount ?: 0) == 1 })
         val row = laidOut(pending, 0)
@@ -209,10 +214,7 @@ class TicketTest {
         // As MainActivity.updateAcceptedPaymentUsersInFirebase writes an approved Mercado Pago payment.
         FirebaseDatabase.getInstance().reference.updateChildren(mapOf("payment-accepted-users/$ev/$buyer" to mapOf(
             "timestamp" to System.currentTimeMillis(), "mercadoPagoPaymentID" to "1234567", "paymentMethod" to "MercadoPago", "externalReference" to "ref-1")))
-        val (main, page) = openFromChats(name)
-        page.requireView().findViewById<View>(R.id.verify_button_EventFragment).performClick()
-        AppHost.idle()
-        val verify = top(main, VerifyPaymentFragment::class.java)
+        val (main, verify) = openVerify(name)
         val verified = verify.requireView().findViewById<RecyclerView>(R.id.verifiedPayments_recyclerView_VerifyPaymentFragment)
         assertTrue(AppHost.idleUntil { (verified.adapter?.itemCount ?: 0) == 1 })
         laidOut(verified, 0).findViewById<View>(R.id.seeProof_linearLayout_VerifiedPaymentCell).performClick()

@@ -87,6 +87,12 @@ fun tapInSheet(id: Int) {
     AppHost.idle()
 }
 
+/** An entry of the options sheet of my profile (its "more" button). */
+fun openMyOption(main: MainActivity, id: Int) {
+    openMyProfile(main).view(R.id.more_button_ProfileFragment).performClick()
+    tapInSheet(id)
+}
+
 fun ProfileFragment.view(id: Int): View = requireView().findViewById(id)
 fun ProfileFragment.count(id: Int) = requireView().findViewById<RecyclerView>(id).adapter?.itemCount ?: 0
 
@@ -245,8 +251,7 @@ class ProfileTest {
     fun genderChangeIsLockedFor30Days() {
         val me = Fixtures.user("mia")
         val main = startApp()
-        openMyProfile(main).view(R.id.more_button_ProfileFragment).performClick()
-        tapInSheet(R.id.editProfile_textView_currentMoreOptionsBottomSheet_UserProfileFragment)
+        openMyOption(main, R.id.editProfile_textView_currentMoreOptionsBottomSheet_UserProfileFragment)
         main.top<EditProfileFragment>().requireView().findViewById<View>(R.id.gender_linearLayout_EditProfileFragment).performClick()
         var gender = main.top<EditGenderFragment>()
         assertTrue(gender.isAbleToEdit())
@@ -279,8 +284,7 @@ class ProfileTest {
     fun businessAccountEditsItsBusinessProfile() {
         val me = Fixtures.user("acme", accountType = AccountType.Business)
         val main = startApp()
-        openMyProfile(main).view(R.id.more_button_ProfileFragment).performClick()
-        tapInSheet(R.id.editProfile_textView_currentMoreOptionsBottomSheet_UserProfileFragment)
+        openMyOption(main, R.id.editProfile_textView_currentMoreOptionsBottomSheet_UserProfileFragment)
         val edit = main.top<EditBusinessProfileFragment>()
         edit.requireView().findViewById<EditText>(R.id.name_editText_EditBusinessProfileFragment).setText("Acme Club")
         edit.requireView().findViewById<View>(R.id.saveName_button_EditBusinessProfileFragment).performClick()
@@ -299,8 +303,7 @@ class ProfileTest {
     fun settingsHideReportedEventsAndMercadoPago() {
         val me = Fixtures.user("mia")
         val main = startApp()
-        openMyProfile(main).view(R.id.more_button_ProfileFragment).performClick()
-        tapInSheet(R.id.settings_textView_currentMoreOptionsBottomSheet_UserProfileFragment)
+        openMyOption(main, R.id.settings_textView_currentMoreOptionsBottomSheet_UserProfileFragment)
         val settings = main.top<SettingsFragment>()
         val v = settings.requireView()
         v.findViewById<CompoundButton>(R.id.hide_reported_events_switch_SettingsFragment).performClick()
@@ -326,8 +329,7 @@ class ProfileTest {
         val me = Fixtures.user("mia")
         val main = startApp()
         assertTrue(AppHost.idleUntil { read("users/$me/fcmTokens") != null })
-        openMyProfile(main).view(R.id.more_button_ProfileFragment).performClick()
-        tapInSheet(R.id.logOut_textView_currentMoreOptionsBottomSheet_UserProfileFragment)
+        openMyOption(main, R.id.logOut_textView_currentMoreOptionsBottomSheet_UserProfileFragment)
         AppHost.idleUntil { FirebaseAuth.getInstance().currentUser == null }
         AppHost.idle()
         val shown = AppHost.follow(main)
@@ -345,8 +347,7 @@ class ProfileTest {
         db.updateChildren(mapOf("going-events/$me/$olgasEvent" to 1L, "followers/$me/$olga" to mapOf("timestamp" to 1L),
             "invited-events/$me/$olgasEvent" to mapOf("timestamp" to 1L), "messages/$mine/m1" to mapOf("fromUserId" to me, "text" to "hi", "timestamp" to 1L)))
         val main = startApp()
-        openMyProfile(main).view(R.id.more_button_ProfileFragment).performClick()
-        tapInSheet(R.id.editProfile_textView_currentMoreOptionsBottomSheet_UserProfileFragment)
+        openMyOption(main, R.id.editProfile_textView_currentMoreOptionsBottomSheet_UserProfileFragment)
         main.top<EditProfileFragment>().requireView().findViewById<View>(R.id.more_button_EditProfileFragment).performClick()
         tapInSheet(R.id.deleteAccount_textView_EditProfileBottomSheet)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
