@@ -1450,8 +1450,7 @@ class MainActivity : AppCompatActivity() {
         functions = Firebase.functions
         functions.getHttpsCallable("getMercadoPagoAccountDetails")
             .call(mapOf("userId" to userId))
-            .addOnSuccessListener { result ->
-            }
+            .addOnSuccessListener(MercadoPagoAccountDetailsHandler::invoke)
             .addOnFailureListener { exception ->
             }
     }

@@ -14,6 +14,7 @@ import app.lorronex.bethere.fragments.fullevent.openFromMapList
 import app.lorronex.bethere.fragments.fullevent.unique
 import app.lorronex.bethere.fragments.map.MapFragment
 import app.lorronex.bethere.fragments.map.postEvent
+import app.lorronex.bethere.model.MercadoPagoUser
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
@@ -66,6 +67,7 @@ class MainScreenTest {
         write("users-blocked/$ana/$carla", now)
         write("posts-reported/$ana/ev3", now)
         write("hide-buy-ticket-users/biz9", true)
+        mercadoPagoUser = MercadoPagoUser("Ana Old", "old@example.com")
 
         val main = signedInStart()
         assertEquals(ana, currentUser!!.uid)
@@ -77,7 +79,7 @@ class MainScreenTest {
         assertEquals(listOf("ev4"), currentUserHiddenBusinessEventIDs)
         assertEquals(listOf(carla), currentUserBlockedUIDs)
         assertTrue(hideBuyTicketBusinessIds.containsKey("biz9"))
-        assertNull(mercadoPagoUser) // getMercadoPagoAccountDetails: not connected
+        assertTrue(AppHost.idleUntil { mercadoPagoUser == null }) // getMercadoPagoAccountDetails: not connected
     }
 
     @Test
