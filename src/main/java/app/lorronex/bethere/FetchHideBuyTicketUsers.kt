@@ -1,5 +1,6 @@
 package app.lorronex.bethere
 
+import android.util.Log
 import com.google.firebase.database.FirebaseDatabase
 import kotlinx.coroutines.tasks.await
 
@@ -13,10 +14,10 @@ suspend fun fetchHideBuyTicketUsers() {
                     hideBuyTicketBusinessIds = map.toMutableMap()
                 }
             } catch (ex: Exception) {
-
+                Log.w("fetchHideBuyTicketUsers", "Could not read hide-buy-ticket-users value", ex)
             }
         }
     } catch (ex: Exception) {
-
+        Log.w("fetchHideBuyTicketUsers", "Could not load hide-buy-ticket-users", ex)
     }
 }
