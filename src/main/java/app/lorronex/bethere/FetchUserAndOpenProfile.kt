@@ -1,14 +1,16 @@
 package app.lorronex.bethere
 
 import app.lorronex.bethere.model.User
+import android.util.Log
 import app.lorronex.bethere.utils.Database
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun fetchUserAndOpenProfile(activity: MainActivity, userId: String) {
     try {
         // An unknown uid returns quietly, and any later exception, including a missing map
-        // fragment, is swallowed below.
+        // fragment, is logged below.
         val fetchedUser = Database.fetchUserWithUid(userId) ?: return
 
         // Set relationship flags
@@ -21,6 +23,8 @@ suspend fun fetchUserAndOpenProfile(activity: MainActivity, userId: String) {
             openUserProfileOnMap(activity, fetchedUser)
         }
     } catch (e: Exception) {
-        // Failures are silently ignored
+        if (e is CancellationException) throw e
+        // Failures are logged
+        Log.e("fetchUserAndOpenProfile", "Failed to open profile for $userId", e)
     }
 }
