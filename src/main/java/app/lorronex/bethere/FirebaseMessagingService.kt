@@ -154,7 +154,7 @@ class FirebaseMessagingService: com.google.firebase.messaging.FirebaseMessagingS
                             // message2 must begin with its own spacing or punctuation.
                             showNotification(title, "$message1 ${getString(interest.resId)}$message2 $eventName", eventID = eventID, eventName = eventName, userNotificationType = UserNotificationType.BUSINESS_EVENT)
                         } else {
-                            showNotification(title, "$message1 $eventInterest$message2 $eventName", eventID = eventID, userNotificationType = UserNotificationType.BUSINESS_EVENT)
+                            showNotification(title, "$message1 ${eventInterest.orEmpty()}$message2 $eventName", eventID = eventID, userNotificationType = UserNotificationType.BUSINESS_EVENT)
                         }
                     }
                 }
