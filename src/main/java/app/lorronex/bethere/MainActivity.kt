@@ -196,14 +196,16 @@ class MainActivity : AppCompatActivity() {
 
         // New posts added
         FollowingManager.newFollowingEventNotification.observe(activity) { newEventID ->
-            lifecycleScope.launch(Dispatchers.IO) {
+            lifecycleScope.launch(Dispatchers.Main) {
                 try {
                     if (currentUserFollowingAllEventIDs.contains(newEventID)) {
                         return@launch
                     }
                     FollowingEventFetcher(newEventID, activity).fetch()
                     currentUserFollowingAllEventIDs.add(newEventID)
-                } catch (e: Exception) { }
+                } catch (e: Exception) {
+                    Log.e(mainActivityTag, "Could not fetch following event $newEventID", e)
+                }
             }
         }
 
@@ -798,7 +800,9 @@ class MainActivity : AppCompatActivity() {
             withContext(Dispatchers.Main) {
                 openFullEventOnMapTab(event)
             }
-        } catch (e: Throwable) { }
+        } catch (e: Exception) {
+            Log.e(mainActivityTag, "Could not open event $eventID", e)
+        }
     }
 
     private suspend fun getEventSnapshot(eventID: String, eventsRef: String): DataSnapshot? {
@@ -1187,12 +1191,15 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun fetchFollowersNotifications(): Job {
-        return lifecycleScope.launch(Dispatchers.IO) {
+        return lifecycleScope.launch(Dispatchers.Main) {
             val currentUserID = FirebaseAuth.getInstance().currentUser?.uid ?: return@launch
             val userFollowersRef = FirebaseDatabase.getInstance().getReference("followers").child(currentUserID)
 
             // Notifications for new followers added
-            userFollowersRef.addChildEventListener(FollowersChildEventListener(this@MainActivity))
+            observers[userFollowersRef]?.get("followersChildAdded")?.let { userFollowersRef.removeEventListener(it) }
+            val followersListener = FollowersChildEventListener(this@MainActivity)
+            userFollowersRef.addChildEventListener(followersListener)
+            observers.getOrPut(userFollowersRef) { mutableMapOf() }["followersChildAdded"] = followersListener
         }
     }
 
