@@ -268,13 +268,13 @@ class CreateEventActivity : AppCompatActivity() {
         initializeStartEndDate()
 
         // This flag is set just before the browser tab opens for Mercado Pago. If this activity is
-        // created while it is set, the success dialog is shown once, the flag is cleared so it is
-        // not shown again, and the event is switched to paid.
-        if (isOpeningMercadoPagoOauthFromCreateEvent) {
+        // created from the OAuth callback while it is set, the success dialog is shown once and
+        // the event is switched to paid. The flag is always cleared so it is not acted on again.
+        if (isOpeningMercadoPagoOauthFromCreateEvent && isOpeningFromCallbackOauth) {
             showAccountConnectedSuccessDialog()
-            isOpeningMercadoPagoOauthFromCreateEvent = false
             selectPricePaid()
         }
+        isOpeningMercadoPagoOauthFromCreateEvent = false
     }
 
     fun showAccountConnectedSuccessDialog() {
