@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
 import android.util.Log
@@ -322,7 +323,7 @@ class CreateEventPreviewActivity : AppCompatActivity() {
         val galleryPhotosTextView = bottomSheetView.findViewById<TextView>(R.id.photoGallery_textView_BottomSheetPhotoOptions)
 
         galleryPhotosTextView.setOnClickListener {
-            if (isPermissionGranted(android.Manifest.permission.READ_MEDIA_IMAGES)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || isPermissionGranted(android.Manifest.permission.READ_MEDIA_IMAGES)) {
                 launchPhotoPicker()
             } else {
                 requestPermissionOrShowRationale(android.Manifest.permission.READ_MEDIA_IMAGES)
@@ -508,6 +509,7 @@ class CreateEventPreviewActivity : AppCompatActivity() {
      * photo replaces the cover.
      */
     private fun setUpUnsplashAuthorCredits(photo: UnsplashPhoto) {
+        unsplashAuthorCreditsTextView?.let { eventCoverRelativeLayout.removeView(it) }
         unsplashAuthorCreditsTextView = TextView(this)
 
         val layoutParams = RelativeLayout.LayoutParams(
@@ -551,10 +553,9 @@ class CreateEventPreviewActivity : AppCompatActivity() {
 
         when (cover.getPhotoType()) {
             PhotoType.Gallery -> {
-                // Decodes the full image from the stored URI synchronously on the calling thread.
+                // Picasso decodes the image from the stored URI off the main thread, scaled to the view.
                 val firstURI = Uri.parse(cover.galleryBackgroundPhotoForCoverUriString)
-                val bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, firstURI)
-                eventCoverImageView.setImageBitmap(bitmap)
+                Picasso.get().load(firstURI).fit().centerCrop().into(eventCoverImageView)
             }
             PhotoType.Unsplash -> {
                 cover.getUnsplashPhotoURL()?.let { url ->
@@ -570,7 +571,7 @@ class CreateEventPreviewActivity : AppCompatActivity() {
 
     /**
      * Disabled to prevent a second post while this one is in progress. It is re-enabled when no
-     * cover is set and when an invited-events write fails.
+     * cover is set and when an upload or a write fails.
      */
     private fun handlePostEvent() {
         postButton.isEnabled = false
@@ -668,13 +669,16 @@ class CreateEventPreviewActivity : AppCompatActivity() {
         val uploadTask = storageReference.putFile(uri)
 
         // The post is saved only after the download URL resolves, so the stored event carries
-        // coverGalleryPhotoURL. If the upload fails, only a log line is written and nothing is
-        // saved.
+        // coverGalleryPhotoURL. If the upload or URL lookup fails, nothing is saved and the post
+        // button is enabled again.
         val callback: (UploadTask.TaskSnapshot) -> Unit = { taskSnapshot ->
             storageReference.downloadUrl.addOnSuccessListener { uri ->
                 val uriString = uri.toString()
                 post["coverGalleryPhotoURL"] = uriString
                 savePostToDatabase(post)
+            }.addOnFailureListener { exception ->
+                postButton.isEnabled = true
+                Toast.makeText(this@CreateEventPreviewActivity, exception.localizedMessage, Toast.LENGTH_LONG).show()
             }
         }
 
@@ -682,6 +686,8 @@ class CreateEventPreviewActivity : AppCompatActivity() {
             .addOnSuccessListener(callback)
             .addOnFailureListener { exception ->
                 Log.d("CEPreviewActivity", "Failed to upload image to storage: ${exception.message}")
+                postButton.isEnabled = true
+                Toast.makeText(this@CreateEventPreviewActivity, exception.localizedMessage, Toast.LENGTH_LONG).show()
             }
     }
 
@@ -803,6 +809,8 @@ class CreateEventPreviewActivity : AppCompatActivity() {
                 }
                 .addOnFailureListener {
                     Log.d("CEPreviewActivity", "Failed to save post to 'business-posts'")
+                    postButton.isEnabled = true
+                    Toast.makeText(this@CreateEventPreviewActivity, it.localizedMessage, Toast.LENGTH_LONG).show()
                 }
         }
     }
