@@ -115,7 +115,8 @@ class CreateEventWhoActivity : AppCompatActivity() {
                     // Case-insensitive substring match on username, with both sides lowercased in
                     // the default locale. For example, "an" matches "Dana" and "ANNA".
                     val filtered = suggestedUsers.filter { it.username.lowercase(Locale.getDefault()).contains(searchText.lowercase(Locale.getDefault())) }
-                    filteredSuggestedUsers = ArrayList(filtered)
+                    filteredSuggestedUsers.clear()
+                    filteredSuggestedUsers.addAll(filtered)
                 }
                 ceWhoAdapter?.notifyDataSetChanged()
             }
@@ -166,7 +167,7 @@ class CreateEventWhoActivity : AppCompatActivity() {
         if (suggestedUsers.size > 1) {
             suggestedUsers.sortBy { it.username }
         }
-        filteredSuggestedUsers = suggestedUsers
+        filteredSuggestedUsers = ArrayList(suggestedUsers)
         suggestedUsersRecyclerView?.adapter?.notifyDataSetChanged()
 
         invitedUsersRecyclerView?.adapter?.notifyDataSetChanged()
