@@ -828,10 +828,9 @@ class CreateBusinessEventPreviewActivity : AppCompatActivity() {
         }
         // Convert URI to bitmap
         if (cover.getPhotoType() == PhotoType.Gallery) {
-            // The gallery URI is decoded into a full bitmap through the content resolver.
+            // The gallery URI is decoded off the main thread, scaled down to the view's size.
             val selectedImageUri = Uri.parse(cover.galleryBackgroundPhotoForCoverUriString)
-            val bitmap: Bitmap = MediaStore.Images.Media.getBitmap(contentResolver, selectedImageUri)
-            eventCoverImageView.setImageBitmap(bitmap)
+            Picasso.get().load(selectedImageUri).fit().centerCrop().into(eventCoverImageView)
         } else if (cover.getPhotoType() == PhotoType.Unsplash) {
             val url = cover.getUnsplashPhotoURL()
 
@@ -847,7 +846,7 @@ class CreateBusinessEventPreviewActivity : AppCompatActivity() {
     private fun handlePostEvent() {
 
         // Disabled before any check so a second tap can't start a second upload or push while this
-        // one runs. It is re-enabled only on the missing-cover path.
+        // one runs. It is re-enabled on the missing-cover path and when an upload or save fails.
         postButton.isEnabled = false
 
         if (cover == null) {
@@ -1099,6 +1098,8 @@ class CreateBusinessEventPreviewActivity : AppCompatActivity() {
             .addOnSuccessListener(UploadImageSuccessListener(ref, post, this)::invoke)
             .addOnFailureListener {
                 Log.d("CBEPreviewActivity", "Failed to upload image to storage: ${it.message}")
+                Toast.makeText(this, it.localizedMessage ?: it.toString(), Toast.LENGTH_LONG).show()
+                postButton.isEnabled = true
             }
     }
 
@@ -1250,6 +1251,8 @@ class CreateBusinessEventPreviewActivity : AppCompatActivity() {
             onPostSuccess(it)
         }.addOnFailureListener {
             Log.d("CBEPreviewActivity", "Failed to save post to 'business-posts'")
+            Toast.makeText(this, it.localizedMessage ?: it.toString(), Toast.LENGTH_LONG).show()
+            postButton.isEnabled = true
         }
     }
 
