@@ -565,7 +565,7 @@ class LoginActivity : AppCompatActivity() {
 
     private fun isEmail(value: String): Boolean {
         val emailRegex =
-            "^[\\w._%+-]+@[\\w.-]+\\.[a-zA-Z]{2,6}$"
+            "^[\\w._%+-]+@[\\w.-]+\\.[a-zA-Z]{2,}$"
         val pattern = Pattern.compile(emailRegex)
         return pattern.matcher(value).matches()
     }
@@ -594,10 +594,13 @@ class LoginActivity : AppCompatActivity() {
                 } else {
                     Log.d(loginActivityTag, "$loginActivityTag: signInWithEmailAndPassword is not Successful")
                     val exception = task.exception
-                    // Only FirebaseAuthException failures produce an alert. Any other failure is
-                    // only logged.
+                    // FirebaseAuthException failures get a specific alert. Any other failure
+                    // shows the generic unexpected-error message.
                     if (exception is FirebaseAuthException) {
                         alertUser(exception)
+                    } else {
+                        val errorTitle = getString(R.string.error_login_title)
+                        showError(errorTitle, getString(R.string.unexpected_error))
                     }
                 }
             }
