@@ -174,8 +174,11 @@ class SignupActivity : AppCompatActivity() {
 
         // The name field is not checked; only email, password and username must be non-empty.
         if (email.isNotEmpty() && password.isNotEmpty() && username.isNotEmpty()) {
-            // Accessing the lateinit property fails early when no profile photo has been chosen
-            selectedImageUri
+            // A profile photo is required, so stop early when none has been chosen
+            if (!::selectedImageUri.isInitialized) {
+                Toast.makeText(this, getString(R.string.toast_signup_error), Toast.LENGTH_SHORT).show()
+                return
+            }
 
             val progressDialog = ProgressDialog(this).apply {
                 val title = getString(R.string.progress_dialog_signup_title)
@@ -189,7 +192,6 @@ class SignupActivity : AppCompatActivity() {
             // Create user with email and password
             auth.createUserWithEmailAndPassword(email, password)
                 .addOnCompleteListener {
-                    progressDialog.dismiss()
                     if (it.isSuccessful) {
                         currentUserID = it.result?.user?.uid.toString()
                         uploadImageToFirebaseStorage(progressDialog)
@@ -230,6 +232,14 @@ class SignupActivity : AppCompatActivity() {
         uploadTask.addOnSuccessListener { taskSnapshot ->
             storageRef.downloadUrl.addOnSuccessListener { downloadUri ->
                 saveUserToFirebaseDatabase(downloadUri.toString(), progressDialog)
+            }.addOnFailureListener { ex ->
+                Toast.makeText(
+                    this,
+                    getString(R.string.toast_signup_error) + ": ${ex.message}",
+                    Toast.LENGTH_SHORT
+                ).show()
+                FirebaseAuth.getInstance().signOut()
+                progressDialog.dismiss()
             }
         }.addOnFailureListener { e ->
             if (retryCount < MAX_RETRIES) {
@@ -268,8 +278,14 @@ class SignupActivity : AppCompatActivity() {
         token.addOnCompleteListener { task ->
             if (!task.isSuccessful) {
                 Log.d(signupActivityTag, "Fetching FCM registration token failed", task.exception)
-                // When no FCM token can be fetched, nothing is written to the database and the
-                // user is not navigated on.
+                // When no FCM token can be fetched, nothing is written to the database, the user
+                // is shown an error and signed out, and is not navigated on.
+                Toast.makeText(
+                    this, getString(R.string.toast_signup_error) + ": ${task.exception?.message}",
+                    Toast.LENGTH_SHORT
+                ).show()
+                FirebaseAuth.getInstance().signOut()
+                progressDialog.dismiss()
                 return@addOnCompleteListener
             }
             // Get new FCM registration token
