@@ -21,6 +21,7 @@ import app.lorronex.bethere.R
 
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseException
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
@@ -101,7 +102,7 @@ class AccountTypeActivity : AppCompatActivity() {
                 } else {
 
                     Toast.makeText(this, getString(R.string.toast_invalid_code), Toast.LENGTH_SHORT).show()
-                    disableNextButton()
+                    if (accountType == AccountType.Business) disableNextButton()
                 }
             }
 
@@ -157,7 +158,12 @@ class AccountTypeActivity : AppCompatActivity() {
     // A code is valid when its entry exists and is still marked "notTaken"
     private fun checkIfBusinessCodeIsValid(codeString: String, resultCallback: (Boolean) -> Unit) {
 
-        val mDatabase = FirebaseDatabase.getInstance().reference.child("business-codes").child(codeString)
+        val mDatabase = try {
+            FirebaseDatabase.getInstance().reference.child("business-codes").child(codeString)
+        } catch (e: DatabaseException) {
+            resultCallback(false)
+            return
+        }
         mDatabase.addListenerForSingleValueEvent(object : ValueEventListener {
 
             override fun onDataChange(snapshot: DataSnapshot) {
@@ -182,7 +188,9 @@ class AccountTypeActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onCancelled(databaseError: DatabaseError) {}
+            override fun onCancelled(databaseError: DatabaseError) {
+                Toast.makeText(this@AccountTypeActivity, databaseError.message, Toast.LENGTH_SHORT).show()
+            }
         })
 
     }
