@@ -232,13 +232,16 @@ class BirthdayActivity : AppCompatActivity()
     private fun isAtLeastSixteenYearsOld(day: Int, month: Int, year: Int): Boolean {
         val today = Calendar.getInstance().time
         // Calendar months are zero-based, the entered month is one-based.
-        val birthdate = Calendar.getInstance().apply { set(year, month - 1, day) }.time
+        val birthdate = Calendar.getInstance().apply {
+            time = today
+            set(year, month - 1, day)
+        }.time
         val minBirthDate = Calendar.getInstance().apply {
             time = today
             add(Calendar.YEAR, -16)
         }.time
-        // "Not after" lets someone who turns 16 today pass. The birthdate keeps the current time
-        // of day from Calendar.getInstance(), so both dates share the same clock time and only the
+        // "Not after" lets someone who turns 16 today pass. The birthdate keeps the time of day
+        // of today, so both dates share the same clock time and only the
         // calendar date decides.
         return !birthdate.after(minBirthDate)
     }
