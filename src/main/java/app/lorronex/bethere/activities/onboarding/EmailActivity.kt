@@ -67,7 +67,7 @@ class EmailActivity: AppCompatActivity() {
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                val newLength = (s?.length ?: 0) + count - before
+                val newLength = s?.length ?: 0
 
                 // Reject typed spaces and input beyond the maximum email length
                 if (count == 1 && s?.get(start) == ' ') {
