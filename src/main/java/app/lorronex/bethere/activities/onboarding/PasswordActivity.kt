@@ -163,7 +163,7 @@ class PasswordActivity : AppCompatActivity() {
      */
     private fun createUserInFirebase() {
         // Disabled to block a second submit while the account is being created. It is re-enabled
-        // here only when the two passwords differ.
+        // when the two passwords differ or when account creation fails.
         createAccountButton.isEnabled = false
         val auth = FirebaseAuth.getInstance()
 
@@ -186,9 +186,8 @@ class PasswordActivity : AppCompatActivity() {
         // One-step user creation
         auth.createUserWithEmailAndPassword(email, password)
             .addOnCompleteListener { task ->
-                progressDialog.dismiss()
-                // On failure the failure listener below shows the error and signs out. This
-                // listener only dismisses the dialog and stops.
+                // On failure the failure listener below shows the error, signs out and dismisses
+                // the dialog. This listener only stops.
                 if (!task.isSuccessful) return@addOnCompleteListener
 
                 currentUserID = task.result?.user?.uid.toString()
@@ -200,6 +199,7 @@ class PasswordActivity : AppCompatActivity() {
                 Toast.makeText(this, "$errorMessage: ${exception.message}", Toast.LENGTH_SHORT).show()
                 auth.signOut()
                 progressDialog.dismiss()
+                createAccountButton.isEnabled = true
             }
     }
 
@@ -226,6 +226,11 @@ class PasswordActivity : AppCompatActivity() {
                 val imageURL = uri.toString()
                 // Proceed to save user data with the profile image URL
                 saveUserToFirebaseDatabase(imageURL, progressDialog)
+            }.addOnFailureListener { exception ->
+                val errorMessage = getString(R.string.toast_signup_error)
+                Toast.makeText(this, "$errorMessage: ${exception.message}", Toast.LENGTH_SHORT).show()
+                FirebaseAuth.getInstance().signOut()
+                progressDialog.dismiss()
             }
         }.addOnFailureListener { exception ->
             if (retryCount < MAX_RETRIES) {
@@ -258,6 +263,10 @@ class PasswordActivity : AppCompatActivity() {
             .addOnCompleteListener { task ->
                 if (!task.isSuccessful) {
                     Log.d("PasswordActivity", "Fetching FCM registration token failed", task.exception)
+                    val errorMessage = getString(R.string.toast_signup_error)
+                    Toast.makeText(this, "$errorMessage: ${task.exception?.message}", Toast.LENGTH_SHORT).show()
+                    FirebaseAuth.getInstance().signOut()
+                    progressDialog.dismiss()
                     return@addOnCompleteListener
                 }
                 val token = task.result
