@@ -65,6 +65,8 @@ class ProfilePhotoActivity : AppCompatActivity() {
 
     private var selectedImageUri: Uri? = null;
 
+    private var profilePhotoTarget: Target? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile_photo)
@@ -175,6 +177,7 @@ class ProfilePhotoActivity : AppCompatActivity() {
                 var url = "$it?width=500&height=500"
                 // The query asks for a 500x500 version of the account photo; rounded_gray is
                 // passed to onPrepareLoad while it loads.
+                profilePhotoTarget = target1
                 Picasso.get().load(url).placeholder(R.drawable.rounded_gray).into(target1)
 
             } ?: run {
@@ -383,5 +386,5 @@ class ProfilePhotoActivity : AppCompatActivity() {
     }
 
     private fun getStoragePermission() =
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
 }
