@@ -101,7 +101,7 @@ class UsernameActivity: AppCompatActivity() {
         hideLookingUpUsernameProgressBar()
         usernameEditText.setOnEditorActionListener { v: TextView?, actionId: Int, event: KeyEvent? ->
             val handled = actionId == EditorInfo.IME_ACTION_DONE || event != null && event.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN
-            if (handled) {
+            if (handled && nextButton.isEnabled) {
                 handleNext()
             }
             handled
@@ -244,6 +244,11 @@ class UsernameActivity: AppCompatActivity() {
                 storageRef.downloadUrl.addOnSuccessListener { uri ->
                     val downloadUrl = uri.toString()
                     saveUserToFirebaseDatabase(downloadUrl, progressDialog)
+                }.addOnFailureListener { ex ->
+                    val errorMessage = getString(R.string.toast_signup_error)
+                    Toast.makeText(this, "$errorMessage: ${ex.message}", Toast.LENGTH_SHORT).show()
+                    FirebaseAuth.getInstance().signOut()
+                    progressDialog.dismiss()
                 }
             }.addOnFailureListener { ex ->
                 if (retryCount < MAX_RETRIES) {
@@ -264,7 +269,7 @@ class UsernameActivity: AppCompatActivity() {
     }
 
     fun saveUserToFirebaseDatabase(profileImageUrl: String?, progressDialog: ProgressDialog) {
-        // If either value is null, nothing is written and the progress dialog stays open.
+        // If either value is null, nothing is written and an error is shown.
         if (currentUserID != null && facebookEmail != null) {
             val currentTime = System.currentTimeMillis()
             val fcmTokensDictionary = mutableMapOf<String, Long>()
@@ -273,6 +278,9 @@ class UsernameActivity: AppCompatActivity() {
             FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
                 if (!task.isSuccessful) {
                     Log.d("PasswordActivity", "Fetching FCM registration token failed", task.exception)
+                    val errorMessage = getString(R.string.toast_signup_error)
+                    Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show()
+                    progressDialog.dismiss()
                     return@addOnCompleteListener
                 }
 
@@ -311,9 +319,9 @@ class UsernameActivity: AppCompatActivity() {
                 // Map the username to its email
                 usernameMap.put(username, facebookEmail!!)
 
-                // This write is not awaited. It is sent before the users update, and its result
-                // does not affect the success or failure handling below.
-                FirebaseDatabase.getInstance().reference.child("username-emails").updateChildren(usernameMap)
+                // The users update below starts only after this write has succeeded. If it fails,
+                // the failure handling below runs.
+                val usernameTask = FirebaseDatabase.getInstance().reference.child("username-emails").updateChildren(usernameMap)
 
                 val userSettingsRef = FirebaseDatabase.getInstance().reference.child("users")
                 val userUpdate = HashMap<String, Any>()
@@ -322,7 +330,7 @@ class UsernameActivity: AppCompatActivity() {
                 userUpdate[currentUserID!!] = userValues
 
                 val firebaseAuth = FirebaseAuth.getInstance()
-                userSettingsRef.updateChildren(userUpdate).addOnSuccessListener {
+                usernameTask.onSuccessTask { userSettingsRef.updateChildren(userUpdate) }.addOnSuccessListener {
                     progressDialog.dismiss()
                     val i = Intent(this, MainActivity::class.java)
                     // Clearing the task keeps Back from returning to the onboarding screens.
@@ -338,6 +346,10 @@ class UsernameActivity: AppCompatActivity() {
                     progressDialog.dismiss()
                 }
             }
+        } else {
+            val errorMessage = getString(R.string.toast_signup_error)
+            Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show()
+            progressDialog.dismiss()
         }
     }
 
@@ -387,6 +399,9 @@ class UsernameActivity: AppCompatActivity() {
                             // view changes are moved back to the UI thread.
                             runOnUiThread {
                                 checkIfUsernameAlreadyExists(usernameFromEditText) { usernameExists ->
+                                    if (usernameEditText.text.toString().lowercase(Locale.getDefault()) != usernameFromEditText) {
+                                        return@checkIfUsernameAlreadyExists
+                                    }
                                     hideLookingUpUsernameProgressBar()
                                     if (usernameExists) {
                                         showUsernameUnavailable(usernameFromEditText)
@@ -416,6 +431,9 @@ class UsernameActivity: AppCompatActivity() {
                             }
                         }
                     }, DELAY)
+                } else {
+                    timer.cancel()
+                    hideLookingUpUsernameProgressBar()
                 }
             }
         })
@@ -437,9 +455,12 @@ class UsernameActivity: AppCompatActivity() {
                 }
             }
 
-            // If the read is cancelled, resultCallback is never called. The progress bar stays
-            // shown and Next stays disabled.
-            override fun onCancelled(error: DatabaseError) {}
+            // If the read is cancelled, resultCallback is never called. The progress bar is
+            // hidden, the error is shown and Next stays disabled.
+            override fun onCancelled(error: DatabaseError) {
+                hideLookingUpUsernameProgressBar()
+                Toast.makeText(this@UsernameActivity, error.message, Toast.LENGTH_SHORT).show()
+            }
 
         })
     }
