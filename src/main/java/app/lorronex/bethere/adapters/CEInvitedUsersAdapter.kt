@@ -51,6 +51,7 @@ class CEInvitedUsersAdapter(private var mContext: Context,
             val iconEnvelope = mContext.getDrawable(R.drawable.email_envelope_user)
 
 
+            holder.photoImageView?.let { Picasso.get().cancelRequest(it) }
             holder.photoImageView?.setImageDrawable(iconEnvelope)
 
         } else {
@@ -71,6 +72,9 @@ class CEInvitedUsersAdapter(private var mContext: Context,
                     .into(holder.photoImageView)
                 // Clips the image to the view's outline shape.
                 holder.photoImageView?.clipToOutline = true
+            } else {
+                holder.photoImageView?.let { Picasso.get().cancelRequest(it) }
+                holder.photoImageView?.setImageDrawable(null)
             }
 
 
