@@ -155,6 +155,8 @@ class ChatsAdapter (private var mContext: Context, private var mEventChats: List
             holder.verifyPaymentButton.visibility = View.GONE
         }
 
+        Picasso.get().cancelRequest(holder.eventImageView)
+        holder.eventImageView.setImageDrawable(null)
         if (event.cover.getCoverBackgroundType() == CoverBackgroundType.Photo) {
             val width = dpToPixels(45f)
             val height = dpToPixels(80f)
@@ -225,6 +227,8 @@ class ChatsAdapter (private var mContext: Context, private var mEventChats: List
             // The countdown uses the start date carried by the latest message's event.
             val startDate = latestMessage.event.startDate
             holder.timeUntilTextView.text = timeUntil(startDate)
+        } else {
+            holder.timeUntilTextView.text = ""
         }
     }
 
