@@ -188,6 +188,9 @@ class EventChatAdapter (
                 .centerCrop()
                 .placeholder(R.drawable.rounded_gray)
                 .into(holder.incomingLeftImageView)
+        } else {
+            Picasso.get().cancelRequest(holder.incomingLeftImageView)
+            holder.incomingLeftImageView.setImageDrawable(null)
         }
 
         // populate username and timestamp
