@@ -151,6 +151,9 @@ class EventsAdapter(private val mContext: Context,
      * above the name box.
      */
     private fun setUpTextViews(event: Event, holder: ViewHolder) {
+        holder.eventNameCoverTextView?.let { holder.eventImageViewRelativeLayout.removeView(it) }
+        holder.startDateTimeCoverTextView?.let { holder.eventImageViewRelativeLayout.removeView(it) }
+        holder.locationCoverTextView?.let { holder.eventImageViewRelativeLayout.removeView(it) }
         if (event.cover.isEventNameChecked) {
             addEventNameSubView(event, event.cover, holder)
         }
