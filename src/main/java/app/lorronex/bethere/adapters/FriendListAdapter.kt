@@ -92,6 +92,7 @@ class FriendListAdapter(
                 })
         } else {
 //           Use placeholder image asset
+            Picasso.get().cancelRequest(holder.profileImageView)
             holder.profileImageView.setImageResource(R.drawable.ic_placeholder_person)
             holder.profileImageView.isVisible = true
         }
