@@ -137,6 +137,7 @@ class InviteFriendsAdapter(
 
         // Clears the profile image
         fun clearProfileImages() {
+            Picasso.get().cancelRequest(photoImageView)
             photoImageView.setImageDrawable(null)
         }
     }
