@@ -75,6 +75,9 @@ class ParticipantsBusinessAdapter(private var mContext: Context, private var use
 
                 // Clip to Outline
                 holder.profilePhotoImageView?.clipToOutline = true
+            } else {
+                holder.profilePhotoImageView?.let { Picasso.get().cancelRequest(it) }
+                holder.profilePhotoImageView?.setImageResource(R.drawable.ic_userprofile)
             }
         }
 
