@@ -78,6 +78,9 @@ class ParticipantsRequestAdapter(
 
             // Clip to Outline
             holder.profilePhotoImageView?.clipToOutline = true
+        } else {
+            holder.profilePhotoImageView?.let { Picasso.get().cancelRequest(it) }
+            holder.profilePhotoImageView?.setImageResource(R.drawable.ic_userprofile)
         }
 
         // Tapping anywhere on the row opens that user's profile, separately from the accept and
