@@ -127,8 +127,11 @@ class PastEventsAdapter(
 
         holder.eventNameTextView.text = thisEvent.eventName
 
-        // Only the first co-host is shown. An empty list leaves the host text and photo as they
-        // are.
+        // Only the first co-host is shown. An empty list leaves the host text as it is and shows
+        // the default photo.
+        Picasso.get().cancelRequest(holder.hostProfilePhoto)
+        holder.hostProfilePhoto.setImageResource(R.drawable.ic_userprofile)
+
         if (thisEvent.coHosts.isNotEmpty()) {
 
             holder.hostTextView.text = thisEvent.coHosts.first().username
