@@ -108,6 +108,8 @@ class PendingAccessAdapter(
             holder.profilePhotoImageView?.visibility = View.VISIBLE
             holder.placeholderImageView?.visibility = View.GONE
 
+            holder.profilePhotoImageView?.let { Picasso.get().cancelRequest(it) }
+
             val emailImageDrawable = mContext.getDrawable(R.drawable.email_envelope_user)
 
             holder.profilePhotoImageView?.setImageDrawable(emailImageDrawable)
