@@ -82,6 +82,7 @@ class PendingPaymentAdapter(
             holder.usernameTextViewCEWhoActivity?.text = user.uid.replace(",", ".")
 
             val emailImageDrawable = mContext.getDrawable(R.drawable.email_envelope_user)
+            holder.profilePhotoImageView?.let { Picasso.get().cancelRequest(it) }
             holder.profilePhotoImageView?.setImageDrawable(emailImageDrawable)
 
             // Both views' visibility is set in every branch because holders are recycled.
