@@ -83,6 +83,9 @@ class RequestedFriendsAdapter(
 
             // Clips the loaded photo to the view's outline so it takes the view's shape.
             holder.photoImageViewCEWhoActivity?.clipToOutline = true
+        } else {
+            holder.photoImageViewCEWhoActivity?.let { Picasso.get().cancelRequest(it) }
+            holder.photoImageViewCEWhoActivity?.setImageResource(R.drawable.ic_userprofile)
         }
 
         // Set again on every bind so a recycled row reports its current user and the position it
