@@ -66,6 +66,9 @@ class StaffUsersListAdapter (
         if (isValidUrl(profileImageUrl)) {
             Picasso.get().load(profileImageUrl).resize(imageWidth, imageWidth).centerCrop().placeholder(R.drawable.ic_userprofile).into(holder.photoImageViewCEWhoActivity)
             holder.photoImageViewCEWhoActivity?.clipToOutline = true
+        } else {
+            holder.photoImageViewCEWhoActivity?.let { Picasso.get().cancelRequest(it) }
+            holder.photoImageViewCEWhoActivity?.setImageResource(R.drawable.ic_userprofile)
         }
 
         //Setup delete
