@@ -126,6 +126,9 @@ class UpcomingEventsAdapter(
             // without stretching.
             holder.eventImageView.clipToOutline = true
             holder.eventImageView.scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
+        } else {
+            Picasso.get().cancelRequest(holder.eventImageView)
+            holder.eventImageView.setImageDrawable(null)
         }
 
         // The listener captures this bind's event, so a tap reports the event currently shown in
@@ -155,6 +158,9 @@ class UpcomingEventsAdapter(
             val profileImageUrl = primaryUser.profileImageURL
             if (isValidUrl(profileImageUrl)) {
                 Picasso.get().load(profileImageUrl).placeholder(R.drawable.rounded_placeholder_gray).into(holder.hostProfilePhoto)
+            } else {
+                Picasso.get().cancelRequest(holder.hostProfilePhoto)
+                holder.hostProfilePhoto.setImageResource(R.drawable.rounded_placeholder_gray)
             }
         }
     }
@@ -176,6 +182,7 @@ class UpcomingEventsAdapter(
 
         if (event.streetAddress.isNullOrEmpty()) {
             Log.d("UpcomingEventsAdapter", "setupLocation...")
+            holder.locationTextView.text = ""
         } else {
             // streetAddress is non-empty in this branch, so the split result is non-null and has
             // at least one element.
@@ -187,7 +194,7 @@ class UpcomingEventsAdapter(
                 } else {
                     // Only used when the first part is blank. A blank first part with no comma has
                     // no second element.
-                    holder.locationTextView.text = separatedLocationArray[1]
+                    holder.locationTextView.text = separatedLocationArray.getOrNull(1) ?: ""
                 }
             }
         }
