@@ -139,6 +139,8 @@ class UpcomingMapEventsAdapter(private var mContext: Context, private var upcomi
 
     private fun bindEventData(eventHolder: CellViewHolder, event: Event) {
         eventHolder.clearTextViews()
+        Picasso.get().cancelRequest(eventHolder.eventImageView)
+        eventHolder.eventImageView.setImageDrawable(null)
         val drawable = mContext.getDrawable(R.drawable.rounded_gray)
         // Cover image for Unsplash and Gallery photo covers
         if (event.cover.getCoverBackgroundType() == CoverBackgroundType.Photo) {
