@@ -109,14 +109,14 @@ class BarChartView @JvmOverloads constructor(
         // The scale uses the largest value in the whole map, even one that is not shown. An empty
         // map lays out nothing.
         val maxValue = data.values.maxOrNull() ?: return
-        // Example: width 700 with 4 entries gives (700 - 3*16) / 4 = 163 px per bar.
-        val barWidth = (width - (data.size - 1) * 16f) / data.size
-        // Reserves a 68 px value-label band, a 54 px range-label band and a 10 px gap. A height of
-        // 400 leaves 268 px.
-        val availableHeight = height - 68 - 54 - 10 // Leave space for labels and value labels
         val orderedData = dataOrder
             .mapNotNull { key -> data[key]?.let { key to it } }
             .take(maxBars)
+        // Example: width 700 with 4 entries gives (700 - 3*16) / 4 = 163 px per bar.
+        val barWidth = (width - (orderedData.size - 1) * 16f) / orderedData.size
+        // Reserves a 68 px value-label band, a 54 px range-label band and a 10 px gap. A height of
+        // 400 leaves 268 px.
+        val availableHeight = height - 68 - 54 - 10 // Leave space for labels and value labels
 
         var x = 0f
         for ((index, pair) in orderedData.withIndex()) {
@@ -160,9 +160,9 @@ class BarChartView @JvmOverloads constructor(
 
     private fun layoutForHorizontalBars() {
         val maxValue = data.values.maxOrNull() ?: return
-        var y = 0f
         val labelHeight = horizontalBarHeight
         val labelSpacing = 8
+        var y = labelHeight + labelSpacing
         val orderedData = dataOrder
             .mapNotNull { key -> data[key]?.let { key to it } }
             .take(maxBars)
@@ -225,7 +225,8 @@ class BarChartView @JvmOverloads constructor(
             .take(maxBars)
             .size
         val labelSpacing = 8f
-        // Example: 3 bars give 3*48 + 2*8 = 160 px.
-        return totalBars * horizontalBarHeight + (totalBars - 1) * labelSpacing
+        // Example: 3 bars give 48 + 8 + 2*132 + 48 = 368 px.
+        if (totalBars == 0) return 0f
+        return horizontalBarHeight + labelSpacing + (totalBars - 1) * (horizontalBarHeight + 84f) + horizontalBarHeight
     }
 }
