@@ -43,7 +43,10 @@ class DonutChartView @JvmOverloads constructor(
 
         val centerX = width / 2f
         val centerY = height / 2f
-        val outerRadius = min(centerX, centerY) - 10f
+        val labelTextSize = 13f * resources.displayMetrics.scaledDensity
+        // With labels on, the ring shrinks so the widest label still fits inside the view.
+        val labelMargin = if (showPercentageLabels) 24f + Paint().apply { textSize = labelTextSize }.measureText("100%") else 0f
+        val outerRadius = min(centerX, centerY) - 10f - labelMargin
         // Example: an outer radius of 190 gives a 114 px hole and a 76 px ring.
         val innerRadius = outerRadius * 0.6f // Donut inner radius
 
