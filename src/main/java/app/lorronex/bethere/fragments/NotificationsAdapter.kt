@@ -115,6 +115,8 @@ class NotificationsAdapter(
                             Picasso.get().load(imageUrl).placeholder(R.drawable.rounded_gray).into(userProfileNotificationImage)
                             userProfileNotificationImage.makeCircular()
                         } else {
+                            Picasso.get().cancelRequest(userProfileNotificationImage)
+                            userProfileNotificationImage.setImageDrawable(null)
                             // This cast requires the adapter's context to be a FragmentActivity,
                             // or it throws ClassCastException.
                             val defaultProfileImage = (context as FragmentActivity).getDrawable(R.drawable.ic_userprofile)
@@ -135,6 +137,8 @@ class NotificationsAdapter(
                             Picasso.get().load(imageUrl).placeholder(R.drawable.rounded_gray).into(userProfileNotificationImage)
                             userProfileNotificationImage.makeCircular()
                         } else {
+                            Picasso.get().cancelRequest(userProfileNotificationImage)
+                            userProfileNotificationImage.setImageDrawable(null)
                             val defaultProfileImage = (context as FragmentActivity).getDrawable(R.drawable.ic_userprofile)
                             userProfileNotificationImage.background = defaultProfileImage
                         }
@@ -152,7 +156,9 @@ class NotificationsAdapter(
                             notificationTitle.setText("${mainCohost.username} invited you to ${it.eventName}")
                         }
                         // The cropped Unsplash URL is preferred over the full one. If both are
-                        // null, no image is requested and the previous content stays.
+                        // null, no image is requested and the image is left empty.
+                        Picasso.get().cancelRequest(eventNotificationImage)
+                        eventNotificationImage.setImageDrawable(null)
                         if (it.cover.getPhotoType() == PhotoType.Unsplash) {
                             val croppedUnsplashImageUrl = it.cover.croppedUnsplashPhotoURL
                             if (croppedUnsplashImageUrl != null) {
