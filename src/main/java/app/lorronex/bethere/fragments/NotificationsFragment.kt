@@ -16,7 +16,7 @@ import app.lorronex.bethere.userNotifications
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.time.DayOfWeek
 import java.time.LocalDateTime
-import java.time.ZoneOffset
+import java.time.ZoneId
 
 class NotificationsFragment : Fragment() {
     private lateinit var recyclerView: RecyclerView
@@ -94,7 +94,8 @@ class NotificationsFragment : Fragment() {
     fun isNotificationFromLast24Hours(notification: UserNotification): Boolean {
         return notification.timestamp > LocalDateTime.now()
             .minusHours(24)
-            .toInstant(ZoneOffset.UTC)
+            .atZone(ZoneId.systemDefault())
+            .toInstant()
             .toEpochMilli()
     }
 
@@ -107,7 +108,8 @@ class NotificationsFragment : Fragment() {
             .withMinute(0)
             .withSecond(0)
             .withNano(0)
-            .toInstant(ZoneOffset.UTC)
+            .atZone(ZoneId.systemDefault())
+            .toInstant()
             .toEpochMilli()
     }
 
@@ -118,14 +120,14 @@ class NotificationsFragment : Fragment() {
             .withMinute(0)
             .withSecond(0)
             .withNano(0)
-            .toInstant(ZoneOffset.UTC)
+            .atZone(ZoneId.systemDefault())
+            .toInstant()
             .toEpochMilli()
     }
 
     fun isNotificationEarlier(notification: UserNotification): Boolean {
-        // 30 days is 2,592,000,000 ms. That is above Int's maximum of 2,147,483,647, so the
-        // trailing L keeps the product a Long instead of overflowing.
-        return notification.timestamp < System.currentTimeMillis() - (30 * 24 * 60 * 60 * 1000L)
+        // Anything from before the start of the current month counts as earlier.
+        return !isNotificationFromThisMonth(notification)
     }
 
     /**
