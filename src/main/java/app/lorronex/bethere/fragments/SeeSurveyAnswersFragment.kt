@@ -31,6 +31,7 @@ import com.squareup.picasso.Picasso
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -44,6 +45,7 @@ class SeeSurveyAnswersFragment : Fragment() {
     private lateinit var nameTextView: TextView
     private lateinit var profileImageView: ImageView
     private lateinit var mainLinearLayout: LinearLayout
+    private var answersJob: Job? = null
     /**
      * Set only in onCreate from the arguments. Building the view without arguments from
      * newInstance fails when user is first read.
@@ -131,6 +133,7 @@ class SeeSurveyAnswersFragment : Fragment() {
         if(surveyQuestions.size > 0){
             // Runs on the main dispatcher, so the addView calls below happen on the UI thread
             // after the fetch resumes.
+            answersJob?.cancel()
             val scope = CoroutineScope(Dispatchers.Main).launch {
                 try {
                     // Fetch the survey answers of this user
@@ -154,6 +157,7 @@ class SeeSurveyAnswersFragment : Fragment() {
                     println("Failed to fetch fromUser: $e")
                 }
             }
+            answersJob = scope
         }
 
         backButton.setOnClickListener {
@@ -271,6 +275,8 @@ class SeeSurveyAnswersFragment : Fragment() {
      * Restores the bottom bar when leaving. A missing flag reads as false, so the bar is hidden.
      */
     override fun onDestroyView() {
+        answersJob?.cancel()
+        answersJob = null
         super.onDestroyView()
 
         // Get the "shouldShowBottomBar" argument
