@@ -2,6 +2,8 @@ package app.lorronex.bethere.fragments.business
 
 import app.lorronex.bethere.model.User
 import app.lorronex.bethere.utils.Database
+import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun addFetchedPendingUser(userID: String, pendingAccessUsers: ArrayList<User>) {
   try {
@@ -11,5 +13,9 @@ internal suspend fun addFetchedPendingUser(userID: String, pendingAccessUsers: A
               pendingAccessUsers.add(fetchedUser)
           }
       }
-  } catch (_: Exception) {}
+  } catch (e: CancellationException) {
+    throw e
+  } catch (e: Exception) {
+    Log.e("addFetchedPendingUser", "Failed to fetch pending user $userID", e)
+  }
 }
