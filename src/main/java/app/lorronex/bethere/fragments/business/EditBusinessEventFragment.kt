@@ -429,7 +429,8 @@ class EditBusinessEventFragment : Fragment(), EditEventGenderFragmentInterface,
         bottomSheetView.findViewById<TextView>(R.id.photoGallery_textView_BottomSheetPhotoOptions)
             .setOnClickListener {
                 when {
-                    isPermissionGranted(Manifest.permission.READ_MEDIA_IMAGES) -> {
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+                            isPermissionGranted(Manifest.permission.READ_MEDIA_IMAGES) -> {
                         // You can use the API that requires the permission.
                         launchPhotoPicker()
                     }
@@ -1161,13 +1162,16 @@ class EditBusinessEventFragment : Fragment(), EditEventGenderFragmentInterface,
                 // Create a new map for staffUsers
                 val updatedStaffList = mutableMapOf<String, Any?>()
 
-                // Loop through the new staff list and add each user to the map
-                for (staffUser in this.staffUsers) {
-                    // Every remaining staff member is stored as not accepted, except the current
+                // Loop through the added and removed staff; members who stay keep their stored entry
+                for (uid in addedStaff) {
+                    // Every added staff member is stored as not accepted, except the current
                     // user, who is marked accepted.
-                    updatedStaffList[staffUser.uid] = mapOf(
-                        "accepted" to (staffUser.uid == currentUser?.uid)
+                    updatedStaffList[uid] = mapOf(
+                        "accepted" to (uid == currentUser?.uid)
                     )
+                }
+                for (uid in removedStaff) {
+                    updatedStaffList[uid] = null
                 }
 
                 // Update the staffUsers field in the post map; an empty staff list removes the field
@@ -1176,18 +1180,19 @@ class EditBusinessEventFragment : Fragment(), EditEventGenderFragmentInterface,
                     // post instead of storing an empty map.
                     post["staffUsers"] = null
                 } else {
-                    post["staffUsers"] = updatedStaffList
+                    for ((uid, value) in updatedStaffList) {
+                        post["staffUsers/$uid"] = value
+                    }
                 }
 
                 // Update the staffUsers field in the local event instance
                 event.staff = this.staffUsers
 
                 // Update the staff-users reference in the database
-                val updates = hashMapOf<String, Any?>(
-                    event.eventID to updatedStaffList
-                )
-                // Replaces staff-users/<eventID> with the full new map. For an empty list this
-                // writes null, which deletes the node.
+                val updates: Map<String, Any?> =
+                    updatedStaffList.mapKeys { "${event.eventID}/${it.key}" }
+                // Writes only the added and removed members under staff-users/<eventID>. Removing
+                // every member deletes the node.
                 staffEventsRef
                     .child("staff-users")
                     .updateChildren(updates)
