@@ -171,6 +171,7 @@ companion object {
         functions.getHttpsCallable("getMercadoPagoAccountDetails")
             .call(data)
             .addOnSuccessListener { result ->
+                if (!isAdded || view == null) return@addOnSuccessListener
                 val response = result.data as? Map<String, Any> ?: return@addOnSuccessListener
                 when (response["status"] as? String) {
                     "connected" -> {
@@ -583,6 +584,23 @@ companion object {
             databaseRef.child(currentUser.uid)
                 .updateChildren(hashMap)
                 .addOnSuccessListener {
+                    if (key == "name") {
+                        newName?.let {
+                            currentName = it
+
+                            // Update the UI
+                            nameEditText.setText("") // Clear the EditText
+                            nameEditText.hint = currentName // Set the new name as the hint
+                            nameEditText.setText(currentName) // Set the new name as the current text
+
+                            // Update the SharedPreferences
+                            val preferences = context?.getSharedPreferences("currentUser", Context.MODE_PRIVATE)
+                            preferences?.edit()?.apply {
+                                putString("name", newName)
+                                commit()
+                            }
+                        }
+                    }
                     UpdateFirebaseDatabaseCallback(progressDialog, this, key, hashMap, value)(it)
                     if (key == "name") {
                         disableSaveNameButton()
@@ -596,23 +614,7 @@ companion object {
                     progressDialog.dismiss()
                 }
 
-            if (key == "name") {
-                newName?.let {
-                    currentName = it
-
-                    // Update the UI
-                    nameEditText.setText("") // Clear the EditText
-                    nameEditText.hint = currentName // Set the new name as the hint
-                    nameEditText.setText(currentName) // Set the new name as the current text
-
-                    // Update the SharedPreferences
-                    val preferences = context?.getSharedPreferences("currentUser", Context.MODE_PRIVATE)
-                    preferences?.edit()?.apply {
-                        putString("name", newName)
-                        commit()
-                    }
-                }
-            } else if (key == "profileImageURL") {
+            if (key == "profileImageURL") {
                 // Update the data in the SharedPreferences
                 val preferences = context?.getSharedPreferences("currentUser", Context.MODE_PRIVATE)
                 preferences?.edit()?.apply {
@@ -636,6 +638,10 @@ companion object {
                 // Save the uploaded image's URL in the user's profile
                 reference.downloadUrl.addOnSuccessListener { uri ->
                     updateFirebaseDatabase("profileImageURL", uri.toString(), progressDialog)
+                }.addOnFailureListener { e ->
+                    Log.d("EditBusinessProfile", "Error: ${e.message}")
+                    Toast.makeText(context, "${getString(R.string.edit_profile_failed_update_profile_image)}: ${e.message}", Toast.LENGTH_SHORT).show()
+                    progressDialog.dismiss()
                 }
             }
             .addOnFailureListener { e ->
