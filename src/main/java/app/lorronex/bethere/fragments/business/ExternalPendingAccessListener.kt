@@ -69,7 +69,9 @@ internal class ExternalPendingAccessListener(
                                             val paymentTimestamp = values?.get("paymentTimestamp") as? Number
 
                                             val isAlreadyVerified =
-                                                fragment.verifiedPaymentUsers.any { it.user.uid.replace(",", ".") == email }
+                                                synchronized(fragment.verifiedPaymentUsers) {
+                                                    fragment.verifiedPaymentUsers.any { it.user.uid.replace(",", ".") == email }
+                                                }
 
                                             if (!isAlreadyVerified && paymentId.isNotEmpty() && paymentTimestamp != null) {
                                                 val paymentMethod =
