@@ -13,13 +13,20 @@ class PendingAccessUserAdder(
         val user = Database.fetchUserWithUid(userID)
         // Skips a uid that no longer resolves or is already listed, so repeated events don't add
         // duplicates.
-        if (user != null && fragment.pendingAccessUsers.none { it.uid == user.uid }) {
-            synchronized(fragment.pendingAccessUsers) {
-                fragment.pendingAccessUsers.add(user)
+        if (user != null) {
+            val added = synchronized(fragment.pendingAccessUsers) {
+                if (fragment.pendingAccessUsers.none { it.uid == user.uid }) {
+                    fragment.pendingAccessUsers.add(user)
+                    true
+                } else {
+                    false
+                }
             }
             // The recycler view is reloaded on the main thread.
-            withContext(Dispatchers.Main) {
-                fragment.reloadPendingAccessRecyclerView()
+            if (added) {
+                withContext(Dispatchers.Main) {
+                    fragment.reloadPendingAccessRecyclerView()
+                }
             }
         }
     }
