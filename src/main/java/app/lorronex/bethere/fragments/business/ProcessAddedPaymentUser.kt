@@ -3,6 +3,8 @@ package app.lorronex.bethere.fragments.business
 import app.lorronex.bethere.model.User
 import app.lorronex.bethere.model.VerifiedPaymentUser
 import app.lorronex.bethere.utils.Database
+import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -64,8 +66,11 @@ internal class ProcessAddedPaymentUser(
             withContext(Dispatchers.Main) {
                 AddVerifiedPaymentUserAction(fragment, verifiedUser, userId).run()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Failures while resolving the entry are ignored.
+            // Failures while resolving the entry are logged.
+            Log.e("ProcessAddedPaymentUser", "Failed to process payment entry for $userId", e)
         }
     }
 }
