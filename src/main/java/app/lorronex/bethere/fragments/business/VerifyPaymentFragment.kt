@@ -392,7 +392,7 @@ class VerifyPaymentFragment : Fragment(),
         reference.addChildEventListener(childEventListener)
 
         // Add the listener to our observers data structure
-        observers[reference]?.put("childAdded", childEventListener)
+        observers.getOrPut(reference) { mutableMapOf() }["childAdded"] = childEventListener
         observers[reference]?.put("childRemoved", childEventListener)
     }
 
@@ -416,7 +416,7 @@ class VerifyPaymentFragment : Fragment(),
     // ignored, so a verified user never reappears as pending.
     internal fun observePendingPaymentUsers(eventID: String) {
         val reference = FirebaseDatabase.getInstance().reference.child("payment-proof-users").child(eventID)
-        reference.addChildEventListener(object : ChildEventListener {
+        observers.getOrPut(reference) { mutableMapOf() }["childAdded"] = reference.addChildEventListener(object : ChildEventListener {
             override fun onChildAdded(dataSnapshot: DataSnapshot, previousChildName: String?) {
                 val key = dataSnapshot.key ?: return
 
@@ -467,7 +467,7 @@ class VerifyPaymentFragment : Fragment(),
     // removed request is dropped from the list and the tab is redrawn at once.
     internal fun observePendingAccessUsers(eventID: String) {
         val reference = FirebaseDatabase.getInstance().reference.child("access-requested-users").child(eventID)
-        reference.addChildEventListener(object : ChildEventListener {
+        observers.getOrPut(reference) { mutableMapOf() }["childAdded"] = reference.addChildEventListener(object : ChildEventListener {
             override fun onChildAdded(dataSnapshot: DataSnapshot, previousChildName: String?) {
                 val key = dataSnapshot.key ?: return
 
@@ -528,7 +528,7 @@ class VerifyPaymentFragment : Fragment(),
             }
         }
 
-        reference.addChildEventListener(ExternalPendingAccessChildEventListener(handleRegistration, this))
+        observers.getOrPut(reference) { mutableMapOf() }["childAdded"] = reference.addChildEventListener(ExternalPendingAccessChildEventListener(handleRegistration, this))
     }
 
     // One-shot read of access-accepted-users/<eventID>.
@@ -544,7 +544,7 @@ class VerifyPaymentFragment : Fragment(),
     // Children that are not maps are ignored. isExternal defaults to false, meaning an app user.
     internal fun observeAcceptedAccessUsers(eventID: String) {
         val reference = FirebaseDatabase.getInstance().reference.child("access-accepted-users").child(eventID)
-        reference.addChildEventListener(object : ChildEventListener {
+        observers.getOrPut(reference) { mutableMapOf() }["childAdded"] = reference.addChildEventListener(object : ChildEventListener {
             override fun onChildAdded(dataSnapshot: DataSnapshot, previousChildName: String?) {
                 val key = dataSnapshot.key ?: return
                 val data = dataSnapshot.value as? Map<String, Any> ?: return
@@ -957,33 +957,38 @@ class VerifyPaymentFragment : Fragment(),
     private fun updatePendingAccessTitle() {
         val size = pendingAccessUsers.size
         // Count in parentheses, e.g. 3 pending users gives "<label> (3)".
-        pendingAccessTitle = requireContext().getString(R.string.VerifyPaymentController_pendingAccess_title)+" ("+size+")"
+        pendingAccessTitle = (context ?: return).getString(R.string.VerifyPaymentController_pendingAccess_title)+" ("+size+")"
         pendingAccessSCButton.text = pendingAccessTitle
     }
 
     @SuppressLint("SetTextI18n")
     private fun updateAcceptedAccessTitle() {
         val size = acceptedAccessUsers.size
-        acceptedAccessTitle = requireContext().getString(R.string.VerifyPaymentController_acceptedAccess_title)+" ("+size+")"
+        acceptedAccessTitle = (context ?: return).getString(R.string.VerifyPaymentController_acceptedAccess_title)+" ("+size+")"
         acceptedAccessSCButton.text = acceptedAccessTitle
     }
 
     @SuppressLint("SetTextI18n")
     private fun updatePendingPaymentTitle() {
         val size = pendingPaymentUsers.size
-        pendingPaymentTitle = requireContext().getString(R.string.VerifyPaymentController_pendingPayment_title)+" ("+size+")"
+        pendingPaymentTitle = (context ?: return).getString(R.string.VerifyPaymentController_pendingPayment_title)+" ("+size+")"
         pendingPaymentsSCButton.text = pendingPaymentTitle
     }
 
     @SuppressLint("SetTextI18n")
     private fun updateVerifiedPaymentTitle() {
         val size = verifiedPaymentUsers.size
-        verifiedPaymentTitle = requireContext().getString(R.string.VerifyPaymentController_verifiedPayment_title)+" ("+size+")"
+        verifiedPaymentTitle = (context ?: return).getString(R.string.VerifyPaymentController_verifiedPayment_title)+" ("+size+")"
         verifiedPaymentsSCButton.text = verifiedPaymentTitle
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
+
+        observers.forEach { (reference, listeners) ->
+            listeners.values.filterNotNull().distinct().forEach { reference.removeEventListener(it) }
+        }
+        observers.clear()
 
         // When this view goes away, the bottom bar is restored as the caller asked. If the flag is
         // absent, the bar stays hidden.
@@ -1351,6 +1356,7 @@ class VerifyPaymentFragment : Fragment(),
     override fun didTapShowMercadoPagoDetails(verifiedPaymentUser: VerifiedPaymentUser) {
         // Shows the receipt for the chosen verified payment on top of the lists.
         disableRecyclerViews()
+        overlayView.visibility = View.VISIBLE
         mercadoPagoReceiptPopupView.verifiedPaymentUser = verifiedPaymentUser
         mercadoPagoReceiptPopupView.visibility = View.VISIBLE
     }
@@ -1369,9 +1375,9 @@ class VerifyPaymentFragment : Fragment(),
     }
 
     private fun disableRecyclerViews() {
-        pendingAccessRecyclerView.isEnabled = true
+        pendingAccessRecyclerView.isEnabled = false
         acceptedAccessRecyclerView.isEnabled = false
-        pendingPaymentsRecyclerView.isEnabled = true
+        pendingPaymentsRecyclerView.isEnabled = false
         verifiedPaymentsRecyclerView.isEnabled = false
     }
 }
