@@ -306,6 +306,7 @@ class EditTransferDetailsFragment : Fragment(),
      */
     private fun setupBankRecyclerView(view: View) {
         // Fill in all banks array
+        banks.clear()
         for(bank in Bank.values()){
             // Each list holds one display string per enum value, in declaration order.
             banks.add(bankTypeToString(bank))
@@ -330,6 +331,7 @@ class EditTransferDetailsFragment : Fragment(),
      */
     private fun setupBankAccountTypeRecyclerView(view: View) {
         // Fill in all bank account types
+        bankAccountTypes.clear()
         for(accountType in BankAccountType.values()){
             bankAccountTypes.add(bankAccountTypeToString(accountType))
         }
@@ -437,7 +439,7 @@ class EditTransferDetailsFragment : Fragment(),
         // A 'K' anywhere in the body, or a body too long for Int, makes toIntOrNull return null,
         // and the RUT is then rejected.
         val rutNumber = cleanRut.dropLast(1).toIntOrNull()
-        val rutVerifier = cleanRut.lastOrNull()
+        val rutVerifier = cleanRut.lastOrNull()?.uppercaseChar()
 
         return if (rutNumber == null || rutVerifier == null) {
             false
