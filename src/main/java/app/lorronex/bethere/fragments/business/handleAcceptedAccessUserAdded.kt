@@ -1,7 +1,9 @@
 package app.lorronex.bethere.fragments.business
 
+import android.util.Log
 import app.lorronex.bethere.model.User
 import app.lorronex.bethere.utils.Database
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -31,7 +33,10 @@ suspend fun VerifyPaymentFragment.handleAcceptedAccessUserAdded(
                     reloadAcceptedAccessRecyclerView()
                 }
             }
-        } catch (_: Exception) {
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            Log.e("VerifyPaymentFragment", "Failed to fetch accepted access user $userID", e)
         }
         return
     }
