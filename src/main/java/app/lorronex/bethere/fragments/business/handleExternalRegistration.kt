@@ -42,7 +42,7 @@ suspend fun VerifyPaymentFragment.handleExternalRegistration(
 
         if (event.eventPriceType == EventPriceType.Paid && !alreadyVerified) {
             if (event.eventPaymentMethod == EventPaymentMethod.MercadoPago) {
-                val paymentId = registrationInfo["paymentId"].toString()
+                val paymentId = registrationInfo["paymentId"]?.toString().orEmpty()
                 val paymentTimestamp = registrationInfo["paymentTimestamp"] as? Number
                 if (paymentId.isNotEmpty() && paymentTimestamp != null) {
                     val verifiedPaymentUser = VerifiedPaymentUser(
