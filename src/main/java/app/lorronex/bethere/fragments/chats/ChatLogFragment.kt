@@ -90,6 +90,8 @@ class ChatLogFragment : Fragment(), EventFragmentInterface {
 
     // Values
     internal var messages: ArrayList<ChatMessage> = ArrayList()
+    private var newMessagesQuery: DatabaseReference? = null
+    private var newMessagesListener: ChildEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -164,6 +166,7 @@ class ChatLogFragment : Fragment(), EventFragmentInterface {
                 val canSendMessages = participants?.get("canSendMessages") as? Boolean
                 this@ChatLogFragment.canSendMessages = canSendMessages ?: false
 
+                if (!isAdded) return
                 setupBottomView()
             }
 
@@ -273,6 +276,7 @@ class ChatLogFragment : Fragment(), EventFragmentInterface {
                 } else {
                     // send first message pointing user to more information
                     event.messages = arrayListOf(createSystemMessage(event))
+                    messages.addAll(event.messages)
                     // Creates a second, separate system message object rather than reusing the one
                     // stored in event.messages.
                     event.latestMessage = createSystemMessage(event)
@@ -288,7 +292,8 @@ class ChatLogFragment : Fragment(), EventFragmentInterface {
     }
 
     internal fun observeNewMessages(event: Event, query: DatabaseReference) {
-        query.addChildEventListener(object : ChildEventListener {
+        newMessagesQuery = query
+        newMessagesListener = query.addChildEventListener(object : ChildEventListener {
             // A new child listener first receives onChildAdded for every existing child. This
             // check drops the ones already loaded by getEventMessages.
             override fun onChildAdded(dataSnapshot: DataSnapshot, prevChildKey: String?) {
@@ -410,6 +415,8 @@ class ChatLogFragment : Fragment(), EventFragmentInterface {
         if (event.eventID == this.event.eventID) {
             if (messages.isEmpty()) {
                 messages.addAll(event.messages)
+                messagesRecyclerView?.adapter?.notifyDataSetChanged()
+                scrollToLastMessage()
             } else {
                 val latestMessage = event.latestMessage
                 if (latestMessage != null) {
@@ -579,10 +586,6 @@ class ChatLogFragment : Fragment(), EventFragmentInterface {
     override fun onPause() {
         super.onPause()
         Log.d(chatLogFragmentTag, "on: inside onPause")
-        val localBroadcastManager = LocalBroadcastManager.getInstance(context as FragmentActivity)
-        // Pairs with the registration in onCreate. When nothing was registered, unregisterReceiver
-        // does nothing.
-        localBroadcastManager.unregisterReceiver(newMessageReceiver)
     }
 
     private fun performSendMessage() {
@@ -662,6 +665,11 @@ class ChatLogFragment : Fragment(), EventFragmentInterface {
 
     override fun onDestroy() {
         super.onDestroy()
+        newMessagesListener?.let { newMessagesQuery?.removeEventListener(it) }
+        val localBroadcastManager = LocalBroadcastManager.getInstance(context as FragmentActivity)
+        // Pairs with the registration in onCreate. When nothing was registered, unregisterReceiver
+        // does nothing.
+        localBroadcastManager.unregisterReceiver(newMessageReceiver)
     }
 
     override fun onResume() {
