@@ -133,6 +133,7 @@ class ChatLogSettingsFragment : Fragment() {
 
         databaseReference.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
+                if (!isAdded) return
                 if (snapshot.exists()) {
                     // Reads chat-settings/<eventID>/participantsSettings/canSendMessages; a
                     // missing node or a non-Boolean value at either level yields null and falls
@@ -172,16 +173,21 @@ class ChatLogSettingsFragment : Fragment() {
     fun saveSettingsAndDismiss() {
         // The nested map is written as the whole value of participantsSettings, replacing any
         // other keys stored under it.
+        doneTextView.isEnabled = false
         FirebaseDatabase.getInstance().getReference("chat-settings").child(event.eventID)
             .updateChildren(
                 mapOf(
                     "participantsSettings" to mapOf("canSendMessages" to canSendMessages)
                 )
             ) { error: DatabaseError?, _ ->
-                if (error == null) {
-                    // The screen closes only after the write succeeds; on error it stays open with
-                    // the edited value.
-                    closeFragment()
+                if (isAdded) {
+                    if (error == null) {
+                        // The screen closes only after the write succeeds; on error it stays open with
+                        // the edited value.
+                        closeFragment()
+                    } else {
+                        checkForChanges()
+                    }
                 }
             }
     }
