@@ -275,6 +275,10 @@ class ChatsFragment : Fragment(), ChatLogFragmentInterface, ChatsAdapterInterfac
             removeObserver(removeEvent.eventID)
         }
 
+        if (removeEvents.isNotEmpty()) {
+            onEventsChanged()
+        }
+
         // Redraws only when something was removed and no fragment is being pushed.
         if (removeEvents.isNotEmpty() && !isPushingFragment) {
             notifyDataSetChangedChatsFragment()
@@ -478,14 +482,14 @@ class ChatsFragment : Fragment(), ChatLogFragmentInterface, ChatsAdapterInterfac
     }
 
     private fun showNoChats() {
-        // requireActivity throws if the fragment is no longer attached.
-        requireActivity().runOnUiThread {
+        // Skipped if the fragment is no longer attached.
+        activity?.runOnUiThread {
             noChatsLinearLayout.visibility = View.VISIBLE
         }
     }
 
     private fun hideNoChats() {
-        requireActivity().runOnUiThread {
+        activity?.runOnUiThread {
             noChatsLinearLayout.visibility = View.GONE
         }
     }
@@ -566,8 +570,8 @@ class ChatsFragment : Fragment(), ChatLogFragmentInterface, ChatsAdapterInterfac
      * fetched concurrently, and null results are dropped.
      */
     fun fetchGoingToEvents(): Job = CoroutineScope(Dispatchers.IO).launch {
-        goingToEvents24HoursAfterEnd.clear()
         mutex.withLock {
+            withContext(Dispatchers.Main) { goingToEvents24HoursAfterEnd.clear() }
             // The copy keeps this lookup stable if the global list changes during the run.
             val eventsMap = ArrayList(events).associateBy { it.eventID }
 
@@ -587,7 +591,7 @@ class ChatsFragment : Fragment(), ChatLogFragmentInterface, ChatsAdapterInterfac
                 val event = eventsMap[eventID]
                 if (event != null) {
 
-                    processEvent(event)
+                    withContext(Dispatchers.Main) { processEvent(event) }
                 } else {
                     // Fetches share this coroutine's scope, so all of them run in parallel and are
                     // awaited below.
@@ -603,7 +607,7 @@ class ChatsFragment : Fragment(), ChatLogFragmentInterface, ChatsAdapterInterfac
                 try {
                     val event = deferredEvent.await()
                     if (event != null) {
-                        processEvent(event)
+                        withContext(Dispatchers.Main) { processEvent(event) }
                     }
                 } catch (e: Exception) {
                     // Skip events that failed to load
@@ -615,7 +619,7 @@ class ChatsFragment : Fragment(), ChatLogFragmentInterface, ChatsAdapterInterfac
             hasLoadedGoingEventsFirstTime = true
 
             // Message loading starts only once the window list is final.
-            fetchMessages()
+            withContext(Dispatchers.Main) { fetchMessages() }
         }
     }
 
@@ -673,6 +677,10 @@ class ChatsFragment : Fragment(), ChatLogFragmentInterface, ChatsAdapterInterfac
     override fun onDestroy() {
         super.onDestroy()
         Log.d(chatsFragmentTag, "onDestroy")
+        for ((reference, listener) in observers) {
+            reference.removeEventListener(listener)
+        }
+        observers.clear()
     }
 
     private fun getLatestEventMessage(
