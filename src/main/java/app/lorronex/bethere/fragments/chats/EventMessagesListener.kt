@@ -8,6 +8,8 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
 
+import androidx.lifecycle.lifecycleScope
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -29,7 +31,7 @@ class EventMessagesListener(
             
             // Message processing suspends, so it runs on the main thread in a coroutine and
             // finishes after onDataChange returns.
-            CoroutineScope(Dispatchers.Main).launch {
+            fragment.lifecycleScope.launch(Dispatchers.Main) {
                 EventMessagesLoader(
                     messagesSnapshot = messagesSnapshot,
                     event = event,
