@@ -437,7 +437,7 @@ class BuyTicketFragment : Fragment() {
             } else {
                 setLoading(false)
 
-                val buyTicket_uploadError = (context as FragmentActivity).getString(R.string.buyTicket_uploadError)
+                val buyTicket_uploadError = (context as? FragmentActivity ?: return@addOnCompleteListener).getString(R.string.buyTicket_uploadError)
 
                 // Handle image upload failure here
                 showToast(buyTicket_uploadError)
@@ -615,7 +615,7 @@ class BuyTicketFragment : Fragment() {
 
     private fun showPhotosDeniedSnackbar(view: View) {
         Snackbar.make(
-            view.findViewById(android.R.id.content),
+            view,
             getString(R.string.toast_permission_photos_denied),
             Snackbar.LENGTH_LONG
         ).show()
@@ -660,7 +660,7 @@ class BuyTicketFragment : Fragment() {
      * Decides which permission is checked and requested before opening the picker.
      */
     private fun getStoragePermission(): String {
-        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Manifest.permission.READ_MEDIA_IMAGES
         } else {
             Manifest.permission.READ_EXTERNAL_STORAGE
