@@ -213,6 +213,11 @@ class BuyTicketWithMPFragment : Fragment() {
         )
     }
 
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(paymentApprovedReceiver)
+        super.onDestroy()
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
         // The bottom bar's visibility is restored from the creation argument. When the argument is
@@ -323,6 +328,7 @@ class BuyTicketWithMPFragment : Fragment() {
                 .getHttpsCallable("createMercadoPagoPaymentLink")
                 .call(data)
                 .addOnCompleteListener { task ->
+                    if (!isAdded) return@addOnCompleteListener
                     if (task.isSuccessful) {
                         // If successful, get data
                         val result = task.result?.data
