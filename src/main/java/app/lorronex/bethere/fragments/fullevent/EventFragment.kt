@@ -67,6 +67,7 @@ import java.util.Date
 
 import kotlin.jvm.internal.Ref
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
@@ -442,6 +443,8 @@ class EventFragment : Fragment(), AnswerEventToFullEventDelegate, BuyTicketFragm
             try {
                 participants = ArrayList(Database.fetchUsersGoingForEvent(event))
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                context?.let { Toast.makeText(it, e.localizedMessage ?: e.toString(), Toast.LENGTH_SHORT).show() }
                 return@launch
             }
             updateGuests()
@@ -531,6 +534,8 @@ class EventFragment : Fragment(), AnswerEventToFullEventDelegate, BuyTicketFragm
             val checkedInUsers = try {
                 collectCheckedInUsers(this, mutableListOf(), checkedInRef, this@EventFragment, participants)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                context?.let { Toast.makeText(it, e.localizedMessage ?: e.toString(), Toast.LENGTH_SHORT).show() }
                 listOf()
             }
             val csv = createCsv((participants + checkedInUsers).distinctBy { it.uid }, surveyAnswers)
