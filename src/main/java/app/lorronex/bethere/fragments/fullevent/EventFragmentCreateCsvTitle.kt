@@ -6,5 +6,5 @@ internal object EventFragmentCreateCsvTitle : (Question) -> CharSequence {
     /**
      * Quotes the title so commas inside it stay within one CSV field.
      */
-    override fun invoke(question: Question): CharSequence  = "\"${question.title}\""
+    override fun invoke(question: Question): CharSequence  = "\"${"${question.title}".replace("\"", "\"\"")}\""
 }
