@@ -119,14 +119,15 @@ class InviteFriendsFragment: Fragment(), InviteFriendsAdapterInterface, Requeste
         // fetch invited user ids
         if (currentUser != null) {
             // Each fetch has its own try, so one failure leaves that list empty and the rest still
-            // load. fetchUsers runs last because it reads alreadyRequestedByCurrentUserUIDs to
+            // load, except this user's own requests: without them nothing loads, so saving cannot
+            // overwrite them. fetchUsers runs last because it reads alreadyRequestedByCurrentUserUIDs to
             // mark and preselect friends.
             lifecycleScope.launch {
                 try {
                     alreadyRequestedByCurrentUserUIDs.clear()
                     alreadyRequestedByCurrentUserUIDs = ArrayList(Database.fetchRequestedInvitedUsersByUser(event.eventID, currentUser!!.uid))
                 } catch (e: Exception) {
-                    // skip
+                    return@launch
                 }
                 try {
                     totalAlreadyRequestedDictionary = Database.fetchTotalRequestedInvitedUsersDictionary(event.eventID)
@@ -310,7 +311,7 @@ class InviteFriendsFragment: Fragment(), InviteFriendsAdapterInterface, Requeste
                     // otherwise, delete the whole node
                     val userWhoRequested =
                         userData["userWhoInvited"] as? Map<*, *>
-                    if (userWhoRequested != null) {
+                    if (userWhoRequested != null && userWhoRequested.containsKey(currentUser!!.uid)) {
                         // With this user as the only inviter, the whole node goes. With other
                         // inviters too, only this user's entry is removed so their invites remain.
                         if (userWhoRequested.size <= 1) {
@@ -466,8 +467,8 @@ class InviteFriendsFragment: Fragment(), InviteFriendsAdapterInterface, Requeste
         val selectedUserIndex2 = filteredSuggestedUsers.indexOfFirst { it.uid == user.uid }
         if (selectedUserIndex2 != -1) {
             filteredSuggestedUsers.removeAt(selectedUserIndex2)
+            filteredSuggestedUsers.add(selectedUserIndex2, user)
         }
-        filteredSuggestedUsers.add(selectedUserIndex2, user)
 
         suggestedAdapter?.notifyDataSetChanged()
 
