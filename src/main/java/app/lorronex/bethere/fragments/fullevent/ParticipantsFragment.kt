@@ -3,6 +3,7 @@ package app.lorronex.bethere.fragments.fullevent
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -345,6 +346,7 @@ class ParticipantsFragment : Fragment(), ParticipantsAdapterInterface,
                                         it.hasBeenRequested = currentUserFriendsRequestedIDs.contains(user.uid)
                                         it.hasRequestedCurrentUser = currentUserFriendRequestsIDs.contains(user.uid)
                                         requestedUsers.add(it)
+                                        requestsAdapter?.notifyDataSetChanged()
                                     }
         
                                 } catch (e: Exception) {
@@ -394,6 +396,7 @@ class ParticipantsFragment : Fragment(), ParticipantsAdapterInterface,
                                         it.hasBeenRequested = currentUserFriendsRequestedIDs.contains(user.uid)
                                         it.hasRequestedCurrentUser = currentUserFriendRequestsIDs.contains(user.uid)
                                         requestedUsers.add(it)
+                                        requestsAdapter?.notifyDataSetChanged()
                                     }
     
                                 } catch (e: Exception) {
@@ -404,6 +407,7 @@ class ParticipantsFragment : Fragment(), ParticipantsAdapterInterface,
                     }
                 } catch (e: Exception) {
                     
+                    Log.e("ParticipantsFragment", "Failed to fetch requested invited users", e)
                 }
                 
                 withContext(Dispatchers.Main) {
@@ -448,6 +452,7 @@ class ParticipantsFragment : Fragment(), ParticipantsAdapterInterface,
                     }
                 } catch (e: Exception) {
     
+                    Log.e("ParticipantsFragment", "Failed to fetch invited users", e)
                 }
                 
                 withContext(Dispatchers.Main) {
@@ -471,10 +476,11 @@ class ParticipantsFragment : Fragment(), ParticipantsAdapterInterface,
                     it.hasBeenRequested = currentUserFriendsRequestedIDs.contains(userID)
                     it.hasRequestedCurrentUser = currentUserFriendRequestsIDs.contains(userID)
                     invitedUsers.add(it)
+                    participantsAdapter?.notifyDataSetChanged()
                 }
     
             } catch (e: Exception) {
-    
+                Log.e("ParticipantsFragment", "Failed to fetch user", e)
             }
         }
     }
