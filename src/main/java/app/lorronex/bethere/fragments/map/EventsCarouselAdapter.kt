@@ -82,7 +82,9 @@ class EventsCarouselAdapter(
         // Update hostView with event creator data
         val eventHosts = d.coHosts
         val host: User
-        // Only the first co-host is shown; with no co-hosts the host views are not touched.
+        Picasso.get().cancelRequest(holder.hostProfileImageView)
+        holder.hostProfileImageView.setImageResource(R.drawable.ic_userprofile)
+        // Only the first co-host is shown; with no co-hosts the host name is not touched.
         if (eventHosts.isNotEmpty()){
             host = eventHosts.first()
             var imageURL = host.profileImageURL
@@ -110,6 +112,7 @@ class EventsCarouselAdapter(
 
         // Shows the first comma-separated part, so "12 Main St, Springfield" gives "12 Main St".
         // If that part is blank, the second part is shown with its leading space.
+        holder.addressTextView.text = ""
         var components = d.streetAddress?.split(",")
         if (components != null && components.isNotEmpty()){
             var streetNumber = components[0]
