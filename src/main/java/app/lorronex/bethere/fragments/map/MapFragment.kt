@@ -1114,7 +1114,19 @@ class MapFragment() : Fragment(),
                     mGeoLocationCallback?.invoke(mGeoLocationRequestOrigin, true, false)
                     hideLoadingEventsProgressBars()
                     hideLocationPermissionNeeded()
-                    loadWebView()
+                    fusedLocationClient.lastLocation
+                        .addOnSuccessListener { location: Location? ->
+                            location?.let {
+                                currentUserLatitude = it.latitude
+                                currentUserLongitude = it.longitude
+                                isCurrentUserLocationSet = true
+                            }
+                            loadWebView()
+                        }
+                        .addOnFailureListener { e ->
+                            Log.e(mapFragmentTag, "Error getting location: ${e.message}")
+                            loadWebView()
+                        }
                 } else {
                     // Permission denied
                     isLocationPermissionGranted = false
