@@ -546,9 +546,9 @@ class ProfileFragment : Fragment(), UpcomingEventsAdapterInterface,
         }
 
         followersLinearLayout.setOnClickListener {
-            // The lists open only for the user's own profile or a user the current user follows.
+            // The lists open only for the user's own profile or a mutual connection.
             // Both event lists are then scrolled back to the top.
-            if (currentUserFollowsThisUser() || isCurrentUser) {
+            if (isConnection(user) || isCurrentUser) {
                 val followersFragment: FollowersFragment = FollowersFragment.newInstance(user, followers)
 
                 val transaction = (context as MainActivity).supportFragmentManager.beginTransaction()
@@ -575,7 +575,7 @@ class ProfileFragment : Fragment(), UpcomingEventsAdapterInterface,
         }
 
         followingLinearLayout.setOnClickListener {
-            if (currentUserFollowsThisUser() || isCurrentUser) {
+            if (isConnection(user) || isCurrentUser) {
                 val followingFragment: FollowingFragment =
                     FollowingFragment.newInstance(user, following)
 
@@ -728,6 +728,8 @@ class ProfileFragment : Fragment(), UpcomingEventsAdapterInterface,
                 // Replaces the shared list with a new filtered one instead of removing in place;
                 // every occurrence of the uid is removed.
                 currentUserBlockedUIDs = currentUserBlockedUIDs.filter { it != user.uid }.toMutableList()
+                setupUserProfile()
+                setUserEvents()
             }
         }
     }
@@ -1171,9 +1173,10 @@ class ProfileFragment : Fragment(), UpcomingEventsAdapterInterface,
         val followersRef = FirebaseDatabase.getInstance().getReference("followers").child(user.uid)
         followersRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
-                // A missing node completes without touching totalFollowers, so the count keeps its
-                // previous value, which is 0 on first load.
+                // A missing node means no followers, so totalFollowers is reset to 0 before
+                // completing.
                 if (!snapshot.exists()) {
+                    totalFollowers = 0
                     completion(true)
                     return
                 }
@@ -1211,8 +1214,8 @@ class ProfileFragment : Fragment(), UpcomingEventsAdapterInterface,
         val followingRef = FirebaseDatabase.getInstance().getReference("following").child(user.uid)
         followingRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
-                // Same rules as fetchFollowers: a missing node keeps the old total, and profiles
-                // load only for self or a mutual connection.
+                // A missing node keeps the old total, and profiles load only for self or a
+                // mutual connection.
                 if (!snapshot.exists()) {
                     completion(true)
                     return
@@ -1268,7 +1271,7 @@ class ProfileFragment : Fragment(), UpcomingEventsAdapterInterface,
 
         // Counts are white when the lists may be opened and gray otherwise, matching the click
         // gate in setupListeners.
-        if (isCurrentUser || currentUserFollowsThisUser()) {
+        if (isCurrentUser || isConnection(user)) {
             enableFollowers()
             enableFollowing()
         } else {
