@@ -47,6 +47,7 @@ class SettingsFragment() : Fragment() {
     private lateinit var connectToMercadoPagoTextView: TextView
     private lateinit var moreOptionsMercadoPagoImageView: ImageView
     private lateinit var functions: FirebaseFunctions
+    private var revertingHideReportedSwitch = false
 
 
     override fun onCreateView(
@@ -83,6 +84,7 @@ class SettingsFragment() : Fragment() {
 
 
         toggleHideReportedEventsSwitch.setOnCheckedChangeListener { _, isChecked ->
+            if (revertingHideReportedSwitch) return@setOnCheckedChangeListener
             progressBar.visibility = View.VISIBLE
 
             val database = FirebaseDatabase.getInstance().reference.child("users")
@@ -93,7 +95,9 @@ class SettingsFragment() : Fragment() {
                 database.child(uid).updateChildren(updates).addOnCompleteListener { task ->
                     progressBar.visibility = View.GONE
                     if (!task.isSuccessful) {
+                        revertingHideReportedSwitch = true
                         toggleHideReportedEventsSwitch.isChecked = !isChecked
+                        revertingHideReportedSwitch = false
                     }
                 }
             } ?: run {
@@ -154,19 +158,21 @@ class SettingsFragment() : Fragment() {
                         val firstName = response["firstName"] as? String ?: "No first name"
                         val lastName = response["lastName"] as? String ?: "No last name"
                         mercadoPagoUser = MercadoPagoUser("$firstName $lastName", email)
-                        setupConnectedAccount(email, "$firstName $lastName")
-                        if (isOpeningFromCallbackOauth) showAccountConnectedSuccessDialog()
+                        if (isAdded) {
+                            setupConnectedAccount(email, "$firstName $lastName")
+                            if (isOpeningFromCallbackOauth) showAccountConnectedSuccessDialog()
+                        }
                         isOpeningFromCallbackOauth = false
                     }
                     "not_connected", "token_invalid" -> {
                         isOpeningFromCallbackOauth = false
                         mercadoPagoUser = null
-                        setupUnconnectedAccount()
+                        if (isAdded) setupUnconnectedAccount()
                     }
                     else -> {
                         isOpeningFromCallbackOauth = false
                         mercadoPagoUser = null
-                        setupUnconnectedAccount()
+                        if (isAdded) setupUnconnectedAccount()
                     }
                 }
             }
