@@ -146,17 +146,20 @@ class EditGenderFragment : Fragment() {
                 // kept.
                 databaseReference.child(userId).child("editHistory").child("genderHistory").push().setValue(historyEntry)
                     .addOnSuccessListener {
-                        Toast.makeText(context, getString(R.string.edit_profile_updated_successfully), Toast.LENGTH_SHORT).show()
                         currentUser?.genderType = updatedGenderType
                         currentUser?.addToGenderHistory(updatedGenderType, timestamp)
+                        if (!isAdded) return@addOnSuccessListener
+                        Toast.makeText(context, getString(R.string.edit_profile_updated_successfully), Toast.LENGTH_SHORT).show()
                         listener?.onGenderUpdated(updatedGenderType)
                         closeFragment()
                     }.addOnFailureListener { e ->
                         progressDialog.dismiss()
+                        if (!isAdded) return@addOnFailureListener
                         showErrorDialog(getString(R.string.edit_profile_failed_update))
                     }
             }.addOnFailureListener { e ->
                 progressDialog.dismiss()
+                if (!isAdded) return@addOnFailureListener
                 showErrorDialog(getString(R.string.edit_profile_failed_update))
             }
     }
