@@ -202,8 +202,11 @@ class EditInterestsFragment : Fragment(), OnInterestSelectedListener {
                 .addOnSuccessListener {
                     progressDialog.dismiss()
                     // Interests successfully updated
-                    val updatedStringToDisplay = (context as FragmentActivity).getString(R.string.edit_profile_updated_successfully)
-                    Toast.makeText(context, updatedStringToDisplay, Toast.LENGTH_SHORT).show()
+                    val activity = context as? FragmentActivity
+                    if (activity != null) {
+                        val updatedStringToDisplay = activity.getString(R.string.edit_profile_updated_successfully)
+                        Toast.makeText(activity, updatedStringToDisplay, Toast.LENGTH_SHORT).show()
+                    }
 
                     // Update current user interests immediately
                     currentUser!!.setInterests(updatedInterests as ArrayList<Interest>)
@@ -213,13 +216,18 @@ class EditInterestsFragment : Fragment(), OnInterestSelectedListener {
 
                     // Leaves only on success. On failure the screen stays open so the user can try
                     // again.
-                    closeFragment()
+                    if (isAdded) {
+                        closeFragment()
+                    }
                 }
                 .addOnFailureListener {
                     progressDialog.dismiss()
                     // Failed to update interests
-                    val updatedStringToDisplay = (context as FragmentActivity).getString(R.string.edit_profile_failed_update)
-                    Toast.makeText(context, updatedStringToDisplay, Toast.LENGTH_SHORT).show()
+                    val activity = context as? FragmentActivity
+                    if (activity != null) {
+                        val updatedStringToDisplay = activity.getString(R.string.edit_profile_failed_update)
+                        Toast.makeText(activity, updatedStringToDisplay, Toast.LENGTH_SHORT).show()
+                    }
                 }
         }
     }
