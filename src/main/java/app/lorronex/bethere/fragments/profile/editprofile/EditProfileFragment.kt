@@ -611,7 +611,8 @@ class EditProfileFragment : Fragment(),
             return
         }
 
-        firebaseDatabaseUserReference.child(uid).updateChildren(map).apply {
+        val updateTask = firebaseDatabaseUserReference.child(uid).updateChildren(map)
+        updateTask.apply {
             addOnSuccessListener(UpdateFirebaseDatabaseListener(firebaseDatabasePublicUserReference, uid, map, progressDialog,
                 this@EditProfileFragment, key, value)::invoke)
             addOnFailureListener {
@@ -620,7 +621,8 @@ class EditProfileFragment : Fragment(),
             }
         }
 
-        // This block runs as soon as the write is started, not when it completes.
+        // This block runs only once the write has succeeded.
+        updateTask.addOnSuccessListener {
         when (key) {
             "name" -> {
                 newName?.let {
@@ -653,6 +655,7 @@ class EditProfileFragment : Fragment(),
                     editor.commit()
                 }
             }
+        }
         }
     }
 
