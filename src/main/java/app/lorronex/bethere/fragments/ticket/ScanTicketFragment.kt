@@ -345,10 +345,12 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
                                 ReloadRegisteredAfterAdd6(this@ScanTicketFragment).run()
                             }
                         } else if (event.accessControlType == AccessControlType.Manual) {
-                            registeredUsers.add(clubbedUser)
-                            nonUserRegistrationUsers.add(clubbedUser)
-                            CoroutineScope(Dispatchers.Main).launch {
-                                ReloadRegisteredAfterAdd7(this@ScanTicketFragment).run()
+                            if (isPaymentAccepted) {
+                                registeredUsers.add(clubbedUser)
+                                nonUserRegistrationUsers.add(clubbedUser)
+                                CoroutineScope(Dispatchers.Main).launch {
+                                    ReloadRegisteredAfterAdd7(this@ScanTicketFragment).run()
+                                }
                             }
                         }
                     }
@@ -366,8 +368,8 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
                 val isAccessAccepted = userDict["isAccessAccepted"] as? Boolean ?: false
 
                 if (verified) {
-                    if (registeredUsers.any { it.uid == userEmail }) return
-                    if (checkedInUsers.any { it.uid == userEmail }) return
+                    if (registeredUsers.any { it.uid == userId }) return
+                    if (checkedInUsers.any { it.uid == userId }) return
 
                     val clubbedUser = User(mapOf(
                         "name" to userName,
@@ -404,10 +406,12 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
                                 NonUserRegisteredReload5(this@ScanTicketFragment)()
                             }
                         } else if (event.accessControlType == AccessControlType.Manual) {
-                            registeredUsers.add(clubbedUser)
-                            nonUserRegistrationUsers.add(clubbedUser)
-                            CoroutineScope(Dispatchers.Main).launch {
-                                NonUserRegisteredReload6(this@ScanTicketFragment)()
+                            if (isPaymentAccepted) {
+                                registeredUsers.add(clubbedUser)
+                                nonUserRegistrationUsers.add(clubbedUser)
+                                CoroutineScope(Dispatchers.Main).launch {
+                                    NonUserRegisteredReload6(this@ScanTicketFragment)()
+                                }
                             }
                         }
                     }
@@ -780,7 +784,7 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
                 OutputConfiguration(previewSurface),
                 OutputConfiguration(imageReader.surface)
             ),
-            Executors.newSingleThreadExecutor(),
+            ContextCompat.getMainExecutor(requireContext()),
             object : CameraCaptureSession.StateCallback() {
                 override fun onConfigured(session: CameraCaptureSession) {
                     captureSession = session
@@ -989,7 +993,11 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
         val inputBytes = if (isEncrypting) {
             input.toByteArray()
         } else {
-            Base64.decode(input, Base64.DEFAULT)
+            try {
+                Base64.decode(input, Base64.DEFAULT)
+            } catch (e: IllegalArgumentException) {
+                return null
+            }
         }
         val keyBytes = key.toByteArray()
 
@@ -1066,9 +1074,20 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
         overlayView.visibility = View.VISIBLE
     }
 
+    private var resumeScanning = false
+
     override fun onPause() {
+        resumeScanning = isCameraRunning
         super.onPause()
         stopCameraPreview()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (resumeScanning) {
+            resumeScanning = false
+            startScanningTapped()
+        }
     }
 
     @Throws(CameraAccessException::class)
@@ -1088,6 +1107,10 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
                     Log.e("CameraPreview", "Error stopping camera preview: ${e.message}")
                 }
 
+                captureSession.close()
+                this.captureSession = null
+                cameraDevice.close()
+                imageReader.close()
                 isCameraRunning = false
             }
         }
@@ -1132,6 +1155,10 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
 
     override fun onDestroyView() {
         super.onDestroyView()
+        for ((reference, listeners) in observers) {
+            listeners.values.toSet().forEach { reference.removeEventListener(it) }
+        }
+        observers.clear()
         val shouldShowBottomBar = arguments?.getBoolean("shouldShowBottomBar") ?: false
         requireActivity().findViewById<BottomNavigationView>(R.id.nav_view).visibility = if (shouldShowBottomBar) View.VISIBLE else View.GONE
     }
