@@ -43,6 +43,8 @@ class SorteoFragment: Fragment() {
 
     private var winner: User? = null
 
+    private val drawHandler = Handler(Looper.getMainLooper())
+
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -96,6 +98,11 @@ class SorteoFragment: Fragment() {
         return view
     }
 
+    override fun onDestroyView() {
+        drawHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
 
     private fun setWinner(value: User?) {
         this.winner = value
@@ -129,7 +136,7 @@ class SorteoFragment: Fragment() {
             // The photo is resized to 140 dp in pixels and center-cropped to a square before the
             // circular outline clips it.
             val size = 140f.dpToPixels()
-            // Without a valid URL no load is made, and the image view keeps its current drawable.
+            // Without a valid URL no load is made, and the image view shows the default profile icon.
             if (profileURL.isValidUrl()) {
                 Picasso.get().load(profileURL)
                     .resize(size, size)
@@ -138,6 +145,9 @@ class SorteoFragment: Fragment() {
                     .into(profilePhotoWinnerImageView)
                 profilePhotoWinnerImageView.clipToOutline = true // Round corners
                 profilePhotoWinnerImageView.makeCircular()
+            } else {
+                Picasso.get().cancelRequest(profilePhotoWinnerImageView)
+                profilePhotoWinnerImageView.setImageResource(R.drawable.ic_userprofile)
             }
 
         }
@@ -164,13 +174,13 @@ class SorteoFragment: Fragment() {
         val delay = 2500L / randomNumbers.size
 
         randomNumbers.forEachIndexed { index, random ->
-            Handler(Looper.getMainLooper()).postDelayed({
+            drawHandler.postDelayed({
                 sorteoNumberTextView.text = random.toString()
             }, index * delay)
         }
 
         // Once the sorteo is complete, select the winner
-        Handler(Looper.getMainLooper()).postDelayed({
+        drawHandler.postDelayed({
             // Runs at 2500 ms, after the last number, which is posted at (n-1)*delay, has shown.
             // The winner therefore matches the final number on screen.
             sorteoButton.isEnabled = true
