@@ -60,6 +60,7 @@ class UserSuccessfullyCheckedInPopupView(context: Context) : LinearLayout(contex
                     // email and non-email users.
                     usernameTitleLabel.text = context.getString(R.string.scanTicketController_email)
                     messageLabel.text = context.getString(R.string.scanTicketController_successfullyCheckedIn) +  " " + email + "!"
+                    Picasso.get().cancelRequest(profileImageView)
                     profileImageView.setImageDrawable(context.getDrawable(R.drawable.email_envelope_user))
                 } else {
                     nameLabel.text = it.name
