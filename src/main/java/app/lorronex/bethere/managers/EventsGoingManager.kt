@@ -19,6 +19,8 @@ import kotlinx.coroutines.tasks.await
 object EventsGoingManager {
     private lateinit var databaseRef: DatabaseReference
     private var eventsGoingChildEventListener: ChildEventListener? = null
+    @Volatile
+    private var loadGeneration = 0
     var scope: CoroutineScope? = null
 
     internal val eventsGoingActor = EventsGoingArrayActor()
@@ -38,6 +40,7 @@ object EventsGoingManager {
     private fun initialEventsGoingLoadAndThenListen(coroutineScope: CoroutineScope, unsplashClientID: String) {
         // configure must run before this; reading the lateinit databaseRef earlier throws.
         val databaseRef = databaseRef
+        val generation = ++loadGeneration
 
         databaseRef.get().addOnSuccessListener { snapshot ->
             val dict = snapshot.value as? Map<*, *>
@@ -45,7 +48,7 @@ object EventsGoingManager {
                 eventsGoingInitialLoadCompleteNotification.postValue(Unit)
                 // A missing or empty going list still posts the completion signal, so observers
                 // waiting on the initial load are never left pending.
-                startListening(coroutineScope, unsplashClientID)
+                if (generation == loadGeneration) startListening(coroutineScope, unsplashClientID)
                 return@addOnSuccessListener
             }
 
@@ -65,11 +68,11 @@ object EventsGoingManager {
                 // Each async body waits for the coroutine launched inside processInitialEvent, so
                 // this completion signal is posted only after every initial fetch has finished.
                 eventsGoingInitialLoadCompleteNotification.postValue(Unit)
-                startListening(coroutineScope, unsplashClientID)
+                if (generation == loadGeneration) startListening(coroutineScope, unsplashClientID)
             }
         }.addOnFailureListener { exception ->
             eventsGoingInitialLoadCompleteNotification.postValue(Unit)
-            startListening(coroutineScope, unsplashClientID)
+            if (generation == loadGeneration) startListening(coroutineScope, unsplashClientID)
         }
     }
 
@@ -84,18 +87,15 @@ object EventsGoingManager {
                 val eventID = snapshot.key ?: return
 
                 val dbRef = FirebaseDatabase.getInstance().reference.child("user-posts").child(eventID)
-                dbRef.get().addOnSuccessListener { it ->
-                    if (!it.exists()) return@addOnSuccessListener
-
+                val businessDbRef = FirebaseDatabase.getInstance().reference.child("business-posts").child(eventID)
+                coroutineScope.launch(Dispatchers.IO) {
                     // Non-map values are dropped without notifying anyone.
-                    val eventDict = it.value as? Map<String, Any> ?: return@addOnSuccessListener
+                    val eventDict = fetchInitialEventDict(dbRef) ?: fetchInitialEventDict(businessDbRef) ?: return@launch
 
-                    coroutineScope.launch(Dispatchers.IO) {
-                        try {
-                            val event = Database.createEvent(eventDict, eventID, unsplashClientID)
-                            eventsGoingActor.append(event, false)
-                        } catch (e: Exception) {
-                        }
+                    try {
+                        val event = Database.createEvent(eventDict, eventID, unsplashClientID)
+                        eventsGoingActor.append(event, false)
+                    } catch (e: Exception) {
                     }
                 }
             }
@@ -125,6 +125,7 @@ object EventsGoingManager {
      * actor is touched.
      */
     fun stopListening() {
+        loadGeneration++
         eventsGoingChildEventListener?.let {
             databaseRef.removeEventListener(it)
             eventsGoingChildEventListener = null
