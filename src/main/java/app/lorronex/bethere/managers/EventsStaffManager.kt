@@ -56,7 +56,13 @@ object EventsStaffManager {
                     staffMap.keys.forEach {
                         // One failing ID is swallowed so the remaining keys still load.
                         try {
-                            eventsStaffActor.append(it, isInitialLoad = true)
+                            val currentUserID = currentUser?.uid
+                            val event = Database.fetchUserEventWithID(it)
+                            // Only events the current user does not co-host are added
+                            if (event != null && currentUserID != null &&
+                                event.coHosts.none { host -> host.uid == currentUserID }) {
+                                eventsStaffActor.append(it, isInitialLoad = true)
+                            }
                         } catch (_: Exception) { }
                     }
                     eventsStaffInitialLoadCompleteNotification.postValue(Unit)
