@@ -13,12 +13,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
+import java.util.Collections
 
 object FollowingManager {
     var scope: CoroutineScope? = null
     private lateinit var databaseRef: DatabaseReference
 
     private var followingChildEventListener: ChildEventListener? = null
+    private val listenedFollowingIDs: MutableSet<String> = Collections.synchronizedSet(mutableSetOf<String>())
     internal val followingActor = FollowingArrayActor()
 
     /**
@@ -102,9 +104,12 @@ object FollowingManager {
         followingChildEventListener = object : ChildEventListener {
             override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                 val userID = snapshot.key ?: return
+                listenedFollowingIDs.add(userID)
                 coroutineScope.launch {
                     val user = Database.fetchUserWithUid(userID) ?: return@launch
+                    if (userID !in listenedFollowingIDs) return@launch
                     followingActor.append(user, isInitialLoad = false)
+                    if (userID !in listenedFollowingIDs) return@launch
                     // Events-hosting observers are attached only here, so initially loaded users
                     // get one only through the replayed onChildAdded calls.
                     observeFollowingUserEventsHosting(userID)
@@ -113,6 +118,7 @@ object FollowingManager {
 
             override fun onChildRemoved(snapshot: DataSnapshot) {
                 val userID = snapshot.key ?: return
+                listenedFollowingIDs.remove(userID)
                 coroutineScope.launch {
                     followingActor.remove(userID)
                     followingRemovedNotification.postValue(userID)
