@@ -13,6 +13,7 @@ object PaymentAcceptedManager {
     private lateinit var databaseRef: DatabaseReference
     private val paymentAcceptedActor = PaymentAcceptedArrayActor()
     private var paymentAcceptedChildEventListener: ChildEventListener? = null
+    @Volatile private var listenGeneration = 0
     var scope: CoroutineScope? = null
     val paymentAcceptedInitialLoadCompleteNotification: MutableLiveData<Unit> by lazy { MutableLiveData<Unit>() }
     val newPaymentAcceptedNotification: MutableLiveData<String> by lazy { MutableLiveData<String>() }
@@ -27,8 +28,10 @@ object PaymentAcceptedManager {
     private fun initialPaymentAcceptedLoadAndThenListen(coroutineScope: CoroutineScope) {
         // Every outcome (IDs found, none found, or a failed read) posts the load-complete signal
         // and then attaches the listener, so listening always starts after exactly one initial
-        // read.
+        // read, unless stopListening was called in the meantime.
+        val generation = listenGeneration
         databaseRef.get().addOnSuccessListener { snapshot: DataSnapshot ->
+            if (generation != listenGeneration) return@addOnSuccessListener
             // Parse into list of event IDs
             val eventIDs = (snapshot.value as? Map<String, Any>)?.keys?.toList()
             // Only the child keys are used. A missing or non-map value gives null and is handled
@@ -36,12 +39,14 @@ object PaymentAcceptedManager {
             if (eventIDs != null && eventIDs.isNotEmpty()) {
                 coroutineScope.launch {
                     eventIDs.forEach { eventID ->
+                        if (generation != listenGeneration) return@launch
                         try {
                             paymentAcceptedActor.append(eventID, true)
                         } catch (e: Exception) {
                             // IDs that fail to append are skipped
                         }
                     }
+                        if (generation != listenGeneration) return@launch
                         // Posted only after every initial ID has been handed to the actor, so
                         // observers can read the full list once notified.
                         paymentAcceptedInitialLoadCompleteNotification.postValue(Unit)
@@ -52,6 +57,7 @@ object PaymentAcceptedManager {
                 startListening(coroutineScope)
             }
         }.addOnFailureListener {
+            if (generation != listenGeneration) return@addOnFailureListener
             paymentAcceptedInitialLoadCompleteNotification.postValue(Unit)
             startListening(coroutineScope)
         }
@@ -94,6 +100,7 @@ object PaymentAcceptedManager {
         // If no listener was ever attached, the lateinit databaseRef is never touched.
         paymentAcceptedChildEventListener?.let { databaseRef.removeEventListener(it) }
         paymentAcceptedChildEventListener = null
+        listenGeneration++
         // Without configure, scope is null and the actor is not cleared.
         scope?.launch {
             paymentAcceptedActor.removeAllPaymentAccepted()
