@@ -14,6 +14,7 @@ object PaymentPendingManager {
     internal val paymentPendingActor = PaymentPendingArrayActor()
     private lateinit var databaseRef: DatabaseReference
     private var paymentPendingChildEventListener: ChildEventListener? = null
+    @Volatile private var loadGeneration = 0
     var scope: CoroutineScope? = null
 
     // Notifications for UI updates
@@ -36,7 +37,9 @@ object PaymentPendingManager {
     private fun initialPaymentPendingLoadAndThenListen(scope: CoroutineScope) {
         // The full snapshot is read once before the child listener is attached, so entries already
         // present are appended with the initial-load flag true.
+        val generation = loadGeneration
         databaseRef.get().addOnSuccessListener { snapshot ->
+            if (generation != loadGeneration) return@addOnSuccessListener
             val dict = snapshot.value as? Map<String, Any>
             // A null or empty node still posts completion and starts listening, so observers never
             // wait on an empty account.
@@ -58,11 +61,13 @@ object PaymentPendingManager {
                 }
                 // Completion is posted only after every existing ID is appended, and before
                 // listening begins.
+                if (generation != loadGeneration) return@launch
                 paymentPendingInitialLoadCompleteNotification.postValue(Unit)
                 startListening(coroutineScope = scope)
             }
         }.addOnFailureListener {
             // A failed read still posts completion and starts listening.
+            if (generation != loadGeneration) return@addOnFailureListener
             paymentPendingInitialLoadCompleteNotification.postValue(Unit)
             startListening(coroutineScope = scope)
         }
@@ -101,6 +106,7 @@ object PaymentPendingManager {
     }
 
     fun stopListening() {
+        loadGeneration++
         paymentPendingChildEventListener?.let {
             databaseRef.removeEventListener(it)
             paymentPendingChildEventListener = null
