@@ -467,7 +467,7 @@ object Database {
         val userTotalLikes = user.getInt("total_likes")
         val userTotalPhotos = user.getInt("total_photos")
         // This key is optional and defaults to 0, while the like and photo totals are required.
-        val userTotalCollections = user.optInt("total_collection")
+        val userTotalCollections = user.optInt("total_collections")
 
 
         val userObject = UnsplashUser(
