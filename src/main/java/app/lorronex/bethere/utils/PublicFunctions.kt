@@ -6,6 +6,8 @@ import android.content.res.AssetManager
 import android.content.res.Resources
 import android.graphics.Outline
 import android.graphics.Typeface
+import android.os.Handler
+import android.os.Looper
 import android.util.DisplayMetrics
 import android.util.Log
 import android.util.TypedValue
@@ -381,6 +383,8 @@ fun checkIfUserWantsToExitApp(context: Context?) {
     val message = (context as FragmentActivity).getString(R.string.press_back_exit_app)
     Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
     doubleBackToExitPressedOnce = true
+    // The second press counts only while the short toast is on screen, about two seconds.
+    Handler(Looper.getMainLooper()).postDelayed({ doubleBackToExitPressedOnce = false }, 2000L)
 }
 
 private fun findAndRemoveFragment(
