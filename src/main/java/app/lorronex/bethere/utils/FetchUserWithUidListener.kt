@@ -32,6 +32,6 @@ class FetchUserWithUidListener(private val continuation: Continuation<User?>): V
         Log.d(Database.FirebaseDatabaseTag, error)
         // A cancelled read reaches the caller as an exception, unlike a missing user, which
         // resumes with null.
-        continuation.resumeWithException(Throwable(error))
+        continuation.resumeWithException(Exception(error))
     }
 }
