@@ -42,6 +42,7 @@ class CEWhoAdapter(private var mContext: Context,
 
 
         fun clearProfileImages() {
+            Picasso.get().cancelRequest(photoImageView)
             photoImageView.setImageDrawable(null)
         }
 

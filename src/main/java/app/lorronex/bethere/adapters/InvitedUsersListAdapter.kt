@@ -58,7 +58,7 @@ class InvitedUsersListAdapter(private var mContext: Context, private var mInvite
         // resolution.
         val imageSize: Int = 20f.dpToPixels()
 
-        if (isValidUrl(profileImageURL)) { Picasso.get().load(profileImageURL).resize(imageSize, imageSize).centerCrop().placeholder(R.drawable.ic_userprofile).into(holder.photoImageViewCEWhoActivity); holder.photoImageViewCEWhoActivity?.clipToOutline = true }
+        if (isValidUrl(profileImageURL)) { Picasso.get().load(profileImageURL).resize(imageSize, imageSize).centerCrop().placeholder(R.drawable.ic_userprofile).into(holder.photoImageViewCEWhoActivity); holder.photoImageViewCEWhoActivity?.clipToOutline = true } else { holder.photoImageViewCEWhoActivity?.let { Picasso.get().cancelRequest(it) }; holder.photoImageViewCEWhoActivity?.setImageResource(R.drawable.ic_userprofile) }
 
         holder.deleteImageViewCEWhoActivity?.setOnClickListener {
             // A local copy of the var property lets the `is` check smart-cast it.

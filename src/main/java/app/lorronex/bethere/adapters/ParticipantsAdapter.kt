@@ -119,6 +119,9 @@ class ParticipantsAdapter(private var mContext: Context, private var participant
         if (isValidUrl(profileImageURL)) {
             Picasso.get().load(profileImageURL).resize(imageSize, imageSize).centerCrop().placeholder(R.drawable.ic_userprofile).into(holder.profilePhotoImageView)
             holder.profilePhotoImageView?.clipToOutline = true
+        } else {
+            holder.profilePhotoImageView?.let { Picasso.get().cancelRequest(it) }
+            holder.profilePhotoImageView?.setImageResource(R.drawable.ic_userprofile)
         }
 
         // The listener is reassigned on every bind so a recycled row opens the user it now shows.

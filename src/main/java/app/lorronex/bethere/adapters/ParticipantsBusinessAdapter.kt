@@ -52,6 +52,7 @@ class ParticipantsBusinessAdapter(private var mContext: Context, private var use
         if (isEmailUser) {
             // Email users show their UID as the handle, with every comma replaced by a dot.
             holder.usernameTextView?.text = user.uid.replace(",",".")
+            holder.profilePhotoImageView?.let { Picasso.get().cancelRequest(it) }
             holder.profilePhotoImageView?.setImageDrawable(mContext.getDrawable(R.drawable.email_envelope_user))
         }
         else {

@@ -244,6 +244,9 @@ class PastEventsAdapter(
             // to fill the square.
             holder.eventImageView.clipToOutline = true
             holder.eventImageView.scaleType = ImageView.ScaleType.CENTER_CROP
+        } else {
+            Picasso.get().cancelRequest(holder.eventImageView)
+            holder.eventImageView.setImageDrawable(null)
         }
 
         // The listener captures this event object rather than the position, so a tap reports the

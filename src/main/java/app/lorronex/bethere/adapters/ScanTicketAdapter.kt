@@ -61,6 +61,7 @@ class ScanTicketAdapter(
         if (user.isEmailUser) {
             holder.usernameTextViewCEWhoActivity?.text = user.uid.replace(",", ".")
             val envelopeDraw = mContext.getDrawable(R.drawable.email_envelope_user)
+            holder.profilePhotoImageView?.let { Picasso.get().cancelRequest(it) }
             holder.profilePhotoImageView?.setImageDrawable(envelopeDraw)
             // Every branch sets both image views' visibility. A recycled row from another branch
             // would otherwise keep the wrong one showing.

@@ -120,6 +120,7 @@ class StaffAdapter(
         var addButton: TextView = itemView.findViewById(R.id.invite_button_UserCellInvite)
 
         fun clearProfileImages() {
+            Picasso.get().cancelRequest(photoImageView)
             photoImageView.setImageDrawable(null)
         }
     }

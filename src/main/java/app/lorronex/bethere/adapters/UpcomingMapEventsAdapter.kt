@@ -202,12 +202,15 @@ class UpcomingMapEventsAdapter(private var mContext: Context, private var upcomi
             val hostUser = event.coHosts[0]
             holder.hostProfilePhoto.clipToOutline = true
             holder.hostUsernameTextView.text = hostUser.username
-            // An invalid URL skips the load, so the placeholder is not applied either.
+            // An invalid URL skips the load and shows the placeholder.
             if (isValidUrl(hostUser.profileImageURL)) {
                 Picasso.get()
                     .load(hostUser.profileImageURL)
                     .placeholder(R.drawable.rounded_placeholder_gray)
                     .into(holder.hostProfilePhoto)
+            } else {
+                Picasso.get().cancelRequest(holder.hostProfilePhoto)
+                holder.hostProfilePhoto.setImageResource(R.drawable.rounded_placeholder_gray)
             }
         }
     }
@@ -227,9 +230,10 @@ class UpcomingMapEventsAdapter(private var mContext: Context, private var upcomi
 
     private fun setupLocation(event: Event, holder: CellViewHolder) {
         Log.d("upcomingeventsadapter", "setupLocation")
-        // With a null or empty address, locationTextView keeps its previous text.
+        // With a null or empty address, locationTextView is cleared.
         if (event.streetAddress.isNullOrEmpty()) {
             Log.d("UpcomingMapEventsAdapter", "setupLocation...")
+            holder.locationTextView.text = ""
             return
         }
 

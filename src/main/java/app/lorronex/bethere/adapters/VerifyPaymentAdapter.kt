@@ -74,6 +74,7 @@ class VerifyPaymentAdapter(private var mContext: Context, private val currentUse
             holder.nameTextViewCEWhoActivity?.text = user.name
             holder.usernameTextViewCEWhoActivity?.text = user.uid.replace(",", ".")
             val envelopeDrawable: Drawable? = mContext.getDrawable(R.drawable.email_envelope_user)
+            holder.profilePhotoImageView?.let { Picasso.get().cancelRequest(it) }
             holder.profilePhotoImageView?.setImageDrawable(envelopeDrawable)
             // Both visibilities are set on every bind because holders are recycled. A row last
             // used for a user without a photo would otherwise keep its photo hidden.

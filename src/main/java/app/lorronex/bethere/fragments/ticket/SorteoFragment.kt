@@ -125,6 +125,7 @@ class SorteoFragment: Fragment() {
 
             // Set the profile image
             val envelopeDrawable = requireActivity().getDrawable(R.drawable.email_envelope_user)
+            Picasso.get().cancelRequest(profilePhotoWinnerImageView)
             profilePhotoWinnerImageView.setImageDrawable(envelopeDrawable)
         } else {
             // Set the user's name and username

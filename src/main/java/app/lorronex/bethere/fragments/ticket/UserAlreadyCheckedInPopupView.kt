@@ -225,6 +225,7 @@ class UserAlreadyCheckedInPopupView(context: Context) : LinearLayout(context) {
                         context.getString(R.string.scanTicketController_email)
                     // Reads usernameLabel.text, so it must come after the line that sets it.
                     messageLabel.text = "${usernameLabel.text} ${context.getString(R.string.scanTicketController_alreadyCheckedIn)}"
+                    Picasso.get().cancelRequest(profileImageView)
                     profileImageView.setImageDrawable(
                         context.getDrawable(R.drawable.email_envelope_user)
                     )
