@@ -14,6 +14,7 @@ object AccessAcceptedManager {
     internal val accessAcceptedActor = AccessAcceptedArrayActor()
 
     private var accessAcceptedChildEventListener: ChildEventListener? = null
+    @Volatile private var loadGeneration = 0
 
     private lateinit var databaseRef: DatabaseReference
 
@@ -53,6 +54,7 @@ object AccessAcceptedManager {
         // The one-shot read runs before the child listener is attached. Once attached, Firebase
         // also calls onChildAdded for every child that already exists, so those keys reach append
         // a second time, with false instead of true.
+        val generation = ++loadGeneration
         databaseRef.get().addOnSuccessListener { dataSnapshot ->
 
             val dataSnapshotValue =
@@ -62,7 +64,7 @@ object AccessAcceptedManager {
             // load.
             if (dataSnapshotValue == null || dataSnapshotValue.isEmpty()) {
                 accessAcceptedInitialLoadCompleteNotification.postValue(Unit)
-                startListening(coroutineScope)
+                if (generation == loadGeneration) startListening(coroutineScope)
                 return@addOnSuccessListener
             } else {
                 coroutineScope.launch {
@@ -85,7 +87,7 @@ object AccessAcceptedManager {
                     // and before the listener is attached.
                     accessAcceptedInitialLoadCompleteNotification.postValue(Unit)
 
-                    startListening(
+                    if (generation == loadGeneration) startListening(
                         coroutineScope
                     )
 
@@ -98,7 +100,7 @@ object AccessAcceptedManager {
             // the initial load are always released.
             accessAcceptedInitialLoadCompleteNotification.postValue(Unit)
 
-            startListening(
+            if (generation == loadGeneration) startListening(
                 coroutineScope
             )
 
@@ -165,6 +167,7 @@ object AccessAcceptedManager {
     }
 
     fun stopListening() {
+        loadGeneration++
         accessAcceptedChildEventListener?.also {
             databaseRef.removeEventListener(it)
             accessAcceptedChildEventListener = null

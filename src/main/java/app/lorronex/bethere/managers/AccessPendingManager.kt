@@ -18,6 +18,7 @@ object AccessPendingManager {
     private lateinit var databaseRef: DatabaseReference
     private val accessPendingActor = AccessPendingArrayActor()
     private var accessPendingChildEventListener: ChildEventListener? = null
+    @Volatile private var loadGeneration = 0
     var scope: CoroutineScope? = null
 
     // NOTIFICATION
@@ -45,6 +46,7 @@ object AccessPendingManager {
         // The one-shot get runs before the child listener is attached. Firebase then calls
         // onChildAdded once for every existing child, so each ID from this load reaches append a
         // second time, with false.
+        val generation = ++loadGeneration
         databaseRef.get()
             .addOnSuccessListener { snapshot ->
 
@@ -55,7 +57,7 @@ object AccessPendingManager {
                 if (map == null || map.isEmpty()) {
                     // No access requested events, just start listening.
                     accessPendingInitialLoadCompleteNotification.postValue(Unit)
-                    startListening(coroutineScope)
+                    if (generation == loadGeneration) startListening(coroutineScope)
                     return@addOnSuccessListener
                 }
 
@@ -74,14 +76,14 @@ object AccessPendingManager {
                     accessPendingInitialLoadCompleteNotification.postValue(Unit)
 
                     // Finally, switch to real-time listening:
-                    startListening(coroutineScope)
+                    if (generation == loadGeneration) startListening(coroutineScope)
                 }
             }
             .addOnFailureListener {
                 // Notify even if initial load fails:
                 accessPendingInitialLoadCompleteNotification.postValue(Unit)
                 // Start listening:
-                startListening(coroutineScope)
+                if (generation == loadGeneration) startListening(coroutineScope)
             }
     }
 
@@ -118,6 +120,7 @@ object AccessPendingManager {
     }
 
     fun stopListening() {
+        loadGeneration++
         accessPendingChildEventListener?.let {
             databaseRef.removeEventListener(it)
             accessPendingChildEventListener = null

@@ -32,6 +32,7 @@ object EventsHostingManager {
     val eventHostedRemovedNotification by lazy { MutableLiveData<String>() }
 
     private var eventsHostingChildEventListener: ChildEventListener? = null
+    @Volatile private var loadGeneration = 0
     private lateinit var databaseRef: DatabaseReference
     private val eventsHostingActor = EventsHostingArrayActor()
 
@@ -50,6 +51,7 @@ object EventsHostingManager {
     }
 
     private fun initialEventsHostingLoadAndThenListen(coroutineScope: CoroutineScope, unsplashClientID: String) {
+        val generation = ++loadGeneration
         databaseRef.get().addOnSuccessListener { dataSnapshot ->
             val eventsHostingMap = dataSnapshot.value as? Map<String, Any>
 
@@ -58,7 +60,7 @@ object EventsHostingManager {
             if (eventsHostingMap.isNullOrEmpty()) {
                 // No hosted events to load
                 eventsHostingInitialLoadCompleteNotification.postValue(Unit)
-                startListening(coroutineScope, unsplashClientID)
+                if (generation == loadGeneration) startListening(coroutineScope, unsplashClientID)
                 return@addOnSuccessListener
             }
 
@@ -82,12 +84,12 @@ object EventsHostingManager {
                 eventsHostingInitialLoadCompleteNotification.postValue(Unit)
 
                 // Begin real-time listening after initial load
-                startListening(coroutineScope, unsplashClientID)
+                if (generation == loadGeneration) startListening(coroutineScope, unsplashClientID)
             }
         }.addOnFailureListener {
             // If initial load fails, still signal completion and begin real-time listening
             eventsHostingInitialLoadCompleteNotification.postValue(Unit)
-            startListening(coroutineScope, unsplashClientID)
+            if (generation == loadGeneration) startListening(coroutineScope, unsplashClientID)
         }
     }
 
@@ -155,6 +157,7 @@ object EventsHostingManager {
     }
 
     fun stopListening() {
+        loadGeneration++
         // With no listener attached, databaseRef is not touched, and a second call skips the
         // detach.
         eventsHostingChildEventListener?.let { listener ->

@@ -22,6 +22,7 @@ object EventsInvitedManager {
     private val eventsInvitedActor = EventsInvitedArrayActor()
 
     private var eventsInvitedChildEventListener: ChildEventListener? = null
+    @Volatile private var loadGeneration = 0
 
     val eventsInvitedInitialLoadCompleteNotification: MutableLiveData<Unit> by lazy {
         MutableLiveData()
@@ -53,6 +54,7 @@ object EventsInvitedManager {
     }
 
     private fun initialEventsInvitedLoadAndThenListen(coroutineScope: CoroutineScope) {
+        val generation = ++loadGeneration
         databaseRef.get().addOnSuccessListener { snapshot ->
 
             val invitedEventIDsDict = (snapshot.value as? Map<String, Any>) ?: emptyMap<String, Any>()
@@ -61,7 +63,7 @@ object EventsInvitedManager {
             // straight away without launching a coroutine.
             if (invitedEventIDsDict.isEmpty()) {
                 eventsInvitedInitialLoadCompleteNotification.postValue(Unit)
-                startListening(coroutineScope)
+                if (generation == loadGeneration) startListening(coroutineScope)
                 return@addOnSuccessListener
             }
 
@@ -79,7 +81,7 @@ object EventsInvitedManager {
 
                 eventsInvitedInitialLoadCompleteNotification.postValue(Unit)
 
-                startListening(coroutineScope)
+                if (generation == loadGeneration) startListening(coroutineScope)
 
             }
 
@@ -87,7 +89,7 @@ object EventsInvitedManager {
             // A failed read still reports the load as complete and starts listening, so observers
             // waiting on the initial load are always released.
             eventsInvitedInitialLoadCompleteNotification.postValue(Unit)
-            startListening(coroutineScope)
+            if (generation == loadGeneration) startListening(coroutineScope)
         }
     }
 
@@ -192,6 +194,7 @@ object EventsInvitedManager {
      * the configured scope, and not at all if configure was never called.
      */
     fun stopListening() {
+        loadGeneration++
         eventsInvitedChildEventListener?.let {
             databaseRef.removeEventListener(it)
             eventsInvitedChildEventListener = null

@@ -18,6 +18,7 @@ object FollowersManager {
 
     private lateinit var databaseRef: DatabaseReference
     private var followerChildEventListener: ChildEventListener? = null
+    @Volatile private var loadGeneration = 0
 
     var scope: CoroutineScope? = null
 
@@ -44,13 +45,14 @@ object FollowersManager {
 
     // MARK: - Load
     private fun initialFollowersLoadAndThenListen(coroutineScope: CoroutineScope) {
+        val generation = ++loadGeneration
         databaseRef.get()
             .addOnSuccessListener { snapshot ->
                 val followersMap = snapshot.value as? Map<String, Any>
                 // A missing or empty node posts completion at once, without launching a coroutine.
                 if (followersMap.isNullOrEmpty()) {
                     followersInitialLoadCompleteNotification.postValue(Unit)
-                    startListening(coroutineScope)
+                    if (generation == loadGeneration) startListening(coroutineScope)
                     return@addOnSuccessListener
                 }
 
@@ -75,14 +77,14 @@ object FollowersManager {
                     followersInitialLoadCompleteNotification.postValue(Unit)
                     // Listening starts only after every fetch has finished, so live events always
                     // follow the initial-load completion post.
-                    startListening(coroutineScope)
+                    if (generation == loadGeneration) startListening(coroutineScope)
                 }
             }
             .addOnFailureListener {
                 // A failed read still posts completion and starts listening, so observers of the
                 // initial load are never left waiting.
                 followersInitialLoadCompleteNotification.postValue(Unit)
-                startListening(coroutineScope)
+                if (generation == loadGeneration) startListening(coroutineScope)
             }
     }
 
@@ -121,6 +123,7 @@ object FollowersManager {
     }
 
     fun stopListening() {
+        loadGeneration++
         followerChildEventListener?.let {
             databaseRef.removeEventListener(it)
             // Nulling the listener makes a repeated stopListening call skip removal.

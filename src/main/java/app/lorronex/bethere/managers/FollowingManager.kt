@@ -20,6 +20,7 @@ object FollowingManager {
     private lateinit var databaseRef: DatabaseReference
 
     private var followingChildEventListener: ChildEventListener? = null
+    @Volatile private var loadGeneration = 0
     private val listenedFollowingIDs: MutableSet<String> = Collections.synchronizedSet(mutableSetOf<String>())
     internal val followingActor = FollowingArrayActor()
 
@@ -67,12 +68,13 @@ object FollowingManager {
         // Loading first and attaching the listener afterwards means Firebase replays onChildAdded
         // for every existing child, so users already loaded are fetched and appended a second time
         // with reflectInAdapter false.
+        val generation = ++loadGeneration
         databaseRef.get().addOnSuccessListener { snapshot ->
             @Suppress("UNCHECKED_CAST")
             val followingMap = snapshot.value as? Map<String, Any>
             if (followingMap.isNullOrEmpty()) {
                 followingInitialLoadCompleteNotification.postValue(Unit)
-                startListening(coroutineScope)
+                if (generation == loadGeneration) startListening(coroutineScope)
                 return@addOnSuccessListener
             }
             // fetch all users concurrently, then signal completion
@@ -90,12 +92,12 @@ object FollowingManager {
                 }
                 tasks.awaitAll()
                 followingInitialLoadCompleteNotification.postValue(Unit)
-                startListening(coroutineScope)
+                if (generation == loadGeneration) startListening(coroutineScope)
             }
         }.addOnFailureListener {
             // fetch failed — signal completion anyway and start listening
             followingInitialLoadCompleteNotification.postValue(Unit)
-            startListening(coroutineScope)
+            if (generation == loadGeneration) startListening(coroutineScope)
         }
     }
 
@@ -139,6 +141,7 @@ object FollowingManager {
 
     // stop all database listeners and clear the following cache
     fun stopListening() {
+        loadGeneration++
         stopObservingAllUserEventsHosting()
 
         followingChildEventListener?.let {
