@@ -1290,7 +1290,7 @@ class EditBusinessEventFragment : Fragment(), EditEventGenderFragmentInterface,
                         updateCounter,
                         updatedEvent
                     )
-                }
+                }.addOnFailureListener { hideLoading() }
             }
             .addOnFailureListener {
                 // An upload failure only restores the save button area. Nothing is written to the

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
 import android.util.Log
@@ -491,7 +492,7 @@ class CreateBusinessEventPreviewActivity : AppCompatActivity() {
         bottomSheetView.findViewById<TextView>(R.id.photoGallery_textView_BottomSheetPhotoOptions)
             .setOnClickListener {
                 // Check whether or not there is permission to access photos
-                if (isPermissionGranted(Manifest.permission.READ_MEDIA_IMAGES)) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || isPermissionGranted(Manifest.permission.READ_MEDIA_IMAGES)) {
                     launchPhotoPicker()
                 } else {
                     requestPermissionOrShowRationale(Manifest.permission.READ_MEDIA_IMAGES)
@@ -774,9 +775,10 @@ class CreateBusinessEventPreviewActivity : AppCompatActivity() {
     // Function to setUp Unsplash Author
     private fun setUpUnsplashAuthorCredits(selectedPhoto: UnsplashPhoto) {
         // Create a new TextView with the desired text
+        unsplashAuthorCreditsTextView?.let { eventCoverRelativeLayout.removeView(it) }
         unsplashAuthorCreditsTextView = TextView(this)
         // The credits label is anchored to the bottom-left of the cover container with 8 dp
-        // insets. Each call creates a new TextView.
+        // insets. Each call replaces the previous TextView.
         val layoutParams = RelativeLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT

@@ -1,6 +1,9 @@
 package app.lorronex.bethere.activities.createevent.business
 
 import android.util.Log
+import android.view.View
+import android.widget.Toast
+import app.lorronex.bethere.R
 import com.google.firebase.storage.StorageReference
 import com.google.firebase.storage.UploadTask
 
@@ -8,8 +11,8 @@ class UploadImageSuccessListener(private val refStorage: StorageReference, priva
     override fun invoke(snapshot: UploadTask.TaskSnapshot) {
         Log.d("CBEPreviewActivity", "Successfully uploaded image: ${snapshot.metadata?.path}")
 
-        // The download URL is requested only after the upload succeeds. No failure listener is
-        // attached, so a failed lookup never reaches savePostToDatabase.
+        // The download URL is requested only after the upload succeeds. A failed lookup never
+        // reaches savePostToDatabase, and the post button is enabled again.
         val downloadURLTask = refStorage.getDownloadUrl()
 
         downloadURLTask.addOnSuccessListener { remoteURI ->
@@ -19,6 +22,9 @@ class UploadImageSuccessListener(private val refStorage: StorageReference, priva
             post.put("coverGalleryPhotoURL", uri)
 
             activity.savePostToDatabase(post)
+        }.addOnFailureListener {
+            Toast.makeText(activity, it.localizedMessage ?: it.toString(), Toast.LENGTH_LONG).show()
+            activity.findViewById<View>(R.id.post_button_CEPreviewActivity).isEnabled = true
         }
     }
 }

@@ -2,6 +2,8 @@ package app.lorronex.bethere.fragments.profile.editprofile
 
 import android.app.ProgressDialog
 import android.util.Log
+import android.widget.Toast
+import app.lorronex.bethere.R
 import com.google.firebase.storage.StorageReference
 import com.google.firebase.storage.UploadTask
 
@@ -20,6 +22,10 @@ class UploadSuccessListener(
             refStorage.downloadUrl.addOnSuccessListener {
                 Log.d("EditProfile", "File location: $it")
                 fragment.updateFirebaseDatabase("profileImageURL", it.toString(), progressDialog)
+            }.addOnFailureListener { e ->
+                Log.d("EditProfile", "Error: ${e.message}")
+                Toast.makeText(fragment.context, "${fragment.getString(R.string.edit_profile_failed_update_profile_image)}: ${e.message}", Toast.LENGTH_SHORT).show()
+                progressDialog.dismiss()
             }
             // This runs right away, before the download URL callback fires.
             fragment.disableSaveProfileImageURLButton()
