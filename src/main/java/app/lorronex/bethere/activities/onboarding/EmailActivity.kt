@@ -117,7 +117,7 @@ class EmailActivity: AppCompatActivity() {
     }
 
     fun isEmail(value: String): Boolean {
-        return Regex("^[\\w._%+-]+@[\\w.-]+\\.[a-zA-Z]{2,6}$").matches(value)
+        return Regex("^[\\w._%+-]+@[\\w.-]+\\.[a-zA-Z]{2,}$").matches(value)
     }
 
     private fun handleNext() {

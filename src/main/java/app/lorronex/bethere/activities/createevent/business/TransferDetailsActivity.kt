@@ -491,5 +491,5 @@ class TransferDetailsActivity : AppCompatActivity(), TransferDetailsTextAdapterI
      * not match.
      */
     fun isEmail(value: String): Boolean =
-        Regex("^[\\w._%+-]+@[\\w.-]+\\.[a-zA-Z]{2,6}$").matches(value)
+        Regex("^[\\w._%+-]+@[\\w.-]+\\.[a-zA-Z]{2,}$").matches(value)
 }

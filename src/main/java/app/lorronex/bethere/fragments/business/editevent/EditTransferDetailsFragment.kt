@@ -259,7 +259,7 @@ class EditTransferDetailsFragment : Fragment(),
      * Returns true if the given value is an email
      */
     fun isEmail(value: String): Boolean {
-        val emailRegex = "^[\\w._%+-]+@[\\w.-]+\\.[a-zA-Z]{2,6}$".toRegex()
+        val emailRegex = "^[\\w._%+-]+@[\\w.-]+\\.[a-zA-Z]{2,}$".toRegex()
         return emailRegex.matches(value)
     }
 
