@@ -227,6 +227,7 @@ class ChatLogFragment : Fragment(), EventFragmentInterface {
         // attached afterwards.
         query.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
+                if (!isAdded) return
                 if (dataSnapshot.exists()) {
 
                     val postSnapshot = dataSnapshot.value as? Map<String, Any> ?: return

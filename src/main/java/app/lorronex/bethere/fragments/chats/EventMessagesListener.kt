@@ -23,6 +23,7 @@ class EventMessagesListener(
     private val query: DatabaseReference
 ) : ValueEventListener {
     override fun onDataChange(dataSnapshot: DataSnapshot) {
+        if (!fragment.isAdded) return
         val messages = arrayListOf<ChatMessage>()
 
         if (dataSnapshot.exists()) {

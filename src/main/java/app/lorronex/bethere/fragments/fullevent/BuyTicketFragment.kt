@@ -399,7 +399,7 @@ class BuyTicketFragment : Fragment() {
                         if (!eventTask.isSuccessful) {
                             setLoading(false)
 
-                            val buyTicket_uploadError = (context as FragmentActivity).getString(R.string.buyTicket_uploadError)
+                            val buyTicket_uploadError = (context as? FragmentActivity ?: return@addOnCompleteListener).getString(R.string.buyTicket_uploadError)
                             showToast(buyTicket_uploadError)
                         }
                     }
@@ -423,7 +423,7 @@ class BuyTicketFragment : Fragment() {
                             buyTicketFragmentDelegate.didFinishBuying(event, surveyAnswers)
                         } else {
                             // Handle unsuccessful update here
-                            val buyTicket_uploadError = (context as FragmentActivity).getString(R.string.buyTicket_uploadError)
+                            val buyTicket_uploadError = (context as? FragmentActivity ?: return@addOnCompleteListener).getString(R.string.buyTicket_uploadError)
                             showToast(buyTicket_uploadError)
                         }
                     }
@@ -431,7 +431,7 @@ class BuyTicketFragment : Fragment() {
                 }.addOnFailureListener {
                     setLoading(false)
 
-                    val buyTicket_uploadError = (context as FragmentActivity).getString(R.string.buyTicket_uploadError)
+                    val buyTicket_uploadError = (context as? FragmentActivity ?: return@addOnFailureListener).getString(R.string.buyTicket_uploadError)
                     showToast(buyTicket_uploadError)
                 }
             } else {
