@@ -350,13 +350,13 @@ class ParticipantsFragment : Fragment(), ParticipantsAdapterInterface,
                                     }
         
                                 } catch (e: Exception) {
-            
+                                    Log.e("ParticipantsFragment", "Failed to fetch user", e)
                                 }
                             }
                         }
                     }
                 } catch (e: Exception) {
-    
+                    Log.e("ParticipantsFragment", "Failed to fetch requested invited users", e)
                 }
                 
                 // Reached even when the fetch threw, because the catch swallows it. The adapter is
@@ -400,7 +400,7 @@ class ParticipantsFragment : Fragment(), ParticipantsAdapterInterface,
                                     }
     
                                 } catch (e: Exception) {
-    
+                                    Log.e("ParticipantsFragment", "Failed to fetch user", e)
                                 }
                             }
                         }
