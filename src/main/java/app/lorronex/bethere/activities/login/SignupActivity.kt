@@ -308,9 +308,8 @@ class SignupActivity : AppCompatActivity() {
             // Save the username and email in the username-emails node
             val usernamesAndEmailsNode = HashMap<String, Any>()
             usernamesAndEmailsNode[username] = emailEditText.text.toString()
-            // This write is not awaited. It proceeds independently of the users write below, and
-            // its result is not checked.
-            FirebaseDatabase.getInstance().reference.child("username-emails")
+            // The users write below starts only after this write has succeeded.
+            val usernameTask = FirebaseDatabase.getInstance().reference.child("username-emails")
                 .updateChildren(usernamesAndEmailsNode)
 
             // Wrapping the record under its uid makes updateChildren replace only this user's
@@ -318,8 +317,8 @@ class SignupActivity : AppCompatActivity() {
             val userNode = HashMap<String, Any>()
             userNode[currentUserID] = user
             val auth = FirebaseAuth.getInstance()
-            val uploadTask = FirebaseDatabase.getInstance().reference.child("users")
-                .updateChildren(userNode)
+            val uploadTask = usernameTask.onSuccessTask { FirebaseDatabase.getInstance().reference.child("users")
+                .updateChildren(userNode) }
             uploadTask.addOnSuccessListener {
                 progressDialog.dismiss()
                 val currentLocale = Locale.getDefault()

@@ -298,11 +298,11 @@ class PasswordActivity : AppCompatActivity() {
                 }
 
                 val userData = HashMap<String, Any>()
-                // Maps username to email under username-emails. This write starts without waiting
-                // for its result and runs separately from the users write below.
+                // Maps username to email under username-emails. The users write below starts only
+                // after this write has succeeded. If it fails, the failure handling below runs.
                 userData[username] = email
                 val databaseRef = FirebaseDatabase.getInstance().reference
-                databaseRef.child("username-emails").updateChildren(userData)
+                val usernameTask = databaseRef.child("username-emails").updateChildren(userData)
 
                 val finalData = HashMap<String, Any>()
                 // updateChildren on users touches only the <uid> child and leaves other users'
@@ -312,7 +312,7 @@ class PasswordActivity : AppCompatActivity() {
                 val auth = FirebaseAuth.getInstance()
 
                 val usersRef = FirebaseDatabase.getInstance().reference.child("users")
-                usersRef.updateChildren(finalData)
+                usernameTask.onSuccessTask { usersRef.updateChildren(finalData) }
                     .addOnSuccessListener {
                         val currentLocale = Locale.getDefault().language
                         // Sets the language of the verification email to the device language, for
