@@ -102,6 +102,17 @@ class PushNotificationsTest {
     }
 
     @Test
+    fun businessEventWithoutAnInterestLeavesItOutOfTheText() {
+        val intent = deliver("notificationType" to "business-event", "eventID" to "ev5", "eventName" to "Party")
+        assertEquals("ev5", intent.getStringExtra("eventID"))
+        val app = RuntimeEnvironment.getApplication()
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val text = shown.extras.getCharSequence("android.text").toString()
+        assertEquals("${app.getString(R.string.business_event_notification_message1)} " +
+            "${app.getString(R.string.business_event_notification_message2)} Party", text)
+    }
+
+    @Test
     fun friendRequestOpensTheSendersProfileInTheRunningApp() {
         val friend = Fixtures.user("frienda", signIn = false)
         Fixtures.user("me")

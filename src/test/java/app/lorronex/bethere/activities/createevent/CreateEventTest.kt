@@ -321,6 +321,26 @@ class CreateEventTest {
     }
 
     @Test
+    fun abandoningTheMercadoPagoAuthorizationClaimsNothingOnTheNextCreate() {
+        Fixtures.user("host")
+        val create = openCreateEvent()
+        create.findViewById<View>(R.id.connectMercadoPago_textView_CreateEventActivity).performClick()
+        assertEquals("auth.mercadopago.com", shadowOf(create).nextStartedActivity.data!!.host)
+        // The seller closes the browser tab without authorizing (no callback) and leaves the screen.
+        tap(create, R.id.cancel_button_CreateEventActivity)
+        assertTrue(create.isFinishing)
+
+        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_create_event
+        val again = AppHost.follow(main) as CreateEventActivity
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        // Still no price type chosen: the event was not switched to paid.
+        type(again, R.id.eventName_editText_CreateEventActivity, "Rooftop")
+        again.findViewById<View>(R.id.needsTicketManagement_switch_CreateEventActivity).performClick()
+        again.findViewById<View>(R.id.next_button_CreateEventActivity).performClick()
+        assertEquals(app.getString(R.string.CreateEventBusiness_noEventPriceTypeError), toast())
+    }
+
+    @Test
     fun theCreateScreensRefuseIncompleteInput() {
         Fixtures.user("host")
         val create = openCreateEvent()

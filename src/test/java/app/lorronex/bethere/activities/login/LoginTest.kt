@@ -102,6 +102,16 @@ class LoginTest {
     }
 
     @Test
+    fun logInWithAnEmailWhoseTopLevelDomainIsLong() {
+        val uid = Fixtures.user("ana", email = "ana@example.company", signIn = false)
+        val login = launch()
+        logIn(login, "ana@example.company", "secret123")
+        assertTrue(dialogMessage(), login.isFinishing)
+        AppHost.result(login, main)
+        assertTrue(AppHost.idleUntil { currentUser?.uid == uid })
+    }
+
+    @Test
     fun loginShowsTheAppsMessages() {
         Fixtures.user("ana", signIn = false)
         val login = launch()

@@ -229,6 +229,35 @@ class SignUpTest {
     }
 
     @Test
+    fun aBusinessCodeWithAPathCharacterIsRefusedAsInvalid() {
+        val accountType = AppHost.launch().tap(R.id.dont_have_account_LoginActivity)
+        accountType.findViewById<View>(R.id.businessContainer_AccountTypeActivity).performClick()
+        accountType.type(R.id.businessCode_editText_AccountTypeActivity, "BAR.2024")
+        accountType.tap(R.id.applyBusinessCode_button_AccountTypeActivity)
+        assertEquals(accountType.getString(R.string.toast_invalid_code), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertFalse(accountType.findViewById<Button>(R.id.next_button_AccountTypeActivity).isEnabled)
+        assertFalse(accountType.isFinishing)
+    }
+
+    @Test
+    fun aRefusedPasswordCanBeFixedAndTheAccountCreated() {
+        val password = signUpToPassword("lucia", "lucia@example.com")
+        val create = password.findViewById<Button>(R.id.createAccount_button_PasswordActivity)
+        password.type(R.id.password_editText_PasswordActivity, "pw1")
+        password.type(R.id.confirmPassword_editText_PasswordActivity, "pw1")
+        create.performClick()
+        AppHost.idle()
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith(password.getString(R.string.toast_signup_error)))
+        assertNull(FirebaseAuth.getInstance().currentUser)
+        assertTrue(create.isEnabled)
+        password.type(R.id.password_editText_PasswordActivity, "pw12345")
+        password.type(R.id.confirmPassword_editText_PasswordActivity, "pw12345")
+        create.performClick()
+        assertTrue(AppHost.idleUntil { dialogTitle() == password.getString(R.string.password_verifyEmail_title) })
+        assertTrue(password.tapDialog() is MainActivity)
+    }
+
+    @Test
     fun termsAndPrivacyPagesOpenFromTheSignUp() {
         val password = signUpToPassword("lucia", "lucia@example.com")
         val terms = password.findViewById<TextView>(R.id.terms_textView_PasswordActivity)

@@ -45,9 +45,10 @@ class EditBusinessEventFragmentTest {
     }
 
     /** From the start: Chats, the event's row, its page, "edit". */
-    private fun openEditor(): Pair<FragmentActivity, EditBusinessEventFragment> {
+    private fun openEditor(before: (host: String) -> Unit = {}): Pair<FragmentActivity, EditBusinessEventFragment> {
         val host = Fixtures.user("hosty")
         HostEvent.write(host)
+        before(host)
         val activity = HostEvent.openChats()
         activity.findViewById<RecyclerView>(R.id.recyclerView_ChatsFragment).getChildAt(0).performClick()
         AppHost.idle(300)
@@ -130,5 +131,39 @@ class EditBusinessEventFragmentTest {
         tap(edit, R.id.save_button_EditBusinessEventFragment)
         assertEquals(edit.getString(R.string.noEventNameError), ShadowToast.getTextOfLatestToast())
         assertEquals("Party", read("user-posts/$ID/eventName"))
+    }
+
+    @Test
+    fun addingAStaffMemberKeepsTheOthersAcceptance() {
+        val stef = Fixtures.user("stef", signIn = false)
+        val fan = Fixtures.user("fan", signIn = false)
+        val (activity, edit) = openEditor { host ->
+            HostEvent.update("user-posts/$ID/staffUsers/$stef/accepted" to true, "staff-users/$ID/$stef/accepted" to true,
+                "followers/$host/$fan" to mapOf("timestamp" to 1L, "seen" to false))
+        }
+        tap(edit, R.id.staff_linearLayout_EditBusinessEventFragment)
+        val staff = AppHost.follow(activity)
+        val list = staff.findViewById<RecyclerView>(R.id.searchResults_recyclerView_CEStaffActivity).apply { measure(0, 0); layout(0, 0, 1080, 4000) }
+        list.getChildAt(0).findViewById<View>(R.id.invite_button_UserCellInvite).performClick()
+        staff.findViewById<View>(R.id.done_textView_CEStaffActivity).performClick()
+        AppHost.result(staff, activity)
+        tap(edit, R.id.save_button_EditBusinessEventFragment)
+        AppHost.idleUntil { read("staff-users/$ID/$fan/accepted") != null }
+        assertEquals(false, read("staff-users/$ID/$fan/accepted"))
+        assertEquals(true, read("staff-users/$ID/$stef/accepted"))
+        assertEquals(true, read("user-posts/$ID/staffUsers/$stef/accepted"))
+    }
+
+    @Test
+    fun hostSavesARutWhoseCheckCharacterIsALowercaseK() {
+        val (activity, edit) = openEditor()
+        tap(edit, R.id.pricePaid_linearLayout_EditBusinessEventFragment)
+        shown<EditTransferDetailsFragment>(activity).let {
+            it.requireView().findViewById<EditText>(R.id.rut_editText_EditTransferDetailsFragment).setText("10.000.013-k")
+            tap(it, R.id.save_button_EditTransferDetailsFragment)
+        }
+        tap(edit, R.id.save_button_EditBusinessEventFragment)
+        AppHost.idleUntil { read("user-posts/$ID/ticketAccountRut") == "10.000.013-k" }
+        assertEquals("10.000.013-k", read("user-posts/$ID/ticketAccountRut"))
     }
 }

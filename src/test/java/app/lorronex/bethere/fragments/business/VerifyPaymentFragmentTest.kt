@@ -3,6 +3,7 @@ package app.lorronex.bethere.fragments.business
 import android.app.AlertDialog
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.lorronex.bethere.AppHost
 import app.lorronex.bethere.Fixtures
 import app.lorronex.bethere.R
@@ -105,6 +106,19 @@ class VerifyPaymentFragmentTest {
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppHost.idleUntil { (read("access-accepted-users/$ID") as Map<*, *>).size == 2 }
         assertEquals(2, (read("access-accepted-users/$ID") as Map<*, *>).size)
+    }
+
+    @Test
+    fun aWebRegistrationWithoutAPaymentIdIsNotListedAsPaid() {
+        val host = Fixtures.user("hosty")
+        HostEvent.write(host)
+        HostEvent.update("user-posts/$ID/eventPaymentMethod" to "MercadoPago", "user-posts-public/$ID/eventPaymentMethod" to "MercadoPago",
+            "external-event-registrations/$ID/web@mail,com" to mapOf("name" to "Web Guest", "email" to "web@mail.com",
+                "verified" to true, "locale" to "es", "paymentTimestamp" to 1L))
+        val verify = openVerify()
+        HostEvent.rows(verify, R.id.pendingAccess_recyclerView_VerifyPaymentFragment, 1)
+        val verified = verify.requireView().findViewById<RecyclerView>(R.id.verifiedPayments_recyclerView_VerifyPaymentFragment)
+        assertEquals(0, verified.adapter?.itemCount ?: 0)
     }
 
     private fun collect(v: View, into: MutableList<String>) {

@@ -177,6 +177,23 @@ class ChatsTest {
     }
 
     @Test
+    fun chatWithNoMessagesOpenedFromTheEventPageShowsTheSystemMessage() {
+        val me = Fixtures.user("hana")
+        personalEvent(me, "Rooftop")
+        val (main, chats) = openChatsTab()
+        assertTrue(AppHost.idleUntil { chats.eventChats.size == 1 })
+        row(rows(chats), 0).performClick()
+        AppHost.idle()
+        val page = main.supportFragmentManager.fragments.filterIsInstance<EventFragment>().single()
+        page.requireView().findViewById<View>(R.id.chat_button_EventFragment).performClick()
+        AppHost.idle()
+        val log = main.supportFragmentManager.fragments.filterIsInstance<ChatLogFragment>().single()
+        val shown = log.requireView().findViewById<RecyclerView>(R.id.recyclerView_ChatLogFragment)
+        assertTrue("shown: ${shown.adapter?.itemCount}", AppHost.idleUntil { shown.adapter?.itemCount == 1 })
+        assertEquals("hana " + main.getString(R.string.first_system_message), log.messages.single().text)
+    }
+
+    @Test
     fun postingRulesAndMessageOrder() {
         val host = Fixtures.user("hana", signIn = false)
         Fixtures.user("gus")

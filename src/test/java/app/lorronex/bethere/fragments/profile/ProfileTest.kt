@@ -166,6 +166,36 @@ class ProfileTest {
     }
 
     @Test
+    fun myUpcomingEventWithABlankAddressShowsNoPlace() {
+        val me = Fixtures.user("mia")
+        personalEvent(me, "Picnic", extra = mapOf("streetAddress" to "   "))
+        val main = startApp()
+        val mine = openMyProfile(main)
+        val list = mine.view(R.id.upcomingEvents_RecyclerView_ProfileFragment) as RecyclerView
+        assertTrue(AppHost.idleUntil { list.adapter?.itemCount == 1 })
+        val cell = row(list, 0)
+        assertEquals("Picnic", cell.findViewById<TextView>(R.id.eventName_textView_UpcomingEventCell).text.toString())
+        assertEquals("", cell.findViewById<TextView>(R.id.location_textView_UpcomingEventCell).text.toString())
+    }
+
+    @Test
+    fun unfollowingTheirOnlyFollowerShowsZeroFollowers() {
+        val olga = Fixtures.user("olga", signIn = false)
+        val me = Fixtures.user("mia")
+        follows(me, olga)
+        val main = startApp()
+        val theirs = openProfileBySearch(main, "olga")
+        val followers = theirs.view(R.id.number_followers_textview_ProfileFragment) as TextView
+        val label = theirs.view(R.id.followingFollowers_textView_ProfileFragment) as TextView
+        assertTrue(AppHost.idleUntil { followers.text.toString() == "1" && label.text.toString() == main.getString(R.string.following_button_title) })
+        theirs.view(R.id.followingFollowers_relativeLayout_ProfileFragment).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(AppHost.idleUntil { read("followers/$olga") == null && label.text.toString() == main.getString(R.string.follow_button_title) })
+        AppHost.idle()
+        assertEquals("0", followers.text.toString())
+    }
+
+    @Test
     fun followersAndFollowingListsOpenTheirProfiles() {
         val olga = Fixtures.user("olga", signIn = false)
         val bob = Fixtures.user("bob", signIn = false)

@@ -139,6 +139,38 @@ class TicketAndDoorTest {
     }
 
     @Test
+    fun doorSurvivesAQrCodeThatIsNotATicket() {
+        val guest = Fixtures.user("gina", signIn = false)
+        val host = Fixtures.user("hosty")
+        HostEvent.write(host, startsInMs = -600_000)
+        going(guest)
+        val activity = HostEvent.openChats()
+        val scan = openScan(activity, 1)
+        scanned(scan, "hello") // not Base64: not one of the app's tickets
+        assertEquals(View.VISIBLE, scan.requireView().findViewById<View>(R.id.scanTicketButton_relativeLayout_ScanTicketFragment).visibility)
+        scanned(scan, ticketOf(activity, scan, scan.registeredUsers.single { it.uid == guest }))
+        assertTrue(popup(scan, "userSuccessfullyCheckedInPopupView"))
+    }
+
+    @Test
+    fun webRegistrationToAPaidManualEventIsListedOnlyOnceItsPaymentIsAccepted() {
+        val guest = Fixtures.user("gina", signIn = false)
+        val host = Fixtures.user("hosty")
+        HostEvent.write(host, startsInMs = -600_000) // Paid, Manual
+        going(guest)
+        val web = "web@mail,com"
+        HostEvent.update("external-event-registrations/$ID/$web" to
+            mapOf("name" to "Web Guest", "email" to "web@mail.com", "verified" to true, "paymentId" to "pay-1"))
+        val activity = HostEvent.openChats()
+        val scan = openScan(activity, 1)
+        AppHost.idle(300)
+        assertEquals(listOf(guest), scan.registeredUsers.map { it.uid })
+        HostEvent.update("external-event-registrations/$ID/$web/isPaymentAccepted" to true)
+        AppHost.idleUntil { scan.registeredUsers.any { it.uid == web } }
+        assertEquals(setOf(guest, web), scan.registeredUsers.map { it.uid }.toSet())
+    }
+
+    @Test
     fun hostRafflesAmongCheckedInGuests() {
         val a = Fixtures.user("ana", signIn = false)
         val b = Fixtures.user("bea", signIn = false)
