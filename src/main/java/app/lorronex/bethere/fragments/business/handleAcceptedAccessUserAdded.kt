@@ -4,9 +4,7 @@ import android.util.Log
 import app.lorronex.bethere.model.User
 import app.lorronex.bethere.utils.Database
 import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 suspend fun VerifyPaymentFragment.handleAcceptedAccessUserAdded(
@@ -59,12 +57,13 @@ suspend fun VerifyPaymentFragment.handleAcceptedAccessUserAdded(
         reloadAcceptedAccessRecyclerView()
     }
 
-    val pendingIndex = pendingAccessUsers.indexOfFirst {
-        it.uid.replace(",", ".") == userID.replace(",", ".")
-    }
-    if (pendingIndex != -1) {
-        pendingAccessUsers.removeAt(pendingIndex)
-        CoroutineScope(Dispatchers.Main).launch {
+    // The pending list is changed on the main thread, where its adapter reads it.
+    withContext(Dispatchers.Main) {
+        val pendingIndex = pendingAccessUsers.indexOfFirst {
+            it.uid.replace(",", ".") == userID.replace(",", ".")
+        }
+        if (pendingIndex != -1) {
+            pendingAccessUsers.removeAt(pendingIndex)
             reloadPendingAccessRecyclerView()
         }
     }
