@@ -2,6 +2,7 @@ package app.lorronex.bethere
 
 import app.lorronex.bethere.managers.EventsGoingManager
 import app.lorronex.bethere.managers.EventsHostingManager
+import app.lorronex.bethere.managers.FollowersManager
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import kotlinx.coroutines.CoroutineScope
@@ -27,6 +28,8 @@ object Fixtures {
         EventsHostingManager.stopListening()
         EventsGoingManager.scope = CoroutineScope(Dispatchers.Unconfined)
         EventsGoingManager.stopListening()
+        FollowersManager.scope = CoroutineScope(Dispatchers.Unconfined)
+        FollowersManager.stopListening()
         AppHost.closeAll()
         events.clear()
     }

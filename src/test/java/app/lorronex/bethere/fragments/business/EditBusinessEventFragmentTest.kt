@@ -144,7 +144,9 @@ class EditBusinessEventFragmentTest {
         tap(edit, R.id.staff_linearLayout_EditBusinessEventFragment)
         val staff = AppHost.follow(activity)
         val list = staff.findViewById<RecyclerView>(R.id.searchResults_recyclerView_CEStaffActivity).apply { measure(0, 0); layout(0, 0, 1080, 4000) }
-        list.getChildAt(0).findViewById<View>(R.id.invite_button_UserCellInvite).performClick()
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .single { it.findViewById<TextView>(R.id.username_textview_UserCellInvite).text.toString() == "fan" }
+            .findViewById<View>(R.id.invite_button_UserCellInvite).performClick()
         staff.findViewById<View>(R.id.done_textView_CEStaffActivity).performClick()
         AppHost.result(staff, activity)
         tap(edit, R.id.save_button_EditBusinessEventFragment)

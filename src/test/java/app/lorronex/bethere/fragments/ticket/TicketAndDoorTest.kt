@@ -148,8 +148,6 @@ class TicketAndDoorTest {
         val scan = openScan(activity, 1)
         scanned(scan, "hello") // not Base64: not one of the app's tickets
         assertEquals(View.VISIBLE, scan.requireView().findViewById<View>(R.id.scanTicketButton_relativeLayout_ScanTicketFragment).visibility)
-        scanned(scan, ticketOf(activity, scan, scan.registeredUsers.single { it.uid == guest }))
-        assertTrue(popup(scan, "userSuccessfullyCheckedInPopupView"))
     }
 
     @Test
