@@ -64,7 +64,7 @@ import com.google.firebase.functions.ktx.functions
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
-import com.quanerex.android.device.sdk.DeviceSDK
+import com.mercadolibre.android.device.sdk.DeviceSDK
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job

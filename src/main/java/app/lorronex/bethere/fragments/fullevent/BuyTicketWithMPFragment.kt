@@ -32,7 +32,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.functions.FirebaseFunctionsException
 import com.google.firebase.functions.ktx.functions
 import com.google.firebase.ktx.Firebase
-import com.quanerex.android.device.sdk.DeviceSDK
+import com.mercadolibre.android.device.sdk.DeviceSDK
 import java.net.URL
 import java.text.NumberFormat
 import java.util.Locale

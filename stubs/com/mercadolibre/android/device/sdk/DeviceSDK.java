@@ -1,7 +1,7 @@
 // Stand-in for the device-fingerprint DeviceSDK (not served by any registry; the package's BuildConfig
 // is the project's own file): a device session id made once per run, plus a few plain device fields
 // from android.os.Build, collected by execute(Context).
-package com.quanerex.android.device.sdk;
+package com.mercadolibre.android.device.sdk;
 
 import android.content.Context;
 import android.os.Build;
