@@ -1291,7 +1291,7 @@ class VerifyPaymentFragment : Fragment(),
                         // Event is free
                         functions.getHttpsCallable("sendEventTicketEmail").call(data)
                             .addOnSuccessListener { result ->
-                                ConfirmAccessResultHandler1(this@VerifyPaymentFragment, user)(result)
+                                TicketEmailSentHandler(this@VerifyPaymentFragment, user)(result)
                             }
                             .addOnFailureListener {} // Handle event ticket email failure
                     } else if (event.eventPriceType == EventPriceType.Paid) {
@@ -1300,13 +1300,13 @@ class VerifyPaymentFragment : Fragment(),
                             functions.getHttpsCallable("sendEventTicketBankTransferPaymentLinkEmail")
                                 .call(data)
                                 .addOnSuccessListener { result ->
-                                    ConfirmAccessResultHandler2(this@VerifyPaymentFragment, user)(result)
+                                    BankTransferLinkEmailSentHandler(this@VerifyPaymentFragment, user)(result)
                                 }
                                 .addOnFailureListener {} // Handle event payment link email failure
                         } else if (event.eventPaymentMethod == EventPaymentMethod.MercadoPago) {
                             functions.getHttpsCallable("sendEventTicketPaymentLinkEmail").call(data)
                                 .addOnSuccessListener { result ->
-                                    ConfirmAccessResultHandler3(this@VerifyPaymentFragment, user)(result)
+                                    PaymentLinkEmailSentHandler(this@VerifyPaymentFragment, user)(result)
                                 }
                                 .addOnFailureListener {} // Handle event payment link email failure
                         }

@@ -3,7 +3,7 @@ package app.lorronex.bethere.fragments.business
 import app.lorronex.bethere.model.User
 import com.google.firebase.functions.HttpsCallableResult
 
-internal class ConfirmAccessResultHandler1(
+internal class BankTransferLinkEmailSentHandler(
     private val fragment: VerifyPaymentFragment,
     private val user: User
 ) : (HttpsCallableResult) -> Unit {
@@ -12,9 +12,6 @@ internal class ConfirmAccessResultHandler1(
      * shows it.
      */
     override fun invoke(result: HttpsCallableResult) {
-        val response = result.data as? Map<*, *>
-        val message = response?.get("message") as? String
-
         // Remove from list
         fragment.pendingAccessUsers.removeAll { it.uid == user.uid }
 
