@@ -325,14 +325,14 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
                             registeredUsers.add(clubbedUser)
                             nonUserRegistrationUsers.add(clubbedUser)
                             CoroutineScope(Dispatchers.Main).launch {
-                                ReloadRegisteredAfterAdd4(this@ScanTicketFragment).run()
+                                ReloadRegisteredAfterFreeAutomaticAdd(this@ScanTicketFragment).run()
                             }
                         } else if (event.accessControlType == AccessControlType.Manual) {
                             if (userIdsAccepted.contains(userId)) {
                                 registeredUsers.add(clubbedUser)
                                 nonUserRegistrationUsers.add(clubbedUser)
                                 CoroutineScope(Dispatchers.Main).launch {
-                                    ReloadRegisteredAfterAdd5(this@ScanTicketFragment).run()
+                                    ReloadRegisteredAfterFreeManualAdd(this@ScanTicketFragment).run()
                                 }
                             }
                         }
@@ -342,14 +342,14 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
                             registeredUsers.add(clubbedUser)
                             nonUserRegistrationUsers.add(clubbedUser)
                             CoroutineScope(Dispatchers.Main).launch {
-                                ReloadRegisteredAfterAdd6(this@ScanTicketFragment).run()
+                                ReloadRegisteredAfterPaidAutomaticAdd(this@ScanTicketFragment).run()
                             }
                         } else if (event.accessControlType == AccessControlType.Manual) {
                             if (isPaymentAccepted) {
                                 registeredUsers.add(clubbedUser)
                                 nonUserRegistrationUsers.add(clubbedUser)
                                 CoroutineScope(Dispatchers.Main).launch {
-                                    ReloadRegisteredAfterAdd7(this@ScanTicketFragment).run()
+                                    ReloadRegisteredAfterPaidManualAdd(this@ScanTicketFragment).run()
                                 }
                             }
                         }
@@ -386,14 +386,14 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
                             registeredUsers.add(clubbedUser)
                             nonUserRegistrationUsers.add(clubbedUser)
                             CoroutineScope(Dispatchers.Main).launch {
-                                ReloadRegisteredAfterChange3(this@ScanTicketFragment).run()
+                                ReloadRegisteredAfterFreeAutomaticChange(this@ScanTicketFragment).run()
                             }
                         } else if (event.accessControlType == AccessControlType.Manual) {
                             if (userIdsAccepted.contains(userId)) {
                                 registeredUsers.add(clubbedUser)
                                 nonUserRegistrationUsers.add(clubbedUser)
                                 CoroutineScope(Dispatchers.Main).launch {
-                                    ReloadRegisteredAfterChange4(this@ScanTicketFragment).run()
+                                    ReloadRegisteredAfterFreeManualChange(this@ScanTicketFragment).run()
                                 }
                             }
                         }
@@ -403,14 +403,14 @@ class ScanTicketFragment : Fragment(), InvalidTicketPopupViewDelegate, UserAlrea
                             registeredUsers.add(clubbedUser)
                             nonUserRegistrationUsers.add(clubbedUser)
                             CoroutineScope(Dispatchers.Main).launch {
-                                NonUserRegisteredReload5(this@ScanTicketFragment)()
+                                NonUserRegisteredReloadAfterPaidAutomaticChange(this@ScanTicketFragment)()
                             }
                         } else if (event.accessControlType == AccessControlType.Manual) {
                             if (isPaymentAccepted) {
                                 registeredUsers.add(clubbedUser)
                                 nonUserRegistrationUsers.add(clubbedUser)
                                 CoroutineScope(Dispatchers.Main).launch {
-                                    NonUserRegisteredReload6(this@ScanTicketFragment)()
+                                    NonUserRegisteredReloadAfterPaidManualChange(this@ScanTicketFragment)()
                                 }
                             }
                         }

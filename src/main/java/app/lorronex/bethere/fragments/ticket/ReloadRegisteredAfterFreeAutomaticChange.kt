@@ -1,6 +1,6 @@
 package app.lorronex.bethere.fragments.ticket
 
-internal class ReloadRegisteredAfterAdd6(
+internal class ReloadRegisteredAfterFreeAutomaticChange(
     private val fragment: ScanTicketFragment,
 ) {
     /**

@@ -1,6 +1,6 @@
 package app.lorronex.bethere.fragments.ticket
 
-internal class ReloadRegisteredAfterAdd4(
+internal class ReloadRegisteredAfterFreeAutomaticAdd(
     private val fragment: ScanTicketFragment,
 ) {
     /**

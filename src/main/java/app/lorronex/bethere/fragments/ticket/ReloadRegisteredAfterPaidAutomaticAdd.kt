@@ -1,6 +1,6 @@
 package app.lorronex.bethere.fragments.ticket
 
-internal class ReloadRegisteredAfterAdd7(
+internal class ReloadRegisteredAfterPaidAutomaticAdd(
     private val fragment: ScanTicketFragment,
 ) {
     /**

@@ -3,7 +3,7 @@ package app.lorronex.bethere.fragments.ticket
 /**
  * Only reloads the registered list; no dispatcher switch here, so the caller picks the thread.
  */
-internal class NonUserRegisteredReload5(private val fragment: ScanTicketFragment) {
+internal class NonUserRegisteredReloadAfterPaidAutomaticChange(private val fragment: ScanTicketFragment) {
     suspend operator fun invoke() {
         fragment.reloadRegisteredRecyclerView()
     }

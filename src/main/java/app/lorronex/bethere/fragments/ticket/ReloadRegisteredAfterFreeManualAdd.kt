@@ -1,6 +1,6 @@
 package app.lorronex.bethere.fragments.ticket
 
-internal class ReloadRegisteredAfterChange4(
+internal class ReloadRegisteredAfterFreeManualAdd(
     private val fragment: ScanTicketFragment,
 ) {
     /**

@@ -1,6 +1,6 @@
 package app.lorronex.bethere.fragments.ticket
 
-internal class ReloadRegisteredAfterChange3(
+internal class ReloadRegisteredAfterPaidManualAdd(
     private val fragment: ScanTicketFragment,
 ) {
     /**

@@ -1,6 +1,6 @@
 package app.lorronex.bethere.fragments.ticket
 
-internal class ReloadRegisteredAfterAdd5(
+internal class ReloadRegisteredAfterFreeManualChange(
     private val fragment: ScanTicketFragment,
 ) {
     /**
