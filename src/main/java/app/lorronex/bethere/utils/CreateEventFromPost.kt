@@ -25,9 +25,9 @@ internal suspend fun CoroutineScope.createEventFromPost(
     val cover = Cover(postDictionary)
 
     // If there is an Unsplash photo, fetch its URL and author information
-    val coverUsplashPhotoID = postDictionary["coverUnsplashPhotoID"] as String?
-    if (coverUsplashPhotoID != null) {
-        val url = URL("https://api.unsplash.com/photos/${coverUsplashPhotoID}?client_id=${unsplashClientID}")
+    val coverUnsplashPhotoID = postDictionary["coverUnsplashPhotoID"] as String?
+    if (coverUnsplashPhotoID != null) {
+        val url = URL("https://api.unsplash.com/photos/${coverUnsplashPhotoID}?client_id=${unsplashClientID}")
         val unsplashPhoto = Database.fetchUnsplashPhoto(url)
         // A failed Unsplash fetch does not abort creation; the cover keeps only what Cover read
         // from the post.
