@@ -418,8 +418,8 @@ class CreateEventWhereActivity : AppCompatActivity(), WebViewToCEWhereMapKitFrag
                 // An entry that is not valid JSON throws JSONException out of this method. Entries
                 // parsed before it are already in mPlaces.
                 val jsonObject = JSONObject(searchResult)
-                val addressLineUpper = jsonObject.optString("displayLines0") as String
-                val addressLineLower = jsonObject.optString("displayLines1") as String
+                val addressLineUpper = jsonObject.optString("displayLines0")
+                val addressLineLower = jsonObject.optString("displayLines1")
                 // optDouble gives NaN for a missing or non-numeric key, and optString gives "".
                 // Such entries still become a Place.
                 val latitude = jsonObject.optDouble("lat")

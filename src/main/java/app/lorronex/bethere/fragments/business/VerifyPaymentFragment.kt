@@ -1236,7 +1236,6 @@ class VerifyPaymentFragment : Fragment(),
         // Optimized dates times
         val optimizedGoingMillis = 1000 * (currentTimeMillis / 1000)
 
-        val timestamp = optimizedGoingMillis
         val isExternal = user.isEmailUser
         // A name is stored only for external users. App users get an empty string.
         val name = if (user.isEmailUser) {
@@ -1246,10 +1245,10 @@ class VerifyPaymentFragment : Fragment(),
         }
 
         val map = mutableMapOf(
-            "timestamp" to timestamp,
+            "timestamp" to optimizedGoingMillis,
             "isExternal" to isExternal,
             "name" to name,
-        ) as Map<String, Any>
+        )
 
         // Writes the acceptance first. Everything after it runs only on success.
         FirebaseDatabase.getInstance().reference
@@ -1314,8 +1313,7 @@ class VerifyPaymentFragment : Fragment(),
                 } else {
                     // App users are recorded in access-accepted-events, and their request is
                     // removed from both requested indexes.
-                    val optimizedGoingMillis = 1000 * (currentTimeMillis / 1000)
-                    val goingUsersMap = mapOf(userID to optimizedGoingMillis) as Map<String, Any>
+                    val goingUsersMap = mapOf(userID to optimizedGoingMillis)
                     FirebaseDatabase.getInstance().reference
                         .child("access-accepted-events")
                         .child(userID)

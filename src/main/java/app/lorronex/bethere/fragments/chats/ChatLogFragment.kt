@@ -531,7 +531,7 @@ class ChatLogFragment : Fragment(), EventFragmentInterface {
             onEventUpdatedListener?.onEventUpdated(event)
 
             val activity = context as FragmentActivity
-            hideKeyboardFrom(activity as Context, this.chatInput)
+            hideKeyboardFrom(activity, this.chatInput)
             val fragmentManager = activity.supportFragmentManager
 
             if (fragmentManager.backStackEntryCount > 0) {
