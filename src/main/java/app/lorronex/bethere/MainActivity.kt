@@ -25,6 +25,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import app.lorronex.bethere.activities.createevent.CreateEventActivity
+import app.lorronex.bethere.activities.createevent.RequestCodeCreateEventActivity
 import app.lorronex.bethere.activities.login.LoginActivity
 import app.lorronex.bethere.fragments.chats.ChatsFragment
 import app.lorronex.bethere.fragments.map.MapFragment
@@ -118,7 +119,7 @@ class MainActivity : AppCompatActivity() {
         val intent = Intent(this, CreateEventActivity::class.java)
         val bundle = Bundle()
         intent.putExtra("currentUserBundle", bundle)
-        startActivityForResult(intent, 60)
+        startActivityForResult(intent, RequestCodeCreateEventActivity)
     }
 
     // ScanTicketFragment asks for the camera through the activity (request code 123).
@@ -131,8 +132,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == Activity.RESULT_OK && requestCode == 60) {
-        } else if (resultCode == Activity.RESULT_OK && requestCode == 60 && events.size > 0) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodeCreateEventActivity) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == RequestCodeCreateEventActivity && events.size > 0) {
             val newEvent = events.last()
             mapFragmentNewEventNotification.postValue(newEvent)
         }

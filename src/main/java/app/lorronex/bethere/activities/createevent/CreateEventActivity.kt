@@ -36,6 +36,9 @@ import androidx.core.content.ContextCompat
 import app.lorronex.bethere.R
 import app.lorronex.bethere.activities.createevent.business.CreateBusinessEventPreviewActivity
 import app.lorronex.bethere.activities.createevent.business.CreateEventSurveyActivity
+import app.lorronex.bethere.activities.createevent.business.RequestCodeCreateBusinessEventPreviewActivity
+import app.lorronex.bethere.activities.createevent.business.RequestCodeCreateEventSurveyActivity
+import app.lorronex.bethere.activities.createevent.business.RequestCodeTransferDetailsActivity
 import app.lorronex.bethere.activities.createevent.business.TransferDetailsActivity
 import app.lorronex.bethere.activities.onboarding.Category
 import app.lorronex.bethere.activities.onboarding.GenderType
@@ -605,7 +608,7 @@ class CreateEventActivity : AppCompatActivity() {
             bundle.putSerializable("staffUsers", staffUsers)
 
             intent.putExtra("staffBundle", bundle)
-            startActivityForResult(intent, 61)
+            startActivityForResult(intent, RequestCodeCreateEventStaffActivity)
         }
 
         activityTagLinearLayout.setOnClickListener {
@@ -617,7 +620,7 @@ class CreateEventActivity : AppCompatActivity() {
             bundle.putSerializable("activityTag", activityTag)
 
             intent.putExtra("activityTagBundle", bundle)
-            startActivityForResult(intent, 20)
+            startActivityForResult(intent, RequestCodeCreateEventActivityTagActivity)
         }
 
         questionnaireLinearLayout.setOnClickListener {
@@ -629,7 +632,7 @@ class CreateEventActivity : AppCompatActivity() {
             bundle.putSerializable("surveyQuestions", surveyQuestions)
 
             intent.putExtra("surveyQuestionsBundle", bundle)
-            startActivityForResult(intent, 21)
+            startActivityForResult(intent, RequestCodeCreateEventSurveyActivity)
         }
 
         accessControlManualLinearLayout.setOnClickListener { selectAccessControlManual() }
@@ -802,14 +805,14 @@ class CreateEventActivity : AppCompatActivity() {
             intent.putExtra("locationBundle", bundle)
             // The current address and coordinates are passed back to the location screen. Next
             // stays blocked while the address is null.
-            startActivityForResult(intent, 13)
+            startActivityForResult(intent, RequestCodeCreateEventWhereActivity)
         }
 
         genderLinearLayout.setOnClickListener {
             hideKeyboard(this)
 
             val intentType = Intent(this, CreateEventGenderActivity::class.java)
-            startActivityForResult(intentType, 18)
+            startActivityForResult(intentType, RequestCodeCreateEventGenderActivity)
         }
 
         descriptionLinearLayout.setOnClickListener {
@@ -820,7 +823,7 @@ class CreateEventActivity : AppCompatActivity() {
             bundle.putSerializable("eventDescription", eventDescription)
 
             intent.putExtra("descriptionBundle", bundle)
-            startActivityForResult(intent, 17)
+            startActivityForResult(intent, RequestCodeCreateEventDescriptionActivity)
         }
 
         nextButton.setOnClickListener {
@@ -931,7 +934,7 @@ class CreateEventActivity : AppCompatActivity() {
             intent.putExtra("eventBundle", eventBundle)
             // The request code must match the branch in onActivityResult that handles the
             // preview's result.
-            startActivityForResult(intent, 157)
+            startActivityForResult(intent, RequestCodeCreateBusinessEventPreviewActivity)
         }
 
         setupMaxGuestListeners()
@@ -1104,7 +1107,7 @@ class CreateEventActivity : AppCompatActivity() {
         val bundle = Bundle()
         bundle.putSerializable("bankAccountDetails", bankAccountDetails)
         intent.putExtra("bankAccountDetailsBundle", bundle)
-        startActivityForResult(intent, 70)
+        startActivityForResult(intent, RequestCodeTransferDetailsActivity)
     }
 
     /**
@@ -1301,7 +1304,7 @@ class CreateEventActivity : AppCompatActivity() {
 
         // Each branch matches a request code used when the screen was launched. Results that are
         // not RESULT_OK, or that carry no data, are ignored.
-        if (resultCode == Activity.RESULT_OK && requestCode == 70 && data != null) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodeTransferDetailsActivity && data != null) {
             // Returned under "transferDetailsBundle", not under the "bankAccountDetailsBundle" key
             // used to launch. The non-null cast requires the details to be present.
             val bankAccountDetailsBundle = data.getBundleExtra("transferDetailsBundle")
@@ -1321,14 +1324,14 @@ class CreateEventActivity : AppCompatActivity() {
             addBankInfoButton.text = getString(R.string.edit)
         }
 
-        if (resultCode == Activity.RESULT_OK && requestCode == 20 && data != null) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodeCreateEventActivityTagActivity && data != null) {
             val bundle = data.getBundleExtra("activityTagBundle")
             activityTag = bundle?.getSerializable("activityTag") as Interest?
 
             updateActivityTagAppearance()
         }
 
-        if (resultCode == Activity.RESULT_OK && requestCode == 21 && data != null) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodeCreateEventSurveyActivity && data != null) {
             val bundle = data.getBundleExtra("surveyQuestionsBundle")
             // The questions counter label always shows the size of the list returned here.
             surveyQuestions = bundle?.getSerializable("surveyQuestions") as ArrayList<Question>
@@ -1338,7 +1341,7 @@ class CreateEventActivity : AppCompatActivity() {
             questionnaireTextView.text = questionnaireText
         }
 
-        if (resultCode == Activity.RESULT_OK && requestCode == 18 && data != null) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodeCreateEventGenderActivity && data != null) {
             val bundle = data.getBundleExtra("eventGenderBundle")
             // A null or unlisted gender is shown as open to all.
             eventGenderType = bundle?.getSerializable("eventGender") as GenderType?
@@ -1351,7 +1354,7 @@ class CreateEventActivity : AppCompatActivity() {
             }
         }
 
-        if (resultCode == Activity.RESULT_OK && requestCode == 13 && data != null) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodeCreateEventWhereActivity && data != null) {
             // The location screen must reply under "streetAddressBundle". The launch uses
             // "locationBundle".
             val bundle = data.getBundleExtra("streetAddressBundle")
@@ -1366,7 +1369,7 @@ class CreateEventActivity : AppCompatActivity() {
             locationTextView.setTextColor(Color.WHITE)
         }
 
-        if (resultCode == Activity.RESULT_OK && requestCode == 17 && data != null) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodeCreateEventDescriptionActivity && data != null) {
             // The description screen replies under "eventDescriptionBundle". An empty description
             // shows the placeholder in light gray.
             val bundle = data.getBundleExtra("eventDescriptionBundle")
@@ -1381,7 +1384,7 @@ class CreateEventActivity : AppCompatActivity() {
             }
         }
 
-        if (resultCode == Activity.RESULT_OK && requestCode == 61 && data != null) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodeCreateEventStaffActivity && data != null) {
             // The staff screen replies under "staffUsersBundle". The label below is singular only
             // for exactly one member.
             val bundle = data.getBundleExtra("staffUsersBundle")
@@ -1401,7 +1404,7 @@ class CreateEventActivity : AppCompatActivity() {
             }
         }
 
-        if (resultCode == Activity.RESULT_OK && requestCode == 157 && data != null) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodeCreateBusinessEventPreviewActivity && data != null) {
             val bundle = data.getBundleExtra("coverBundle")
             // The preview must return "coverBundle" with "isEventFinished". When it is true, this
             // screen closes with RESULT_OK so the screen that opened it also sees success.

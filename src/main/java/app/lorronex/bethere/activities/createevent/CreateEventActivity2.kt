@@ -191,7 +191,7 @@ class CreateEventActivity2 : AppCompatActivity() {
             createEventActivityTagIntent.putExtra("activityTagBundle", activityTagBundle)
             // Request codes: 20 tag, 13 location, 12 guests, 17 description, 156 preview. Each
             // code is matched in onActivityResult.
-            startActivityForResult(createEventActivityTagIntent, 20)
+            startActivityForResult(createEventActivityTagIntent, RequestCodeCreateEventActivityTagActivity)
             overridePendingTransition(R.anim.slide_from_bottom, R.anim.none)
 
         }
@@ -344,7 +344,7 @@ class CreateEventActivity2 : AppCompatActivity() {
         locationLinearLayout.setOnClickListener {
             this.hideKeyboardFrom(this@CreateEventActivity2, eventNameEditText)
             val createEventLocationIntent = Intent(this@CreateEventActivity2, CreateEventWhereActivity::class.java)
-            startActivityForResult(createEventLocationIntent, 13)
+            startActivityForResult(createEventLocationIntent, RequestCodeCreateEventWhereActivity)
             overridePendingTransition(R.anim.slide_in_right, R.anim.none)
         }
 
@@ -366,7 +366,7 @@ class CreateEventActivity2 : AppCompatActivity() {
             // "eventDescriptionBundle".
             descriptionBundle.putSerializable("eventDescription", eventDescription)
             createEventDescriptionIntent.putExtra("descriptionBundle", descriptionBundle)
-            startActivityForResult(createEventDescriptionIntent, 17)
+            startActivityForResult(createEventDescriptionIntent, RequestCodeCreateEventDescriptionActivity)
             overridePendingTransition(R.anim.slide_in_right, R.anim.none)
         }
 
@@ -407,7 +407,7 @@ class CreateEventActivity2 : AppCompatActivity() {
             eventBundle.putSerializable("cover", coverFromCEPreview)
 
             createEventPreviewIntent.putExtra("eventBundle", eventBundle)
-            startActivityForResult(createEventPreviewIntent, 156)
+            startActivityForResult(createEventPreviewIntent, RequestCodeCreateEventPreviewActivity)
             overridePendingTransition(R.anim.slide_in_right, R.anim.none)
         }
 
@@ -434,7 +434,7 @@ class CreateEventActivity2 : AppCompatActivity() {
         currentUserBundle.putSerializable("invitedUsers", invitedUsers)
 
         createEventWhoIntent.putExtra("currentUserBundle", currentUserBundle)
-        startActivityForResult(createEventWhoIntent, 12) // Using an arbitrary int code "12" (more than 1 char)
+        startActivityForResult(createEventWhoIntent, RequestCodeCreateEventWhoActivity) // Using an arbitrary int code "12" (more than 1 char)
         overridePendingTransition(R.anim.slide_in_right, R.anim.none)
 
     }
@@ -476,7 +476,7 @@ class CreateEventActivity2 : AppCompatActivity() {
         // The keyboard is hidden on every return, even when the result is cancelled. Each branch
         // below acts only on RESULT_OK with non-null data.
         this.hideKeyboardFrom(this@CreateEventActivity2, eventNameEditText)
-        if (resultCode == RESULT_OK && requestCode == 20 && data != null) {
+        if (resultCode == RESULT_OK && requestCode == RequestCodeCreateEventActivityTagActivity && data != null) {
             val activityTagFromCreateEvent = data.getBundleExtra("activityTagBundle")
             // A missing bundle or key yields null, which resets the tag display to the "none
             // selected" appearance.
@@ -485,7 +485,7 @@ class CreateEventActivity2 : AppCompatActivity() {
         }
 
 
-        if (resultCode == RESULT_OK && requestCode == 13 && data != null) {
+        if (resultCode == RESULT_OK && requestCode == RequestCodeCreateEventWhereActivity && data != null) {
             val streetAddressBundle = data.getBundleExtra("streetAddressBundle")
             // The nullable casts give null when the bundle is missing. streetAddress then stays
             // null and blocks the next button.
@@ -496,7 +496,7 @@ class CreateEventActivity2 : AppCompatActivity() {
             locationTextView.setTextColor(Color.WHITE)
         }
 
-        if (resultCode == RESULT_OK && requestCode == 12 && data != null) {
+        if (resultCode == RESULT_OK && requestCode == RequestCodeCreateEventWhoActivity && data != null) {
             val invitedUsersBundle = data.getBundleExtra("invitedUsersBundle")
             // The result must carry the list; the non-null cast throws otherwise.
             invitedUsersFromCEWho = invitedUsersBundle?.getSerializable("invitedUsers") as ArrayList<User>
@@ -513,7 +513,7 @@ class CreateEventActivity2 : AppCompatActivity() {
             invitedUsersAdapter?.notifyDataSetChanged()
         }
 
-        if (resultCode == RESULT_OK && requestCode == 17 && data != null) {
+        if (resultCode == RESULT_OK && requestCode == RequestCodeCreateEventDescriptionActivity && data != null) {
             val descriptionBundle = data.getBundleExtra("eventDescriptionBundle")
             eventDescription = descriptionBundle?.getSerializable("eventDescription") as String
             // An empty description shows the "none" placeholder in light gray instead of blank
@@ -529,7 +529,7 @@ class CreateEventActivity2 : AppCompatActivity() {
 
         }
 
-        if (resultCode == RESULT_OK && requestCode == 156 && data != null) {
+        if (resultCode == RESULT_OK && requestCode == RequestCodeCreateEventPreviewActivity && data != null) {
             val coverBundle = data.getBundleExtra("coverBundle")
             // The preview must always send isEventFinished; the non-null cast throws if the bundle
             // or key is missing.

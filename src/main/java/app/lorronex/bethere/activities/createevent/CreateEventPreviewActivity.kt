@@ -335,7 +335,7 @@ class CreateEventPreviewActivity : AppCompatActivity() {
         unsplashPhotosTextView.setOnClickListener {
             // Request code 123 is what onActivityResult checks to recognise the Unsplash result.
             val intent = UnsplashPickerActivity.getStartingIntent(this, false)
-            startActivityForResult(intent, 123)
+            startActivityForResult(intent, RequestCodeUnsplashActivity)
             overridePendingTransition(R.anim.slide_from_bottom, R.anim.none)
             // Set after starting the picker, but the result arrives later in onActivityResult, so
             // the Cover built there sees Unsplash.
@@ -469,7 +469,7 @@ class CreateEventPreviewActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only an OK result for request 123 is handled. Cancelled or other results leave the cover
         // unchanged.
-        if (resultCode == RESULT_OK && requestCode == 123) {
+        if (resultCode == RESULT_OK && requestCode == RequestCodeUnsplashActivity) {
             bottomSheetDialog.dismiss()
             val photos = data?.getParcelableArrayListExtra<UnsplashPhoto>("EXTRA_PHOTOS")
 

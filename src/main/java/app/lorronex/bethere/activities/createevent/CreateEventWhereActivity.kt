@@ -258,7 +258,7 @@ class CreateEventWhereActivity : AppCompatActivity(), WebViewToCEWhereMapKitFrag
             addressIntent.putExtra("eventAddressBundle", addressBundle)
             // Request code 14 must match the check in onActivityResult. Null chosen values are
             // passed on as they are.
-            startActivityForResult(addressIntent, 14)
+            startActivityForResult(addressIntent, RequestCodeCEWhereDetailsActivity)
 
         }
 
@@ -521,7 +521,7 @@ class CreateEventWhereActivity : AppCompatActivity(), WebViewToCEWhereMapKitFrag
         if (resultCode == Activity.RESULT_OK) {
             // Only a successful return from the details screen ends this screen, passing its
             // bundle on unchanged. Any other result keeps this screen open.
-            if (requestCode == 14 && data != null) {
+            if (requestCode == RequestCodeCEWhereDetailsActivity && data != null) {
                 val locationBundle = data.getBundleExtra("streetAddressBundle")
                 val finishIntent = Intent()
                 finishIntent.putExtra("streetAddressBundle", locationBundle)

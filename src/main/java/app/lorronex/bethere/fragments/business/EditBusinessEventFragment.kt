@@ -38,6 +38,8 @@ import androidx.fragment.app.FragmentTransaction
 import app.lorronex.bethere.MainActivity
 import app.lorronex.bethere.R
 import app.lorronex.bethere.activities.createevent.CreateEventStaffActivity
+import app.lorronex.bethere.activities.createevent.RequestCodeCreateEventStaffActivity
+import app.lorronex.bethere.activities.createevent.RequestCodeUnsplashActivity
 import app.lorronex.bethere.activities.createevent.createDrawableWithBorder
 import app.lorronex.bethere.activities.onboarding.Category
 import app.lorronex.bethere.activities.onboarding.GenderType
@@ -361,7 +363,7 @@ class EditBusinessEventFragment : Fragment(), EditEventGenderFragmentInterface,
             intent.putExtra("staffBundle", bundle)
             // Request code 61 is matched in onActivityResult. The list goes out under
             // "staffBundle" and comes back under "staffUsersBundle".
-            startActivityForResult(intent, 61)
+            startActivityForResult(intent, RequestCodeCreateEventStaffActivity)
         }
 
     }
@@ -446,7 +448,7 @@ class EditBusinessEventFragment : Fragment(), EditEventGenderFragmentInterface,
         bottomSheetView.findViewById<TextView>(R.id.unsplashPhotos_textView_BottomSheetPhotoOptions)
             .setOnClickListener {
                 startActivityForResult(
-                    UnsplashPickerActivity.getStartingIntent(requireActivity(), false), 123
+                    UnsplashPickerActivity.getStartingIntent(requireActivity(), false), RequestCodeUnsplashActivity
                 )
                 requireActivity().overridePendingTransition(
                     R.anim.slide_from_bottom,
@@ -529,7 +531,7 @@ class EditBusinessEventFragment : Fragment(), EditEventGenderFragmentInterface,
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 123 is the Unsplash picker launched from openPhotoOptions. Only the first
         // returned photo is used.
-        if (resultCode == Activity.RESULT_OK && requestCode == 123) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodeUnsplashActivity) {
             this.photoType = PhotoType.Unsplash
             bottomSheetDialog.dismiss()
             val photos = data?.getParcelableArrayListExtra<UnsplashPhoto>(
@@ -570,7 +572,7 @@ class EditBusinessEventFragment : Fragment(), EditEventGenderFragmentInterface,
         }
         // Replaces the whole staff list with what the staff screen returned. The database is only
         // updated on save.
-        if (resultCode == Activity.RESULT_OK && requestCode == 61 && data != null) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodeCreateEventStaffActivity && data != null) {
             val intentBundle = data.getBundleExtra("staffUsersBundle")
             this.staffUsers = intentBundle?.getSerializable("staffUsers") as ArrayList<User>
             if (staffUsers.isEmpty()) {

@@ -34,6 +34,7 @@ import androidx.fragment.app.FragmentActivity
 
 import app.lorronex.bethere.MainActivity
 import app.lorronex.bethere.R
+import app.lorronex.bethere.activities.login.RequestCodePhotoPicker
 import app.lorronex.bethere.currentUser
 import app.lorronex.bethere.events
 import app.lorronex.bethere.isOpeningFromCallbackOauth
@@ -244,7 +245,7 @@ companion object {
         editProfilePhoto.setOnClickListener {
             val intent = Intent(Intent.ACTION_GET_CONTENT)
             intent.type = "image/*"
-            startActivityForResult(intent, 230)
+            startActivityForResult(intent, RequestCodePhotoPicker)
         }
 
         nameEditText.addTextChangedListener(object : TextWatcher {
@@ -655,7 +656,7 @@ companion object {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode==230 && resultCode== Activity.RESULT_OK && data!=null){
+        if (requestCode==RequestCodePhotoPicker && resultCode== Activity.RESULT_OK && data!=null){
 
             selectedImageUri = data.data
             val selectedImageBitmap = MediaStore.Images.Media.getBitmap(requireActivity().contentResolver,selectedImageUri)

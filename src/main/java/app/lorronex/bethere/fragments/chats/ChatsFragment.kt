@@ -20,6 +20,7 @@ import app.lorronex.bethere.AccountType
 import app.lorronex.bethere.MainActivity
 import app.lorronex.bethere.R
 import app.lorronex.bethere.activities.createevent.CreateEventActivity
+import app.lorronex.bethere.activities.createevent.RequestCodeCreateEventActivity
 import app.lorronex.bethere.adapters.ChatsAdapter
 import app.lorronex.bethere.adapters.ChatsAdapterInterface
 import app.lorronex.bethere.currentUser
@@ -543,7 +544,7 @@ class ChatsFragment : Fragment(), ChatLogFragmentInterface, ChatsAdapterInterfac
 
         createEventButton.setOnClickListener {
             val intent = Intent(context, CreateEventActivity::class.java)
-            startActivityForResult(intent, 60)
+            startActivityForResult(intent, RequestCodeCreateEventActivity)
             (context as FragmentActivity).overridePendingTransition(R.anim.slide_from_bottom, R.anim.none)
 
         }

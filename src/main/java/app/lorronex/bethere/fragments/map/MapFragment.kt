@@ -51,6 +51,7 @@ import app.lorronex.bethere.MainActivity
 import app.lorronex.bethere.R
 import app.lorronex.bethere.UserNotificationInterface
 import app.lorronex.bethere.activities.createevent.CreateEventActivity
+import app.lorronex.bethere.activities.createevent.RequestCodeCreateEventActivity
 import app.lorronex.bethere.activities.onboarding.GenderType
 import app.lorronex.bethere.adapters.UpcomingMapEventsAdapter
 import app.lorronex.bethere.adapters.UpcomingMapEventsAdapterInterface
@@ -730,7 +731,7 @@ class MapFragment() : Fragment(),
         val createEventIntent = Intent(context, CreateEventActivity::class.java)
         val currentUserBundle = Bundle()
         createEventIntent.putExtra("currentUserBundle", currentUserBundle)
-        startActivityForResult(createEventIntent, 60)
+        startActivityForResult(createEventIntent, RequestCodeCreateEventActivity)
         (getContext() as FragmentActivity).overridePendingTransition(R.anim.slide_from_bottom, R.anim.none)
     }
 

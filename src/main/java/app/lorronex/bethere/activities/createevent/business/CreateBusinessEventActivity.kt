@@ -34,6 +34,10 @@ import app.lorronex.bethere.activities.createevent.CreateEventActivityTagActivit
 import app.lorronex.bethere.activities.createevent.CreateEventDescriptionActivity
 import app.lorronex.bethere.activities.createevent.CreateEventGenderActivity
 import app.lorronex.bethere.activities.createevent.CreateEventWhereActivity
+import app.lorronex.bethere.activities.createevent.RequestCodeCreateEventActivityTagActivity
+import app.lorronex.bethere.activities.createevent.RequestCodeCreateEventDescriptionActivity
+import app.lorronex.bethere.activities.createevent.RequestCodeCreateEventGenderActivity
+import app.lorronex.bethere.activities.createevent.RequestCodeCreateEventWhereActivity
 import app.lorronex.bethere.activities.createevent.createDrawableWithBorder
 import app.lorronex.bethere.activities.onboarding.Category
 import app.lorronex.bethere.activities.onboarding.GenderType
@@ -583,7 +587,7 @@ class CreateBusinessEventActivity : AppCompatActivity() {
             // null.
             activityTagBundle.putSerializable("activityTag", activityTag)
             createEventActivityTagActivity.putExtra("activityTagBundle", activityTagBundle)
-            activity.startActivityForResult(createEventActivityTagActivity, 20)
+            activity.startActivityForResult(createEventActivityTagActivity, RequestCodeCreateEventActivityTagActivity)
             activity.overridePendingTransition(R.anim.slide_from_bottom, R.anim.none)
         }
 
@@ -596,7 +600,7 @@ class CreateBusinessEventActivity : AppCompatActivity() {
             // list.
             surveyQuestionsBundle.putSerializable("surveyQuestions", surveyQuestions)
             createEventSurveyActivity.putExtra("surveyQuestionsBundle", surveyQuestionsBundle)
-            activity.startActivityForResult(createEventSurveyActivity, 21)
+            activity.startActivityForResult(createEventSurveyActivity, RequestCodeCreateEventSurveyActivity)
             activity.overridePendingTransition(R.anim.slide_from_bottom, R.anim.none)
         }
 
@@ -764,7 +768,7 @@ class CreateBusinessEventActivity : AppCompatActivity() {
             locationBundle.putSerializable("streetLatitude", streetLatitude)
             locationBundle.putSerializable("streetLongitude", streetLongitude)
             createEventWhereActivity.putExtra("locationBundle", locationBundle)
-            activity.startActivityForResult(createEventWhereActivity, 13)
+            activity.startActivityForResult(createEventWhereActivity, RequestCodeCreateEventWhereActivity)
             activity.overridePendingTransition(R.anim.slide_from_bottom, R.anim.none)
         }
 
@@ -773,7 +777,7 @@ class CreateBusinessEventActivity : AppCompatActivity() {
             val createEventGenderActivity =
                 Intent(activity, CreateEventGenderActivity::class.java)
             // No current value is sent, so the gender screen always opens without a preselection.
-            activity.startActivityForResult(createEventGenderActivity, 18)
+            activity.startActivityForResult(createEventGenderActivity, RequestCodeCreateEventGenderActivity)
             activity.overridePendingTransition(R.anim.slide_from_bottom, R.anim.none)
         }
 
@@ -784,7 +788,7 @@ class CreateBusinessEventActivity : AppCompatActivity() {
             val descriptionBundle = Bundle()
             descriptionBundle.putSerializable("eventDescription", eventDescription)
             createEventDescriptionActivity.putExtra("descriptionBundle", descriptionBundle)
-            activity.startActivityForResult(createEventDescriptionActivity, 17)
+            activity.startActivityForResult(createEventDescriptionActivity, RequestCodeCreateEventDescriptionActivity)
             activity.overridePendingTransition(R.anim.slide_from_bottom, R.anim.none)
         }
 
@@ -902,7 +906,7 @@ class CreateBusinessEventActivity : AppCompatActivity() {
             createBusinessEventPreviewActivity.putExtra("eventBundle", eventBundle)
             // The preview answers with request code 157. It can either finish the whole flow or
             // return a cover.
-            activity.startActivityForResult(createBusinessEventPreviewActivity, 157)
+            activity.startActivityForResult(createBusinessEventPreviewActivity, RequestCodeCreateBusinessEventPreviewActivity)
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.none)
         }
 
@@ -1089,7 +1093,7 @@ class CreateBusinessEventActivity : AppCompatActivity() {
         val bankAccountDetailsBundle = Bundle()
         bankAccountDetailsBundle.putSerializable("bankAccountDetails", bankAccountDetails)
         transferDetailsActivity.putExtra("bankAccountDetailsBundle", bankAccountDetailsBundle)
-        this.startActivityForResult(transferDetailsActivity, 70)
+        this.startActivityForResult(transferDetailsActivity, RequestCodeTransferDetailsActivity)
         this.overridePendingTransition(R.anim.slide_from_bottom, R.anim.none)
     }
 
@@ -1283,7 +1287,7 @@ class CreateBusinessEventActivity : AppCompatActivity() {
 
         // Only RESULT_OK is handled. A cancelled sub-screen leaves every field as it was.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 70 && data != null) {
+            if (requestCode == RequestCodeTransferDetailsActivity && data != null) {
                 val transferDetailsBundle = data.getBundleExtra("transferDetailsBundle")
                 // The result must contain a bank-details bundle. A missing bundle or value fails
                 // the non-null cast and throws.
@@ -1307,7 +1311,7 @@ class CreateBusinessEventActivity : AppCompatActivity() {
                 addBankInfoButton.text = this.getString(R.string.edit)
             }
 
-            if (requestCode == 20 && data != null) {
+            if (requestCode == RequestCodeCreateEventActivityTagActivity && data != null) {
                 val activityTagBundle = data.getBundleExtra("activityTagBundle")
                 // A null tag is allowed and shows the "no activity tag" chip.
                 activityTag = activityTagBundle?.getSerializable("activityTag") as Interest?
@@ -1315,14 +1319,14 @@ class CreateBusinessEventActivity : AppCompatActivity() {
                 updateActivityTagAppearance()
             }
 
-            if (requestCode == 21 && data != null) {
+            if (requestCode == RequestCodeCreateEventSurveyActivity && data != null) {
                 val surveyQuestionsBundle = data.getBundleExtra("surveyQuestionsBundle")
                 // Replaces the whole list. The counter shows its new size, for example "...: 3".
                 surveyQuestions = surveyQuestionsBundle?.getSerializable("surveyQuestions") as ArrayList<Question>
                 questionnaireTextView.text = getString(R.string.Questionnaire_questions) + ": " + surveyQuestions.size
             }
             
-            if (requestCode == 18 && data != null) {
+            if (requestCode == RequestCodeCreateEventGenderActivity && data != null) {
                 val genderTypeBundle = data.getBundleExtra("eventGenderBundle")
                 // Null or any other value shows the "all" label.
                 eventGenderType = genderTypeBundle?.getSerializable("eventGender") as GenderType?
@@ -1346,7 +1350,7 @@ class CreateBusinessEventActivity : AppCompatActivity() {
                 }
             }
 
-            if (requestCode == 13 && data != null) {
+            if (requestCode == RequestCodeCreateEventWhereActivity && data != null) {
                 // The result bundle is read from "streetAddressBundle", which is not the
                 // "locationBundle" key used when opening.
                 val locationBundle = data.getBundleExtra("streetAddressBundle")
@@ -1360,7 +1364,7 @@ class CreateBusinessEventActivity : AppCompatActivity() {
                 locationTextView.setTextColor(Color.WHITE)
             }
 
-            if (requestCode == 17 && data != null) {
+            if (requestCode == RequestCodeCreateEventDescriptionActivity && data != null) {
                 val eventDescriptionBundle = data.getBundleExtra("eventDescriptionBundle")
 
                 // The description must be present as a String, or the cast throws. An empty string
@@ -1376,7 +1380,7 @@ class CreateBusinessEventActivity : AppCompatActivity() {
                 }
             }
 
-            if (requestCode == 157 && data != null) {
+            if (requestCode == RequestCodeCreateBusinessEventPreviewActivity && data != null) {
                 val eventFinishedBundle = data.getBundleExtra("coverBundle")
                 // The preview must always send isEventFinished. A missing value fails the non-null
                 // Boolean cast.

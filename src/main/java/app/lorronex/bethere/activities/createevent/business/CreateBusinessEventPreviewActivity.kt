@@ -29,6 +29,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.lorronex.bethere.R
 import app.lorronex.bethere.currentUser
+import app.lorronex.bethere.activities.createevent.RequestCodeUnsplashActivity
 import app.lorronex.bethere.activities.createevent.createDrawableWithBorder
 import app.lorronex.bethere.activities.onboarding.Category
 import app.lorronex.bethere.activities.onboarding.GenderType
@@ -504,7 +505,7 @@ class CreateBusinessEventPreviewActivity : AppCompatActivity() {
                 // No permissions required to launch Unsplash Picker
                 startActivityForResult(
                     UnsplashPickerActivity.getStartingIntent(this, false),
-                    123
+                    RequestCodeUnsplashActivity
                 )
 
                 overridePendingTransition(R.anim.slide_from_bottom, R.anim.none)
@@ -725,7 +726,7 @@ class CreateBusinessEventPreviewActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == RESULT_OK) {
             when (requestCode) {
-                123 -> {
+                RequestCodeUnsplashActivity -> {
                     bottomSheetDialog.dismiss()
                     // Get the selected photos from the result intent
                     val selectedPhotos: ArrayList<UnsplashPhoto>? =

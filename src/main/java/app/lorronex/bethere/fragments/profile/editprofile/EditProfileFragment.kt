@@ -32,6 +32,7 @@ import app.lorronex.bethere.AccountType
 import app.lorronex.bethere.MainActivity
 import app.lorronex.bethere.R
 import app.lorronex.bethere.activities.createevent.FlexboxItemDecoration
+import app.lorronex.bethere.activities.login.RequestCodePhotoPicker
 import app.lorronex.bethere.activities.onboarding.GenderType
 import app.lorronex.bethere.activities.onboarding.Interest
 import app.lorronex.bethere.adapters.EditInterestAdapter
@@ -268,7 +269,7 @@ class EditProfileFragment : Fragment(),
             val intent = Intent(Intent.ACTION_GET_CONTENT)
             intent.type = "image/*"
             // Request code 230 must match the check in onActivityResult.
-            startActivityForResult(intent, 230)
+            startActivityForResult(intent, RequestCodePhotoPicker)
         }
 
         nameEditText.addTextChangedListener(object : TextWatcher {
@@ -683,7 +684,7 @@ class EditProfileFragment : Fragment(),
 
         // A cancelled picker or a result without data leaves the current photo and the disabled
         // save button untouched.
-        if (requestCode == 230 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == RequestCodePhotoPicker && resultCode == Activity.RESULT_OK && data != null) {
             selectedImageUri = data.data
 
             val bitmap = MediaStore.Images.Media.getBitmap(
