@@ -96,6 +96,8 @@ class EditBusinessEventFragmentTest {
         tap(edit, R.id.pricePaid_linearLayout_EditBusinessEventFragment)
         shown<EditTransferDetailsFragment>(activity).let {
             it.requireView().findViewById<EditText>(R.id.accountNumber_editText_EditTransferDetailsFragment).setText("999")
+            // a valid RUT whose check character is typed as a lowercase k
+            it.requireView().findViewById<EditText>(R.id.rut_editText_EditTransferDetailsFragment).setText("10.000.013-k")
             tap(it, R.id.save_button_EditTransferDetailsFragment)
         }
         tap(edit, R.id.save_button_EditBusinessEventFragment)
@@ -106,6 +108,7 @@ class EditBusinessEventFragmentTest {
         assertEquals("Plaza 2", read("user-posts/$ID/streetAddress"))
         assertEquals(listOf("Age?", "City?", "Size?"), (read("user-posts/$ID/surveyQuestions") as List<*>).filterNotNull().map { (it as Map<*, *>)["questionTitle"] })
         assertEquals("999", read("user-posts/$ID/ticketAccountNumber"))
+        assertEquals("10.000.013-k", read("user-posts/$ID/ticketAccountRut"))
         assertEquals("New description", read("user-posts-public/$ID/description"))
         AppHost.idleUntil { read("business-posts-geo/$ID/l") == listOf(-33.45, -70.66) }
         assertEquals(listOf(-33.45, -70.66), read("business-posts-geo/$ID/l"))
@@ -154,18 +157,5 @@ class EditBusinessEventFragmentTest {
         assertEquals(false, read("staff-users/$ID/$fan/accepted"))
         assertEquals(true, read("staff-users/$ID/$stef/accepted"))
         assertEquals(true, read("user-posts/$ID/staffUsers/$stef/accepted"))
-    }
-
-    @Test
-    fun hostSavesARutWhoseCheckCharacterIsALowercaseK() {
-        val (activity, edit) = openEditor()
-        tap(edit, R.id.pricePaid_linearLayout_EditBusinessEventFragment)
-        shown<EditTransferDetailsFragment>(activity).let {
-            it.requireView().findViewById<EditText>(R.id.rut_editText_EditTransferDetailsFragment).setText("10.000.013-k")
-            tap(it, R.id.save_button_EditTransferDetailsFragment)
-        }
-        tap(edit, R.id.save_button_EditBusinessEventFragment)
-        AppHost.idleUntil { read("user-posts/$ID/ticketAccountRut") == "10.000.013-k" }
-        assertEquals("10.000.013-k", read("user-posts/$ID/ticketAccountRut"))
     }
 }

@@ -160,11 +160,18 @@ class EventPageTest {
     @Test
     fun inviteFriendsToAPrivateEvent() {
         val host = Fixtures.user("hugo", signIn = false)
+        val gus = Fixtures.user("gus", signIn = false)
+        val bea = Fixtures.user("bea", signIn = false)
         val fran = Fixtures.user("fran", signIn = false)
         val me = Fixtures.user("mia")
         follow(me, fran)
         val name = unique("Cena privada")
-        val ev = hostedEvent(host, name, privacy = "Private", going = listOf(host, me))
+        val ev = hostedEvent(host, name, privacy = "Private", going = listOf(host, gus, me))
+        // another guest's request, which saving mine keeps
+        val now = System.currentTimeMillis()
+        FirebaseDatabase.getInstance().reference.updateChildren(mapOf(
+            "requested-invited-users/$ev/$bea/userWhoInvited/$gus" to now, "requested-invited-users/$ev/$bea/seen" to false,
+            "requested-invited-users-from-user/$gus/$ev/$bea" to now))
         val (main, page) = openFromChats(name)
         assertTrue(AppHost.idleUntil { app.lorronex.bethere.currentUserFriends.any { it.uid == fran } })
         page.requireView().findViewById<View>(R.id.invite_friends_button_FullEventFragment).performClick()
@@ -177,32 +184,6 @@ class EventPageTest {
         invite.requireView().findViewById<View>(R.id.done_textView_InviteFriendsFragment).performClick()
         assertTrue(AppHost.idleUntil { read("requested-invited-users/$ev/$fran/userWhoInvited/$me") != null })
         assertTrue(read("requested-invited-users-from-user/$me/$ev/$fran") != null)
-    }
-
-    @Test
-    fun savingMyInvitesKeepsAnotherGuestsRequest() {
-        val host = Fixtures.user("hugo", signIn = false)
-        val gus = Fixtures.user("gus", signIn = false)
-        val bea = Fixtures.user("bea", signIn = false)
-        val fran = Fixtures.user("fran", signIn = false)
-        val me = Fixtures.user("mia")
-        follow(me, fran)
-        val name = unique("Cena privada")
-        val ev = hostedEvent(host, name, privacy = "Private", going = listOf(host, gus, me))
-        val now = System.currentTimeMillis()
-        FirebaseDatabase.getInstance().reference.updateChildren(mapOf(
-            "requested-invited-users/$ev/$bea/userWhoInvited/$gus" to now, "requested-invited-users/$ev/$bea/seen" to false,
-            "requested-invited-users-from-user/$gus/$ev/$bea" to now))
-        val (main, page) = openFromChats(name)
-        assertTrue(AppHost.idleUntil { app.lorronex.bethere.currentUserFriends.any { it.uid == fran } })
-        page.requireView().findViewById<View>(R.id.invite_friends_button_FullEventFragment).performClick()
-        AppHost.idle()
-        val invite = top(main, InviteFriendsFragment::class.java)
-        val list = invite.requireView().findViewById<RecyclerView>(R.id.searchResults_recyclerView_InviteFriendsFragment)
-        assertTrue(AppHost.idleUntil { (list.adapter?.itemCount ?: 0) == 1 })
-        laidOut(list, 0).findViewById<View>(R.id.request_button_textView_UserRequestCell).performClick()
-        invite.requireView().findViewById<View>(R.id.done_textView_InviteFriendsFragment).performClick()
-        assertTrue(AppHost.idleUntil { read("requested-invited-users/$ev/$fran/userWhoInvited/$me") != null })
         assertEquals(now, read("requested-invited-users/$ev/$bea/userWhoInvited/$gus"))
     }
 

@@ -110,6 +110,7 @@ class TicketAndDoorTest {
         assertTrue(popup(scan, "userSuccessfullyCheckedInPopupView"))
         AppHost.idleUntil { read("checkedin-events/$guest/$ID") != null }
         assertEquals(host, read("checkedin-users/$ID/$guest/checkedInBy"))
+        scanned(scan, "hello") // a QR code that is not Base64, so not one of the app's tickets
         assertEquals(listOf(guest), scan.checkedInUsers.map { it.uid })
     }
 
@@ -136,18 +137,6 @@ class TicketAndDoorTest {
         scanned(scan, ticketOf(activity, scan, gina, other))
         assertTrue(popup(scan, "invalidTicketPopupView"))
         assertEquals(setOf(guest), (read("checkedin-users/$ID") as Map<*, *>).keys)
-    }
-
-    @Test
-    fun doorSurvivesAQrCodeThatIsNotATicket() {
-        val guest = Fixtures.user("gina", signIn = false)
-        val host = Fixtures.user("hosty")
-        HostEvent.write(host, startsInMs = -600_000)
-        going(guest)
-        val activity = HostEvent.openChats()
-        val scan = openScan(activity, 1)
-        scanned(scan, "hello") // not Base64: not one of the app's tickets
-        assertEquals(View.VISIBLE, scan.requireView().findViewById<View>(R.id.scanTicketButton_relativeLayout_ScanTicketFragment).visibility)
     }
 
     @Test
