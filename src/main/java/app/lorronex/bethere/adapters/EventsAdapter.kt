@@ -339,7 +339,7 @@ class EventsAdapter(private val mContext: Context,
         var red = cover.locationColorRed
         var green = cover.locationColorGreen
         var blue = cover.locationColorBlue
-        var alpha: Int = cover.eventNameColorAlpha?.let { (it * 255).toInt() } ?: 255
+        var alpha: Int = cover.locationColorAlpha?.let { (it * 255).toInt() } ?: 255
         if ((red != null) && (green != null) && (blue != null)) {
             val rgb = Color.rgb(red, green, blue)
             val rgbWithAlpha: Int = ColorUtils.setAlphaComponent(rgb, alpha)

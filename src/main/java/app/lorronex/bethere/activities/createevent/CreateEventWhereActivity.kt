@@ -411,12 +411,13 @@ class CreateEventWhereActivity : AppCompatActivity(), WebViewToCEWhereMapKitFrag
     @Throws(JSONException::class)
     override fun receiveSearchResults(searchArray: Array<String>?) {
 
-        // Cleared before the null check, so a null searchArray empties the list.
-        mPlaces?.clear()
+        // Parsed here, on the bridge thread; the list behind the adapter changes only on the main
+        // thread below. A null searchArray empties the list.
+        val places = ArrayList<Place>()
         if (mPlaces != null && searchArray != null) {
             for (searchResult in searchArray) {
-                // An entry that is not valid JSON throws JSONException out of this method. Entries
-                // parsed before it are already in mPlaces.
+                // An entry that is not valid JSON throws JSONException out of this method, and the
+                // list stays as it was.
                 val jsonObject = JSONObject(searchResult)
                 val addressLineUpper = jsonObject.optString("displayLines0")
                 val addressLineLower = jsonObject.optString("displayLines1")
@@ -429,14 +430,16 @@ class CreateEventWhereActivity : AppCompatActivity(), WebViewToCEWhereMapKitFrag
                     addressLineLower,
                     latitude,
                     longitude)
-                mPlaces?.add(place)
+                places.add(place)
             }
         }
 
-        // The adapter is notified on the main dispatcher, so this callback may arrive on any
-        // thread.
+        // The list is replaced and the adapter notified on the main dispatcher, so this callback
+        // may arrive on any thread.
         lifecycleScope.launch {
             withContext(Dispatchers.Main) {
+                mPlaces?.clear()
+                mPlaces?.addAll(places)
                 ceWhereAdapter?.notifyDataSetChanged()
             }
         }

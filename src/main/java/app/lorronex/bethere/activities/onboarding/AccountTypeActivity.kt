@@ -44,6 +44,8 @@ class AccountTypeActivity : AppCompatActivity() {
 
     var accountType: AccountType = AccountType.Person
     var isShowingAfterFacebook = false
+    // The last code found valid; it is passed on and marked taken once the account is saved.
+    private var businessCode: String? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -96,6 +98,7 @@ class AccountTypeActivity : AppCompatActivity() {
             checkIfBusinessCodeIsValid(code) {isValid ->
                 if (isValid) {
 
+                    businessCode = code
                     Toast.makeText(this, getString(R.string.toast_valid_code), Toast.LENGTH_SHORT).show()
                     enableNextButton()
 
@@ -228,6 +231,7 @@ class AccountTypeActivity : AppCompatActivity() {
     private fun openNameActivity() {
         val intent = Intent(this, NameActivity::class.java)
         intent.putExtra("accountType", accountType.name)
+        if (accountType == AccountType.Business) intent.putExtra("businessCode", businessCode)
         startActivity(intent)
     }
 

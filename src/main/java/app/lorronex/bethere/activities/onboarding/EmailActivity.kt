@@ -143,6 +143,7 @@ class EmailActivity: AppCompatActivity() {
                 intent.putExtra("profileImageUriString", profileImageUriString)
                 intent.putExtra("username", username)
                 intent.putExtra("email", emailText)
+                intent.putExtra("businessCode", this.intent.getStringExtra("businessCode"))
                 // Person extras are forwarded under the same keys they arrived with.
                 if (accountType == AccountType.Person) {
                     intent.putExtra("birthDay", birthDay)

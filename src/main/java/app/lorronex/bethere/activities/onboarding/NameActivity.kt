@@ -147,6 +147,7 @@ class NameActivity : AppCompatActivity() {
                     Intent(this, ProfilePhotoActivity::class.java).apply {
                         putExtra("accountType", accountType.name)
                         putExtra("name", name)
+                        putExtra("businessCode", this@NameActivity.intent.getStringExtra("businessCode"))
                     }
                 startActivity(intent)
             }

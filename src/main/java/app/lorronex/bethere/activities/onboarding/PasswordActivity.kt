@@ -314,6 +314,7 @@ class PasswordActivity : AppCompatActivity() {
                 val usersRef = FirebaseDatabase.getInstance().reference.child("users")
                 usernameTask.onSuccessTask { usersRef.updateChildren(finalData) }
                     .addOnSuccessListener {
+                        intent.getStringExtra("businessCode")?.let { databaseRef.child("business-codes").child(it).setValue("taken") }
                         val currentLocale = Locale.getDefault().language
                         // Sets the language of the verification email to the device language, for
                         // example "de".

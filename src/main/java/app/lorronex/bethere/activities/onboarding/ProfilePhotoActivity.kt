@@ -242,6 +242,7 @@ class ProfilePhotoActivity : AppCompatActivity() {
 
             // PASS profileimage
             intent.putExtra("profileImageUriString", profileImageUriString)
+            intent.putExtra("businessCode", this.intent.getStringExtra("businessCode"))
 
             startActivity(intent)
         }

@@ -197,6 +197,7 @@ class UsernameActivity: AppCompatActivity() {
             intent.putExtra("name", name)
             intent.putExtra("profileImageUriString", profileImageUriString)
             intent.putExtra("username", username)
+            intent.putExtra("businessCode", this.intent.getStringExtra("businessCode"))
             if (accountType == AccountType.Person) {
                 intent.putExtra("birthDay", birthDay)
                 intent.putExtra("birthMonth", birthMonth)
@@ -331,6 +332,7 @@ class UsernameActivity: AppCompatActivity() {
 
                 val firebaseAuth = FirebaseAuth.getInstance()
                 usernameTask.onSuccessTask { userSettingsRef.updateChildren(userUpdate) }.addOnSuccessListener {
+                    intent.getStringExtra("businessCode")?.let { FirebaseDatabase.getInstance().reference.child("business-codes").child(it).setValue("taken") }
                     progressDialog.dismiss()
                     val i = Intent(this, MainActivity::class.java)
                     // Clearing the task keeps Back from returning to the onboarding screens.

@@ -563,6 +563,7 @@ companion object {
                     onAccountDeletedSuccessfully()
                 } else {
                     Log.d("EditBusinessProfile", "Failed to delete user account")
+                    context?.let { Toast.makeText(it, task.exception?.localizedMessage ?: it.getString(R.string.unexpected_error), Toast.LENGTH_LONG).show() }
                 }
             }
         }

@@ -35,6 +35,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import java.io.File
 import java.net.URL
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -105,7 +106,9 @@ class CreateEventTest {
         val bridge = page.getJavascriptInterface("CEWhere_Android") as CEWhereMapKitWebViewInterface
         bridge.isMapLoaded("true")
         type(where, R.id.searchBar_editText_CreateEventWhereActivity, "plaza")
-        bridge.getSearchResult(arrayOf("""{"displayLines0":"Plaza de Armas","displayLines1":"Santiago, Chile","lat":-33.4378,"long":-70.6505}"""))
+        // the page answers on its bridge thread; the list shown changes only on the main thread
+        thread { bridge.getSearchResult(arrayOf("""{"displayLines0":"Plaza de Armas","displayLines1":"Santiago, Chile","lat":-33.4378,"long":-70.6505}""")) }.join()
+        assertEquals(0, where.findViewById<RecyclerView>(R.id.recycler_view_CreateEventWhereActivity).adapter!!.itemCount)
         AppHost.idle()
         row(where.findViewById(R.id.recycler_view_CreateEventWhereActivity), 0).performClick()
         bridge.getLatLong("-33.4378", "-70.6505", "nothing found")   // the page reports the centred pin

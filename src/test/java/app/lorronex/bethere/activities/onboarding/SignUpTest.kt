@@ -226,6 +226,7 @@ class SignUpTest {
         @Suppress("UNCHECKED_CAST") val user = read("users/$uid") as Map<String, Any?>
         assertEquals("Business", user["accountType"])
         assertEquals(setOf("uid", "username", "name", "email", "accountType", "fcmTokens", "operatingSystem"), user.keys)
+        assertTrue(AppHost.idleUntil { read("business-codes/BAR2024") == "taken" })
     }
 
     @Test

@@ -1,7 +1,9 @@
 package app.lorronex.bethere.fragments.business
 
+import android.Manifest
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -23,10 +25,13 @@ import app.lorronex.bethere.fragments.business.editevent.EditTransferDetailsFrag
 import app.lorronex.bethere.fragments.fullevent.EventFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -67,7 +72,8 @@ class EditBusinessEventFragmentTest {
 
     @Test
     fun hostEditsTheEventFromItsPage() {
-        val (activity, edit) = openEditor()
+        // the location permission is held, but the device has no last known location
+        val (activity, edit) = openEditor { shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION) }
         tap(edit, R.id.linearLayout_description_EditBusinessEventFragment)
         shown<EditEventDescriptionFragment>(activity).let {
             it.requireView().findViewById<EditText>(R.id.description_editText_EditEventDescriptionFragment).setText("New description")
@@ -84,6 +90,8 @@ class EditBusinessEventFragmentTest {
         }
         tap(edit, R.id.linearLayout_location_EditBusinessEventFragment)
         shown<EditEventLocationFragment>(activity).let {
+            val page = shadowOf(it.requireView().findViewById<WebView>(R.id.webView_EditEventLocationFragment))
+            assertNotNull(page.lastLoadDataWithBaseURL)   // the map page is loaded
             HostEvent.field<CEWhereMapKitWebViewInterface>(it, "ceWhereMapKitWebViewInterface").getLatLong("-33.45", "-70.66", "Plaza 2")
             AppHost.idle(200)
             tap(it, R.id.next_button_EditEventLocationFragment)

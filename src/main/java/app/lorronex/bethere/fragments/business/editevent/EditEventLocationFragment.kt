@@ -248,8 +248,9 @@ class EditEventLocationFragment : Fragment(),
                         object : TimerTask() {
                             override fun run() {
                                 // The task runs on the Timer's own thread, and the WebView may
-                                // only be touched from the UI thread.
-                                requireActivity().runOnUiThread {
+                                // only be touched from the UI thread. Once the fragment has left
+                                // its activity, the search is dropped.
+                                activity?.runOnUiThread {
                                     // Get Search text and SearchAutocompleteWithText on JS
                                     val searchedText: String =
                                         s.toString().lowercase(Locale.getDefault())
@@ -320,8 +321,9 @@ class EditEventLocationFragment : Fragment(),
             fragmentTransaction.commit()
         }
 
-        // loadWebView is called only when the permission is held and a last known network location
-        // exists. Every other branch leaves the WebView without a page here.
+        // loadWebView is called here only when the permission is held and a last known network
+        // location exists. Every other branch requests the permission, and a grant loads the map in
+        // onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
             != PackageManager.PERMISSION_GRANTED) {
             Log.d("createeventwhere", "1 onViewCreated: permission has not been granted")
@@ -395,6 +397,24 @@ class EditEventLocationFragment : Fragment(),
         return view
     }
 
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<String>,
+        grantResults: IntArray
+    ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == MY_PERMISSIONS_REQUEST_LOCATION) {
+            // The page's pending geolocation request gets the answer, and a grant loads the map at
+            // the chosen coordinates, with or without a user location.
+            if (grantResults.contains(PackageManager.PERMISSION_GRANTED)) {
+                mGeoLocationCallback?.invoke(mGeoLocationRequestOrigin, true, false)
+                loadWebView()
+            } else {
+                mGeoLocationCallback?.invoke(mGeoLocationRequestOrigin, false, false)
+            }
+        }
+    }
+
     private fun loadWebView() {
         val inputStream =
             requireActivity().assets.open("CEWhereMapKitWebView.html")
@@ -453,12 +473,12 @@ class EditEventLocationFragment : Fragment(),
 
     /**
      * Each call replaces the previous results, and null results leave the list empty. A malformed
-     * entry throws JSONException and ends the loop, keeping the entries already added. Missing
-     * text keys become "" and missing coordinates become NaN.
+     * entry throws JSONException and ends the loop, leaving the list as it was. Missing text keys
+     * become "" and missing coordinates become NaN.
      */
     @Throws(JSONException::class)
     override fun receiveSearchResults(searchResults: Array<String>?) {
-        mPlaces?.clear()
+        val places = ArrayList<Place>()
         if (mPlaces != null && searchResults != null) {
             for (item in searchResults) {
                 val jsonObject = JSONObject(item)
@@ -467,13 +487,16 @@ class EditEventLocationFragment : Fragment(),
                 val lat = jsonObject.optDouble("lat")
                 val lon = jsonObject.optDouble("long")
                 val place = Place(name, address, lat, lon)
-                mPlaces?.add(place)
+                places.add(place)
             }
         }
 
-        // The adapter is notified on the main thread, as RecyclerView requires.
+        // The list is replaced and the adapter notified on the main thread, as RecyclerView
+        // requires; the page's bridge calls in on its own thread.
         lifecycleScope.launch {
             withContext(Dispatchers.Main) {
+                mPlaces?.clear()
+                mPlaces?.addAll(places)
                 ceWhereAdapter?.notifyDataSetChanged()
             }
         }

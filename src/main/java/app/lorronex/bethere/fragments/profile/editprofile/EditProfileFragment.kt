@@ -573,12 +573,13 @@ class EditProfileFragment : Fragment(),
     fun deleteUserFromFirebase() {
         val currentFirebaseUser = FirebaseAuth.getInstance().currentUser
 
-        // Only a successful delete leads to sign-out and restart. A failure is only logged.
+        // Only a successful delete leads to sign-out and restart. A failure is logged and shown.
         currentFirebaseUser?.delete()?.addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 onAccountDeletedSuccessfully()
             } else {
                 Log.d("EditProfile", "Failed to delete user account")
+                context?.let { Toast.makeText(it, task.exception?.localizedMessage ?: it.getString(R.string.unexpected_error), Toast.LENGTH_LONG).show() }
             }
         }
     }
